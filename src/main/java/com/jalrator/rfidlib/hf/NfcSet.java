@@ -1,0 +1,17 @@
+package com.jalrator.rfidlib.hf;
+
+import android.content.Context;
+
+import com.jalrator.rfidlib.comm.SetupReadWrite;
+import com.jalrator.rfidlib.rfid.based.BaseSet;
+
+public class NfcSet extends BaseSet {
+
+    @Override
+    public void setupReadWrite(Context context, boolean bDefaultEnabled) {
+        super.setupReadWrite(context, bDefaultEnabled);
+
+        // Passes BaseSet's class name rather than this subclass's, after the base setup has run.
+        new SetupReadWrite(context, bDefaultEnabled, BaseSet.class.getName());
+    }
+}
