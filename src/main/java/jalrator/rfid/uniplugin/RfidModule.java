@@ -61,7 +61,7 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
 
     static final int RT_GET_PERMITS = 2000;
     private static final boolean DEBUG = true;
-    private static RfidSystem rfidSystem;
+    static RfidSystem rfidSystem;
     private static final String[] arrayPermission = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,

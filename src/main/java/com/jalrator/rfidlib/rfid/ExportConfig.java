@@ -28,8 +28,8 @@ public class ExportConfig implements ISettingEven {
     /**
      * Line and column separators are final and are not part of the stored settings.
      */
-    public final String EXPORT_FILE_NEW_LINE = "\r\n";
-    public final String EXPORT_FILE_COL_SPC = "\t";
+    public final String EXPORT_FILE_EOF = "\r\n";
+    public final String EXPORT_FILE_TAB = "\t";
 
     @Override
     public void OnSetupUpdate(SetupReadWrite sr) {

@@ -166,7 +166,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         } else {
             System.err.println("===> reader type is (null)");
         }
-        item = pb.get("");
+        item = pb.get("ch");
         if (item != null) {
             getReader().setChannels(item.getIntValue());
         }
@@ -370,7 +370,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
 
                 IRfidEvent event = reader.getEvent();
                 if (event != null) {
-                    event.OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY, null, item);
+                    event.OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY, null, tag);
                 }
                 return false;   //返回不符合要求
             }

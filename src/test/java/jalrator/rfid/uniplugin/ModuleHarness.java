@@ -1,0 +1,128 @@
+package jalrator.rfid.uniplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.reader.ReaderStandIn;
+
+/**
+ * Plays the uni-app host for the module tests: a page over a Robolectric Activity that records
+ * every global event and callback, and the reader stand-in in-process.
+ */
+public abstract class ModuleHarness {
+
+    /** Global events and callback calls as "name" plus the map handed over. */
+    protected final List<Object[]> seen = Collections.synchronizedList(new ArrayList<Object[]>());
+    protected Activity activity;
+    protected RfidModule module;
+    protected ReaderStandIn reader;
+
+    protected RfidModule newModule() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UniSDKInstance base = HostExample.page(activity);
+        module = new RfidModule();
+        module.mUniSDKInstance = new UniSDKInstance() {
+            public Context getContext() {
+                return base.getContext();
+            }
+
+            public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
+                seen.add(new Object[]{eventName, params});
+            }
+        };
+        return module;
+    }
+
+    protected UniJSCallback callback(String name) {
+        return new UniJSCallback() {
+            public void invoke(Object data) {
+                seen.add(new Object[]{name, data});
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                invoke(data);
+            }
+        };
+    }
+
+    protected static JSONObject json(String text) {
+        return JSON.parseObject(text);
+    }
+
+    /** Starts a stand-in R2000 reader with these tags and inits the module on it over TCP. */
+    protected JSONObject initTcp(String readerConfig, String... tags) throws Exception {
+        reader = new ReaderStandIn("R2000", Arrays.asList(tags));
+        int port = reader.listenTcp(0);
+        newModule();
+        JSONObject ret = module.rfidSystemInit(json("{\"rfid\":\"" + readerConfig + "\",\"port\":\"TCP#ip='127.0.0.1',port=" + port + "\"}"), callback("init"));
+        waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_CONNECTED") > 0, 5000);
+        return ret;
+    }
+
+    /** Maps handed to name whose key holds value. */
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, Object>> find(String name, String key, Object value) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        synchronized (seen) {
+            for (Object[] item : seen) {
+                if (!item[0].equals(name)) continue;
+                Map<String, Object> map = (Map<String, Object>) item[1];
+                if (key == null || String.valueOf(value).equals(String.valueOf(map.get(key)))) list.add(map);
+            }
+        }
+        return list;
+    }
+
+    protected int count(String name, String key, Object value) {
+        return find(name, key, value).size();
+    }
+
+    protected int commands(int code) {
+        synchronized (reader.commands) {
+            return Collections.frequency(reader.commands, code);
+        }
+    }
+
+    /** Runs the main looper in real time until the condition holds; false on time-out. */
+    protected static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            if (condition.getAsBoolean()) return true;
+            pump(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    protected static void pump(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread.sleep(ms);
+    }
+
+    @After
+    public void release() throws Exception {
+        if (RfidModule.rfidSystem != null) {
+            RfidModule.rfidSystem.Release();
+            RfidModule.rfidSystem = null;
+        }
+        if (reader != null) reader.close();
+    }
+}
