@@ -72,10 +72,14 @@ public abstract class ModuleHarness {
     /** Starts a stand-in R2000 reader with these tags and inits the module on it over TCP. */
     protected JSONObject initTcp(String readerConfig, String... tags) throws Exception {
         reader = new ReaderStandIn("R2000", Arrays.asList(tags));
-        int port = reader.listenTcp(0);
+        return init(readerConfig, "TCP#ip='127.0.0.1',port=" + reader.listenTcp(0));
+    }
+
+    /** Inits the module from the two config strings and waits for the port to connect. */
+    protected JSONObject init(String readerConfig, String portConfig) throws Exception {
         newModule();
-        JSONObject ret = module.rfidSystemInit(json("{\"rfid\":\"" + readerConfig + "\",\"port\":\"TCP#ip='127.0.0.1',port=" + port + "\"}"), callback("init"));
-        waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_CONNECTED") > 0, 5000);
+        JSONObject ret = module.rfidSystemInit(json("{\"rfid\":\"" + readerConfig + "\",\"port\":\"" + portConfig + "\"}"), callback("init"));
+        waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_CONNECTED") + count("OnPortEvent", "portEven", "PORT_EVENT_CONNECT_FAILED") > 0, 5000);
         return ret;
     }
 

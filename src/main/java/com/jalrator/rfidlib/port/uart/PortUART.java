@@ -91,6 +91,16 @@ public class PortUART extends PortBase{
 	{
 		return mPort;
 	}
+
+	/**
+	 * The index chosen by the caller (RfidModule's rfidConnect) picks the device when no path is set.
+	 */
+	@Override
+	public void setIndex(int index)
+	{
+		super.setIndex(index);
+		mPort = index;
+	}
 	
 	public void setBaudrate(int baudrate)
 	{
