@@ -188,7 +188,7 @@ public class SettingUtils {
             for (int i = 0; i < listText.size(); i++) {
                 int id = listText.get(i);
                 View item = activity.findViewById(id);
-                if (item instanceof TextView) {
+                if (item instanceof TextView && !(item instanceof Switch)) {
                     TextView v = (TextView) item;
                     try {
                         // The current text is the default, so a missing key keeps what the view

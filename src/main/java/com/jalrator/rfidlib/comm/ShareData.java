@@ -10,7 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 public class ShareData {
@@ -84,6 +88,17 @@ public class ShareData {
                 break;
             case SHARED_DRAWABLE: // 分享图片
                 intent.setType("image/*");
+                if (bitmap != null) {
+                    // The image goes as a file the receiver may read, as shareFile sends files.
+                    File image = new File(mContext.getCacheDir(), "share.png");
+                    try (FileOutputStream out = new FileOutputStream(image)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, SDK.RFID_FILE_PROVIDER, image));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 break;
 
             case SHARED_FILE:
@@ -96,7 +111,7 @@ public class ShareData {
 
         // This flag is needed because mContext may not be an Activity, and starting an activity
         // from a non-Activity context requires a new task.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!packageName.isEmpty()) {
             // The intent targets the named activity directly, so it goes only to that app.
             intent.setComponent(new ComponentName(packageName, packageUI));
@@ -137,6 +152,7 @@ public class ShareData {
 
         if(Build.VERSION.SDK_INT>=24){
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            uri = FileProvider.getUriForFile(mContext, SDK.RFID_FILE_PROVIDER, file);
         }else {
             uri = Uri.fromFile(file);
         }
@@ -144,10 +160,10 @@ public class ShareData {
 
         // File shares always use the generic binary type.
         intent.setType("application/octet-stream");
-
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);// 分享的主题
         intent.putExtra(Intent.EXTRA_TEXT, "...");// 分享的内容
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!packageName.isEmpty()) {
             intent.setComponent(new ComponentName(packageName, packageUI));
             mContext.startActivity(intent);

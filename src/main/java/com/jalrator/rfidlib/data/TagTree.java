@@ -160,11 +160,11 @@ public class TagTree implements ISettingEven {
         return (this.root.getCount() > 0);
     }
 
-    /* 自动删除已经不存在的标签，此功能尚不完善，主要是因为计数问题
+    /* 自动删除已经不存在的标签
      * */
     public boolean doAutoRemove(TagNode node, List<TagItem> list) {
-        for (TagNode e : node.list) {
-            if (e.list != null) {
+        for (TagNode e : new ArrayList<>(node.list)) {
+            if (!e.isEnd()) {
                 if (e.list.size() > 0) {
                     doAutoRemove(e, list);
                 }

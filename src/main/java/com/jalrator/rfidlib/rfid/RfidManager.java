@@ -566,12 +566,12 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
 
                     //创建标题
                     if (exportConfig.EXPORT_FILE_IDX) sb.append("IDX" + exportConfig.EXPORT_FILE_TAB);//编号先导出
-                    if (exportConfig.EXPORT_FILE_PC) sb.append("");
-                    if (exportConfig.EXPORT_FILE_EPC) sb.append("");
-                    if (exportConfig.EXPORT_FILE_TID) sb.append("");
-                    if (exportConfig.EXPORT_FILE_USR) sb.append("");
-                    if (exportConfig.EXPORT_FILE_CRC) sb.append("");
-                    if (exportConfig.EXPORT_FILE_ANT) sb.append("");
+                    if (exportConfig.EXPORT_FILE_PC) sb.append("PC" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_EPC) sb.append("EPC" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_TID) sb.append("TID" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_USR) sb.append("USR" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_CRC) sb.append("CRC" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_ANT) sb.append("ANT" + exportConfig.EXPORT_FILE_TAB);
                     if (exportConfig.EXPORT_FILE_RSSI) sb.append("RSSI" + exportConfig.EXPORT_FILE_TAB);
                     if (exportConfig.EXPORT_FILE_CNT) sb.append("CNT" + exportConfig.EXPORT_FILE_TAB);
                     if (exportConfig.EXPORT_FILE_TIME) sb.append("TIME" + exportConfig.EXPORT_FILE_TAB);
@@ -579,28 +579,28 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
 
                     int idx = 0;
                     for (TagItem ti : list) {
-                        if (exportConfig.EXPORT_FILE_IDX) sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ++idx));//编号先导出
+                        if (exportConfig.EXPORT_FILE_IDX) sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, ++idx));//编号先导出
                         if (exportConfig.EXPORT_FILE_PC)
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ti.pc & 0xFFFF));
+                            sb.append(String.format("%04X" + exportConfig.EXPORT_FILE_TAB, ti.pc & 0xFFFF));
                         if (exportConfig.EXPORT_FILE_EPC)
-                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getTextEpc()));
+                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "%s" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getTextEpc()));
                         if (exportConfig.EXPORT_FILE_TID)
-                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getTextTidMsb()));
+                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "%s" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getTextTidMsb()));
                         if (exportConfig.EXPORT_FILE_USR)
-                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getTextUsrMsb()));
+                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "%s" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getTextUsrMsb()));
                         if (exportConfig.EXPORT_FILE_CRC)
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ti.crc & 0xFFff));
+                            sb.append(String.format("%04X" + exportConfig.EXPORT_FILE_TAB, ti.crc & 0xFFff));
                         if (exportConfig.EXPORT_FILE_ANT)
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ti.ant));
+                            sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, ti.ant));
                         if (exportConfig.EXPORT_FILE_RSSI)
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ti.rssi));
+                            sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, ti.rssi));
                         if (exportConfig.EXPORT_FILE_CNT)
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ti.count));
+                            sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, ti.count));
                         if (exportConfig.EXPORT_FILE_TIME)
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ti.time));
+                            sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, ti.time));
                         sb.append(exportConfig.EXPORT_FILE_EOF);
                     }
-                    fos.write(new byte[]{});
+                    fos.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
                     fos.write(sb.toString().getBytes(StandardCharsets.UTF_16LE));
                     fos.flush();
                     fos.close();
@@ -643,12 +643,12 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
 
                     //创建标题
                     if (exportConfig.EXPORT_FILE_IDX) sb.append("IDX" + exportConfig.EXPORT_FILE_TAB);//编号先导出
-                    if (exportConfig.EXPORT_FILE_PC) sb.append("");
-                    if (exportConfig.EXPORT_FILE_EPC) sb.append("");
-                    if (exportConfig.EXPORT_FILE_TID) sb.append("");
-                    if (exportConfig.EXPORT_FILE_USR) sb.append("");
-                    if (exportConfig.EXPORT_FILE_CRC) sb.append("");
-                    if (exportConfig.EXPORT_FILE_ANT) sb.append("");
+                    if (exportConfig.EXPORT_FILE_PC) sb.append("PC" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_EPC) sb.append("EPC" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_TID) sb.append("TID" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_USR) sb.append("USR" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_CRC) sb.append("CRC" + exportConfig.EXPORT_FILE_TAB);
+                    if (exportConfig.EXPORT_FILE_ANT) sb.append("ANT" + exportConfig.EXPORT_FILE_TAB);
                     if (exportConfig.EXPORT_FILE_RSSI) sb.append("RSSI" + exportConfig.EXPORT_FILE_TAB);
                     if (exportConfig.EXPORT_FILE_CNT) sb.append("CNT" + exportConfig.EXPORT_FILE_TAB);
                     if (exportConfig.EXPORT_FILE_TIME) sb.append("TIME" + exportConfig.EXPORT_FILE_TAB);
@@ -659,15 +659,15 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                     int idx = 0;
                     for (TagNode ti : list2) {
                         if (ti.tag instanceof TagNode) {
-                            if (exportConfig.EXPORT_FILE_IDX) sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, ++idx));//编号先导出
+                            if (exportConfig.EXPORT_FILE_IDX) sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, ++idx));//编号先导出
                             for (int i = 0; i < ti.level; i++) {
                                 sb.append(exportConfig.EXPORT_FILE_TAB);
                             }
-                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getName()));
+                            sb.append(String.format(exportConfig.EXPORT_TEXT_PREFIX + "%s" + exportConfig.EXPORT_TEXT_ENDFIX + exportConfig.EXPORT_FILE_TAB, ti.getName()));
                         }
                         if (ti.tag instanceof TagNode) {
                             TagNode tn = (TagNode) ti.tag;
-                            sb.append(String.format("" + exportConfig.EXPORT_FILE_TAB, tn.getCount()));
+                            sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, tn.getCount()));
                         } else if (ti.tag instanceof TagItem) {
                             TagItem tn = (TagItem) ti.tag;
                             sb.append("");
@@ -680,7 +680,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                             sb.append(exportConfig.EXPORT_FILE_EOF);
                         }
                     }
-                    fos.write(new byte[]{});
+                    fos.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
                     fos.write(sb.toString().getBytes(StandardCharsets.UTF_16LE));
                     fos.flush();
                     fos.close();
