@@ -9,7 +9,6 @@ import com.jalrator.rfidlib.rfid.r2000.RfidR2KErr;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
 import com.jalrator.rfidlib.rfid.types.ELockType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -18,7 +17,6 @@ class R2000Protocol implements ReaderStandIn.Protocol {
     private static final int STOP_ROUND = 255;
 
     private final ReaderStandIn reader;
-    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     R2000Protocol(ReaderStandIn reader) {
         this.reader = reader;
@@ -43,23 +41,19 @@ class R2000Protocol implements ReaderStandIn.Protocol {
     }
 
     @Override
-    public void receive(byte[] data, int len, ReaderStandIn.Link out) throws IOException {
-        pending.write(data, 0, len);
-        byte[] buf = pending.toByteArray();
-        int pos = 0;
-        while (pos < buf.length) {
-            if ((buf[pos] & 0xFF) != 0xA0) { pos++; continue; }
-            if (pos + 1 >= buf.length) break;
-            int end = pos + (buf[pos + 1] & 0xFF) + 2;
-            if (end > buf.length) break;
-            if (checksum(buf, pos, end - pos - 1) != buf[end - 1]) { pos++; continue; }
-            byte[] payload = new byte[end - pos - 5];
-            System.arraycopy(buf, pos + 4, payload, 0, payload.length);
-            answer(buf[pos + 3] & 0xFF, payload, out);
-            pos = end;
-        }
-        pending.reset();
-        pending.write(buf, pos, buf.length - pos);
+    public int frameLength(byte[] buf, int pos, int end) {
+        if ((buf[pos] & 0xFF) != 0xA0) return 0;
+        if (pos + 1 >= end) return -1;
+        int n = (buf[pos + 1] & 0xFF) + 2;
+        if (pos + n > end) return -1;
+        return checksum(buf, pos, n - 1) == buf[pos + n - 1] ? n : 0;
+    }
+
+    @Override
+    public void answer(byte[] frame, ReaderStandIn.Link out) throws IOException {
+        byte[] payload = new byte[frame.length - 5];
+        System.arraycopy(frame, 4, payload, 0, payload.length);
+        answer(frame[3] & 0xFF, payload, out);
     }
 
     private void status(ReaderStandIn.Link out, int cmd, int code) throws IOException {

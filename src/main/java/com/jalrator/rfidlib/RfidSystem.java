@@ -1022,6 +1022,8 @@ public class RfidSystem  implements  ISettingEven {
         portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
         manager.remove(tag);
 
+        resume();
+
         // Always returns true; it only reports that the commands were queued.
         return true;
     }
@@ -1064,6 +1066,8 @@ public class RfidSystem  implements  ISettingEven {
             portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
             portWrite(cmd.rfid_lock(cmd.mAccessPassword, ELockArea.LOCK_AREA_EPC, ELockType.LOCK_TYPE_OTP_LOCK), true);
         }
+
+        portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
 
         resume();
     }
@@ -1137,6 +1141,8 @@ public class RfidSystem  implements  ISettingEven {
 
         portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
         manager.remove(tag);
+
+        resume();
 
         // Always returns true, whatever the reader later reports.
         return true;

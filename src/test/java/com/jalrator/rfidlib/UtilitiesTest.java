@@ -60,7 +60,7 @@ public class UtilitiesTest {
         return new TagItem(-50, (short) 0x3000, epc, TagItem.makeCrc((short) 0x3000, epc), 1);
     }
 
-    static String readExport(String path) throws Exception {
+    public static String readExport(String path) throws Exception {
         byte[] data = Files.readAllBytes(new File(path).toPath());
         assertEquals((byte) 0xFF, data[0]);
         assertEquals((byte) 0xFE, data[1]);

@@ -83,7 +83,7 @@ public class NfcAck {
                 result.posHead = i;
                 if ((i + 5) > pipe.size()) return null;
                 result.posLen = (pipe.getAt(i + 1) & 0xFF);
-                if ((i + result.posLen + 5) > pipe.size())
+                if ((i + result.posLen + 6) > pipe.size())
                     return null;
 
                 // The checksum covers head, length, cmd, error and data, which is length + 4
@@ -116,7 +116,7 @@ public class NfcAck {
         if ((index + 5) > pipe.size()) return 0;
 
         int length = (pipe.getAt(index + 1) & 0xFF);
-        if ((index + length + 5) > pipe.size())
+        if ((index + length + 6) > pipe.size())
             return 0;
 
         byte cmd = pipe.getAt(index + 2);
@@ -165,9 +165,9 @@ public class NfcAck {
         {
             ITagEvent tagEvent = br.ack.getTagEvent();
 
-            // A uid reply yields a TagItem and a read reply an NfcTag. Each goes to its own tag
-            // callback before the generic response.
-            if (ret instanceof TagItem)
+            // A uid reply without error yields a TagItem and a read reply an NfcTag. Each goes to
+            // its own tag callback before the generic response.
+            if ((ret instanceof TagItem) && (error == 0))
             {
                 if (tagEvent != null) tagEvent.onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE, cmd, (TagItem)ret);
             }

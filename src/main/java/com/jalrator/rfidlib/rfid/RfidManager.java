@@ -227,8 +227,8 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                 } else if ((data[4] & 0xFF) == 0x02
                         && (data[13] & 0xFF) == 0xFF
                 ) {
-                    getReader().temperature = ((((data[5] << 8) | (data[6])) << 8) | (data[7])) << 8 | (data[8]);
-                    getReader().humidity = ((((data[9] << 8) | (data[10])) << 8) | (data[11])) << 8 | (data[12]);
+                    getReader().temperature = ((((data[5] << 8) | (data[6] & 0xFF)) << 8) | (data[7] & 0xFF)) << 8 | (data[8] & 0xFF);
+                    getReader().humidity = ((((data[9] << 8) | (data[10] & 0xFF)) << 8) | (data[11] & 0xFF)) << 8 | (data[12] & 0xFF);
 
                     System.err.printf("", getReader().temperature / 10);
                     System.err.printf("", getReader().humidity / 10);

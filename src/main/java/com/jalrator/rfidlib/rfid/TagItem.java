@@ -680,7 +680,7 @@ public class TagItem implements Comparable<TagItem>, IByteReadWrite {
 
     public void fromJSON(JSONObject jsonObject) {
         // index, pc, crc, ant, rssi, count, time and first are required. A missing one throws,
-        // gets printed, and leaves every later field unchanged. epc, usr, tid and times are
+        // gets printed, and leaves every later field unchanged. epc, usr, tid, rfu and times are
         // optional.
         try {
             this.index = jsonObject.getInt("index");
@@ -713,6 +713,13 @@ public class TagItem implements Comparable<TagItem>, IByteReadWrite {
                     this.tid[i] = (byte) ((array.getInt(i)) & 0x00ff);
                 }
                 this.tidCrc = makeFastCrc(this.tid);
+            }
+            if (jsonObject.has("rfu")) {
+                JSONArray array = jsonObject.getJSONArray("rfu");
+                this.rfu = new byte[array.length()];
+                for (int i = 0; i < array.length(); i++) {
+                    this.rfu[i] = (byte) ((array.getInt(i)) & 0x00ff);
+                }
             }
 
             this.ant = jsonObject.getInt("ant");
