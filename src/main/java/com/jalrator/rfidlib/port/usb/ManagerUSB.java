@@ -160,14 +160,13 @@ public class ManagerUSB extends ManagerBase
 	}
 	
 	/**
-	 * Always sends HID_REPORT_SIZE bytes of data as they are, without the toPackage framing, so
-	 * the caller passes one whole report.
+	 * Queues the data for the write thread, which sends it in toPackage reports.
 	 */
 	void writeData(byte[] data)
 	{
 		if(connection != null && epOut != null)
 		{
-			connection.bulkTransfer(epOut, data, HID_REPORT_SIZE, HID_TIME_OUT);			
+			pipeOut.pipeIn(data);
 		}
 	}
 	
@@ -238,8 +237,8 @@ public class ManagerUSB extends ManagerBase
 		@Override
 		public void run()
 		{
-			// The buffer is reused across reads, so each read is copied to its own array before
-			// delivery. The bytes reach mStream unframed.
+			// The buffer is reused across reads; fromPackage copies each report's data to its own
+			// array before delivery, and drops reports that fail its checks.
 			byte[] revBytes = new byte[HID_REPORT_SIZE];
 			int len = 0;
 			try 
@@ -249,8 +248,11 @@ public class ManagerUSB extends ManagerBase
 					len = connection.bulkTransfer(epIn, revBytes, HID_REPORT_SIZE, HID_TIME_OUT);
 					if (len > 0) 
 					{
-						byte[] rcvBytes = new byte[len];
-						System.arraycopy(revBytes, 0, rcvBytes, 0, len);
+						byte[] rcvBytes = fromPackage(revBytes);
+						if (rcvBytes == null)
+						{
+							continue;
+						}
 
 						if (mStream != null)
 						{

@@ -33,7 +33,7 @@ public class PortUSB extends PortBase
 		this.mType  = EPortType.PORT_TYPE_USB;
 		this.mName = "USB";
 				
-		manager = new ManagerUSB(context,pid,vid);
+		manager = new ManagerUSB(context,vid,pid);
 	}
 
 	public String[] getDevices()
@@ -104,6 +104,8 @@ public class PortUSB extends PortBase
 			path = item.getTextValue();
 		}
 		
+		// The configured ids pick the device, so the manager is built again for them.
+		manager = new ManagerUSB(mContext,vid,pid);
 		if(manager != null)
 		{
 			manager.setPath(path);
@@ -185,7 +187,7 @@ public class PortUSB extends PortBase
 
 
 	/**
-	 * Listeners see the data before it is written. The data goes out as one raw report.
+	 * Listeners see the data before it is written. The manager frames it into reports.
 	 */
 	public void sendData(byte[] data)
 	{
