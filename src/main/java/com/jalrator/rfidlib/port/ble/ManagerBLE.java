@@ -563,6 +563,7 @@ public class ManagerBLE extends ManagerBase {
 
     //断开连接
     public synchronized boolean disconnect() {
+        mIsConnected = false;
         if (bleGatt != null) {
             bleGatt.disconnect();
             bleGatt.close();

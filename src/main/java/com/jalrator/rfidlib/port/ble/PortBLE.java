@@ -44,6 +44,7 @@ public class PortBLE extends PortBase {
             String addr = item.getTextValue();
             if (addr != null) {
                 setPath(addr);
+                manager.setPath(addr);
             }
         }
     }
