@@ -300,10 +300,10 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
                 len = options.getInteger("len");
             }
 
-            // The callback is stored only after the command is issued. OnRfidResponse routes
-            // replies to it by command type.
-            rfidSystem.RfidRead(selectedTag, pass, bank, pos, len);
+            // The callback is stored before the command is issued, as replies arrive while it runs.
+            // OnRfidResponse routes replies to it by command type.
             RfidModule.callbackReadTag = callback;
+            rfidSystem.RfidRead(selectedTag, pass, bank, pos, len);
             result.put(CODE, R_SUCCESS);
         }else
             result.put( CODE, R_FAILED);
@@ -352,8 +352,8 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
                 dat= options.getString("dat");
             }
 
-            rfidSystem.RfidWrite(selectedTag, pass, bank, pos, dat);
             RfidModule.callbackWriteTag = callback;
+            rfidSystem.RfidWrite(selectedTag, pass, bank, pos, dat);
             result.put(CODE, R_SUCCESS);
         }else
             result.put( CODE, R_FAILED);
@@ -411,8 +411,8 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
                     type = ELockType.LOCK_TYPE_OTP_OPEN;
             }
 
-            rfidSystem.RfidLock(selectedTag, pass, area, type);
             RfidModule.callbackLockTag = callback;
+            rfidSystem.RfidLock(selectedTag, pass, area, type);
             result.put(CODE, R_SUCCESS);
         }else
             result.put( CODE, R_FAILED);
@@ -441,8 +441,8 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
                 pass = options.getInteger("pass");
             }
 
-            rfidSystem.RfidKill(selectedTag, pass);
             RfidModule.callbackKillTag = callback;
+            rfidSystem.RfidKill(selectedTag, pass);
             result.put(CODE, R_SUCCESS);
         }else
             result.put( CODE, R_FAILED);

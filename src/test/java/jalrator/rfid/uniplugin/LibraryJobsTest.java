@@ -17,6 +17,7 @@ import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ECmd;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
+import com.jalrator.rfidlib.rfid.types.ELockType;
 import com.jalrator.rfidlib.rfid.types.EReaderType;
 
 import org.junit.Test;
@@ -56,31 +57,31 @@ public class LibraryJobsTest extends ModuleHarness {
         module.rfidSystemStart(callback("start"));
 
         system.tagChangeEPC(listed(EPC1), "NEWEPC000001");
-        assertEquals(ascii("NEWEPC000001"), reader.tags.get(0).epcHex());
+        assertTrue(waitFor(() -> ascii("NEWEPC000001").equals(reader.tags.get(0).epcHex()), 3000));
         listed("NEWEPC000001");
 
         assertTrue(system.tagChangeEPC(listed(EPC2), "NEWEPC000002", 3, 32));
-        assertEquals(ascii("NEWEPC000002"), reader.tags.get(1).epcHex());
+        assertTrue(waitFor(() -> ascii("NEWEPC000002").equals(reader.tags.get(1).epcHex()), 3000));
         listed("NEWEPC000002");
 
         assertTrue(system.tagChangeMoreEPC(listed("NEWEPC000001"), "MOREPC000001"));
-        assertEquals(ascii("MOREPC000001"), reader.tags.get(0).epcHex());
+        assertTrue(waitFor(() -> ascii("MOREPC000001").equals(reader.tags.get(0).epcHex()), 3000));
         listed("MOREPC000001");
 
         system.RfidWrite(listed("NEWEPC000002"), 0, EBank.BANK_USR, 0, new byte[]{1, 2, 3, 4});
-        assertEquals("04030201", ReaderStandIn.toHex(reader.tags.get(1).read(3, 0, 4)));
+        assertTrue(waitFor(() -> "04030201".equals(ReaderStandIn.toHex(reader.tags.get(1).read(3, 0, 4))), 3000));
 
         system.RfidSetPassword(listed("NEWEPC000002"), 0x11223344, 0x55667788);
         // the library sends an array's bytes last first
-        assertEquals("8877665544332211", ReaderStandIn.toHex(reader.tags.get(1).banks[0]));
+        assertTrue(waitFor(() -> "8877665544332211".equals(ReaderStandIn.toHex(reader.tags.get(1).banks[0])), 3000));
 
         system.tagLockTag(listed("MOREPC000001"));
-        assertEquals("LOCK_TYPE_OTP_LOCK", String.valueOf(reader.tags.get(0).locks.get(ELockArea.LOCK_AREA_EPC)));
+        assertTrue(waitFor(() -> reader.tags.get(0).locks.get(ELockArea.LOCK_AREA_EPC) == ELockType.LOCK_TYPE_OTP_LOCK, 3000));
         // the select is cleared again, so every tag answers the next rounds
         assertTrue(waitFor(() -> reader.selectMask == null, 3000));
 
         system.tagKillTag(listed("E20000172211014418900003"));
-        assertTrue(reader.tags.get(2).killed);
+        assertTrue(waitFor(() -> reader.tags.get(2).killed, 3000));
         system.getRfidManager().clear();
         listed("MOREPC000001");
         listed("NEWEPC000002");

@@ -79,8 +79,8 @@ public class RfidModuleTcpTest extends ModuleHarness {
         module.rfidSystemWrite(json("{\"epc\":\"" + EPC2 + "\",\"bank\":\"usr\",\"pos\":2,\"dat\":\"ABCD\"}"), callback("write"));
         ReaderStandIn.Tag tag = reader.tags.get(1);
         // the library sends an array's bytes last first
-        assertEquals("00004443424100000000", ReaderStandIn.toHex(tag.banks[3]));
-        assertTrue(count("OnRfidResponse", "cmd", "CMD_WRITE") > 0);
+        assertTrue(waitFor(() -> "00004443424100000000".equals(ReaderStandIn.toHex(tag.banks[3])), 3000));
+        assertTrue(waitFor(() -> count("OnRfidResponse", "cmd", "CMD_WRITE") > 0, 3000));
 
         module.rfidSystemRead(json("{\"epc\":\"" + EPC2 + "\",\"bank\":\"usr\",\"pos\":2,\"len\":4}"), callback("read"));
         assertTrue(waitFor(() -> count("read", "usr", "44434241") > 0, 3000));
@@ -91,11 +91,11 @@ public class RfidModuleTcpTest extends ModuleHarness {
         initTcp("Reader#type='R2000'", EPC1, EPC2);
         inventory();
         module.rfidSystemLock(json("{\"epc\":\"" + EPC1 + "\",\"area\":\"usr\",\"type\":\"otp lock\"}"), callback("lock"));
-        assertEquals("LOCK_TYPE_OTP_LOCK", String.valueOf(reader.tags.get(0).locks.get(com.jalrator.rfidlib.rfid.types.ELockArea.LOCK_AREA_USR)));
-        assertTrue(count("OnRfidResponse", "cmd", "CMD_LOCK") > 0);
+        assertTrue(waitFor(() -> "LOCK_TYPE_OTP_LOCK".equals(String.valueOf(reader.tags.get(0).locks.get(com.jalrator.rfidlib.rfid.types.ELockArea.LOCK_AREA_USR))), 3000));
+        assertTrue(waitFor(() -> count("OnRfidResponse", "cmd", "CMD_LOCK") > 0, 3000));
 
         module.rfidSystemKill(json("{\"epc\":\"" + EPC2 + "\"}"), callback("kill"));
-        assertTrue(reader.tags.get(1).killed);
+        assertTrue(waitFor(() -> reader.tags.get(1).killed, 3000));
         seen.clear();
         module.rfidSystemStart(callback("start"));
         assertTrue(waitFor(() -> count("start", "epc", EPC1) > 2, 5000));
