@@ -6,11 +6,11 @@ package standin.reader;
 
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.rfid.r2000.RfidR2KErr;
+import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
 import com.jalrator.rfidlib.rfid.types.ELockType;
 
 import java.io.IOException;
-import java.util.List;
 
 class R2000Protocol implements ReaderStandIn.Protocol {
     private static final int INVALID_ANT = 63;
@@ -84,7 +84,7 @@ class R2000Protocol implements ReaderStandIn.Protocol {
             case 0x85: {
                 byte match = in.getMsb((byte) 0);
                 int len = in.getMsb((byte) 0) & 0xFF;
-                reader.selectMask = (match == 0 && len > 0) ? in.getArray(len) : null;
+                reader.select(EBank.BANK_EPC.ordinal(), 4, (match == 0 && len > 0) ? in.getArray(len) : null);
                 status(out, cmd, RfidR2KErr.ERR_G2K_SUCCESS);
                 break;
             }
@@ -118,22 +118,16 @@ class R2000Protocol implements ReaderStandIn.Protocol {
                 int type = in.getMsb((byte) 0);
                 ReaderStandIn.Tag tag = target();
                 if (tag == null) status(out, cmd, RfidR2KErr.ERR_G2K_NO_TAG_ERROR);
-                else if (password != tag.accessPassword()) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_LOCK_ERROR);
-                else {
-                    tag.locks.put(ELockArea.values()[area], ELockType.values()[type]);
-                    out.send(frame(cmd, accessReply(tag, new byte[0])));
-                }
+                else if (!tag.lock(password, ELockArea.values()[area], ELockType.values()[type])) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_LOCK_ERROR);
+                else out.send(frame(cmd, accessReply(tag, new byte[0])));
                 break;
             }
             case 0x84: {
                 int password = in.getMsb(0);
                 ReaderStandIn.Tag tag = target();
                 if (tag == null) status(out, cmd, RfidR2KErr.ERR_G2K_NO_TAG_ERROR);
-                else if (password != tag.killPassword()) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_KILL_ERROR);
-                else {
-                    out.send(frame(cmd, accessReply(tag, new byte[0])));
-                    tag.killed = true;
-                }
+                else if (!tag.kill(password)) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_KILL_ERROR);
+                else out.send(frame(cmd, accessReply(tag, new byte[0])));
                 break;
             }
             default:
@@ -142,16 +136,14 @@ class R2000Protocol implements ReaderStandIn.Protocol {
         }
     }
 
-    /** The tag the access commands reach: the selected one, or the first that answers. */
     private ReaderStandIn.Tag target() {
-        List<ReaderStandIn.Tag> list = reader.visibleTags();
-        return list.isEmpty() ? null : list.get(0);
+        return reader.target();
     }
 
     /** One frame per tag (FreqAnt, PC, EPC, RSSI), then the end of the round. */
     private void inventory(int cmd, boolean[] ants, ReaderStandIn.Link out) throws IOException {
         int count = 0;
-        for (ReaderStandIn.Tag tag : reader.visibleTags()) {
+        for (ReaderStandIn.Tag tag : reader.visibleTags(true)) {
             if (ants != null && (tag.ant >= ants.length || !ants[tag.ant])) continue;
             ByteStream bs = new ByteStream(0);
             bs.put((byte) tag.ant);

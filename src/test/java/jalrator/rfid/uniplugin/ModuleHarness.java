@@ -71,7 +71,12 @@ public abstract class ModuleHarness {
 
     /** Starts a stand-in R2000 reader with these tags and inits the module on it over TCP. */
     protected JSONObject initTcp(String readerConfig, String... tags) throws Exception {
-        reader = new ReaderStandIn("R2000", Arrays.asList(tags));
+        return initReader("R2000", readerConfig, tags);
+    }
+
+    /** The same with a stand-in speaking the given reader protocol. */
+    protected JSONObject initReader(String protocol, String readerConfig, String... tags) throws Exception {
+        reader = new ReaderStandIn(protocol, Arrays.asList(tags));
         return init(readerConfig, "TCP#ip='127.0.0.1',port=" + reader.listenTcp(0));
     }
 

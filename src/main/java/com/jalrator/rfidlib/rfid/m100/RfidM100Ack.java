@@ -225,7 +225,7 @@ public class RfidM100Ack extends BaseAck {
             return result;
         }
 
-        switch (cmd_local) {
+        switch (cmd_local & 0xFF) {
             case 0x03://获取固件版本
                 return ack_get_version(param);
             case 0x0B:

@@ -12,6 +12,7 @@ import com.jalrator.rfidlib.rfid.types.ELockType;
 import com.jalrator.rfidlib.rfid.types.ERegion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -546,9 +547,11 @@ public class RfidM100Cmd extends BaseCmd
 
         byte type = 0;
         // 过滤数据最多 10 字节, 超出时截断并置 0x80 标志
+        // putMsb sends an array last byte first, so the mask that matches from the pointer on is
+        // the array's last 10 bytes.
         if (data.length > 10)
         {
-            data = SDK.checkArrayLen(data, 10);
+            data = Arrays.copyOfRange(data, data.length - 10, data.length);
             type |= 0x80;
         }
         

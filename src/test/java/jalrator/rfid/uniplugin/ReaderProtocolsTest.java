@@ -1,0 +1,46 @@
+package jalrator.rfid.uniplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/**
+ * Inventory and a read through RfidModule for each reader protocol beside R2000, against the
+ * stand-in speaking it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderProtocolsTest extends ModuleHarness {
+
+    static final String EPC1 = RfidModuleTcpTest.EPC1;
+    static final String EPC2 = RfidModuleTcpTest.EPC2;
+    static final String TID1 = RfidModuleTcpTest.TID1;
+
+    private Map<String, Object> inventory(String protocol) throws Exception {
+        initReader(protocol, "Reader#type='" + protocol + "'", EPC1 + "/" + TID1 + "@1", EPC2 + "@1");
+        module.rfidSystemStart(callback("start"));
+        assertTrue(waitFor(() -> count("start", "epc", EPC1) > 0 && count("start", "epc", EPC2) > 0, 5000));
+        module.rfidSystemStop();
+        return find("start", "epc", EPC1).get(0);
+    }
+
+    private void readTid() throws Exception {
+        module.rfidSystemRead(json("{\"epc\":\"" + EPC1 + "\",\"bank\":\"tid\"}"), callback("read"));
+        assertTrue(waitFor(() -> count("read", "tid", TID1) > 0, 5000));
+    }
+
+    @Test
+    public void m100Inventory() throws Exception {
+        assertEquals(80, inventory("M100").get("rssi"));
+    }
+
+    @Test
+    public void m100Read() throws Exception {
+        inventory("M100");
+        readTid();
+    }
+}
