@@ -43,4 +43,17 @@ public class ReaderProtocolsTest extends ModuleHarness {
         inventory("M100");
         readTid();
     }
+
+    @Test
+    public void j2000Inventory() throws Exception {
+        Map<String, Object> tag = inventory("J2000");
+        assertEquals(80, tag.get("rssi"));
+        assertEquals(1, tag.get("ant"));
+    }
+
+    @Test
+    public void j2000Read() throws Exception {
+        inventory("J2000");
+        readTid();
+    }
 }

@@ -4,6 +4,7 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.based.BaseAck;
+import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
 import com.jalrator.rfidlib.rfid.types.ECmd;
 import com.jalrator.rfidlib.rfid.types.EResponseType;
@@ -168,6 +169,9 @@ public class RfidJ2KAck extends BaseAck {
         }
         // Returns 1 only when a listener received the frame and parser left errorCode at 0. A
         // frame that passed the CRC check still returns 0 when no listener is set.
+        if (parameter instanceof AckReadWriteLockKill && (cmd & 0xFF) == RfidJ2KCmd.CMD_J2K_READ && getTagEvent() != null) {
+            getTagEvent().onRfidRead(BaseCmd.mBank, RfidJ2KCmd.mReadMask, ((AckReadWriteLockKill) parameter).readData, 0);
+        }
         if (getRfidEvent() != null && errorCode == 0) {
             if (DEBUG) System.out.println("OnRfidResponse");
             getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_RESPONSE, convertLocalToCommon(cmd & 0xFF), indata, parameter);

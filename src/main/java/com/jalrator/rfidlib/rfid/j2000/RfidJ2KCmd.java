@@ -36,6 +36,10 @@ public class RfidJ2KCmd extends BaseCmd {
 	 * frames built by all instances.
 	 */
 	private static final J2KMask selectMask = new J2KMask();
+	/**
+	 * The mask (the tag's EPC) the latest read was limited to; its reply names no tag.
+	 */
+	static byte[] mReadMask;
 
 	/**
 	 * Bit fields of the Q byte: bits 0-4 hold the Q value, 0x20 requests FastID, 0x40 is the
@@ -830,6 +834,7 @@ public class RfidJ2KCmd extends BaseCmd {
 	public byte[] rfid_read(int accPassword, EBank bank, int addr, int len) {
 		// The bank is recorded before the frame is built.
 		RfidJ2KCmd.mBank = bank;
+		mReadMask = selectMask.Data;
 		// Address and length come in bytes and go out in 16-bit words. Example: addr 4 and len 12
 		// become word 2 and 6 words.
 		return cmd_read(accPassword, bank, (byte) (addr / 2), (byte) (len / 2));
