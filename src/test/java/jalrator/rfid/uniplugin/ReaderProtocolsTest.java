@@ -56,4 +56,17 @@ public class ReaderProtocolsTest extends ModuleHarness {
         inventory("J2000");
         readTid();
     }
+
+    @Test
+    public void g2000Inventory() throws Exception {
+        Map<String, Object> tag = inventory("G2000");
+        assertEquals(80 - 128, tag.get("rssi"));
+        assertEquals(1, tag.get("ant"));
+    }
+
+    @Test
+    public void g2000Read() throws Exception {
+        inventory("G2000");
+        readTid();
+    }
 }

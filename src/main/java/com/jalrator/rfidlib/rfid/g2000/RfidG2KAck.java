@@ -130,6 +130,10 @@ public class RfidG2KAck extends BaseAck {
         if (mEvent instanceof TagItem) {
             if (getTagEvent() != null) {
                 getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE, mMid, (TagItem) mEvent);
+                // A read's data comes back in the tag's notification.
+                TagItem t = (TagItem) mEvent;
+                byte[] dat = (BaseCmd.mBank == EBank.BANK_TID) ? t.tid : (BaseCmd.mBank == EBank.BANK_USR) ? t.user : (BaseCmd.mBank == EBank.BANK_RFU) ? t.rfu : null;
+                if (dat != null) getTagEvent().onRfidRead(BaseCmd.mBank, t.epc, dat, 0);
             }
         }
         if (mEvent instanceof AckReadWriteLock) {

@@ -727,7 +727,7 @@ public class RfidG2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_read(int pwd, EBank memType, int address, int len) {
 		mBank = memType;
-		return RfidG2KCmd.cmd_read(getAnatannas(), pwd, memType, (byte)(address/2), (byte)(len/2));
+		return RfidG2KCmd.cmd_read(getAnatannas(), pwd, memType, (byte)(address/2), (byte)len);
 	}
 	@Override
 	public byte[] rfid_write(int pwd, EBank memType, int offset, byte[] data) {
