@@ -3,6 +3,8 @@ package jalrator.rfid.uniplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrator.rfidlib.rfid.slr1200.RfidSLR1200Cmd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,5 +70,30 @@ public class ReaderProtocolsTest extends ModuleHarness {
     public void g2000Read() throws Exception {
         inventory("G2000");
         readTid();
+    }
+
+    @Test
+    public void slr1200Inventory() throws Exception {
+        Map<String, Object> tag = inventory("SLR1200");
+        assertEquals(80, tag.get("rssi"));
+        assertEquals(1, tag.get("ant"));
+    }
+
+    @Test
+    public void slr1200Read() throws Exception {
+        inventory("SLR1200");
+        readTid();
+    }
+
+    @Test
+    public void slr1200SubCommandAnswerLeavesTheReaderWorking() throws Exception {
+        inventory("SLR1200");
+        // stopping flags a reset that empties the command queue once more
+        pump(700);
+        RfidModule.rfidSystem.portWrite(RfidSLR1200Cmd.cmd_spec_tag_cmd((short) 100, (byte) 0, (short) 0, (byte) 1, (short) 0));
+        assertTrue(reader.commands.toString(), waitFor(() -> commands(0x2D) == 1, 3000));
+        seen.clear();
+        module.rfidSystemStart(callback("start"));
+        assertTrue(waitFor(() -> count("start", "epc", EPC2) > 0, 5000));
     }
 }

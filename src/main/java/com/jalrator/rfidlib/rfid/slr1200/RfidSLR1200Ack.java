@@ -60,7 +60,7 @@ public class RfidSLR1200Ack extends BaseAck {
 
 		public short timeout;
 		public byte chipType;
-		public XSelect select;
+		public XSelect select = new XSelect(0);
 		public short subCommand;
 		public int AccessPassword;
 		public byte[] data;
