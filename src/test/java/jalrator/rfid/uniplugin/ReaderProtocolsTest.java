@@ -32,7 +32,7 @@ public class ReaderProtocolsTest extends ModuleHarness {
 
     private void readTid() throws Exception {
         module.rfidSystemRead(json("{\"epc\":\"" + EPC1 + "\",\"bank\":\"tid\"}"), callback("read"));
-        assertTrue(waitFor(() -> count("read", "tid", TID1) > 0, 5000));
+        assertTrue(reader.commands + " " + find("read", null, null), waitFor(() -> count("read", "tid", TID1) > 0, 5000));
     }
 
     @Test

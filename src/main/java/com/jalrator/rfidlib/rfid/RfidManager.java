@@ -852,6 +852,12 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     //同步方法，代码等待返回后才执行下一句
     public synchronized void putCmd(byte[] cmd, boolean DelayMode) {
         if (DelayMode) {
+            // A reset flagged while this command was built empties the queue now, before the
+            // command joins it, so the worker's reset cannot drop the commands that follow.
+            if (getReader().isNeedReset) {
+                getReader().isNeedReset = false;
+                cleanCmd();
+            }
             cmdsPipe.pipeIn(cmd);
             waitResponse();
         } else {
