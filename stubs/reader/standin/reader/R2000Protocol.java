@@ -92,7 +92,7 @@ class R2000Protocol implements ReaderStandIn.Protocol {
                 int bank = in.getMsb((byte) 0);
                 int word = in.getMsb((byte) 0) & 0xFF;
                 int count = in.getMsb((byte) 0) & 0xFF;
-                ReaderStandIn.Tag tag = target();
+                ReaderStandIn.Tag tag = reader.target();
                 byte[] data = (tag == null) ? null : tag.read(bank, word * 2, count * 2);
                 if (tag == null) status(out, cmd, RfidR2KErr.ERR_G2K_NO_TAG_ERROR);
                 else if (data == null) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_READ_ERROR);
@@ -106,7 +106,7 @@ class R2000Protocol implements ReaderStandIn.Protocol {
                 int word = in.getMsb((byte) 0) & 0xFF;
                 int count = in.getMsb((byte) 0) & 0xFF;
                 byte[] data = in.getArray(count * 2);
-                ReaderStandIn.Tag tag = target();
+                ReaderStandIn.Tag tag = reader.target();
                 if (tag == null) status(out, cmd, RfidR2KErr.ERR_G2K_NO_TAG_ERROR);
                 else if (data == null || !tag.write(password, bank, word * 2, data)) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_WRITE_ERROR);
                 else out.send(frame(cmd, accessReply(tag, new byte[0])));
@@ -116,7 +116,7 @@ class R2000Protocol implements ReaderStandIn.Protocol {
                 int password = in.getMsb(0);
                 int area = in.getMsb((byte) 0);
                 int type = in.getMsb((byte) 0);
-                ReaderStandIn.Tag tag = target();
+                ReaderStandIn.Tag tag = reader.target();
                 if (tag == null) status(out, cmd, RfidR2KErr.ERR_G2K_NO_TAG_ERROR);
                 else if (!tag.lock(password, ELockArea.values()[area], ELockType.values()[type])) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_LOCK_ERROR);
                 else out.send(frame(cmd, accessReply(tag, new byte[0])));
@@ -124,7 +124,7 @@ class R2000Protocol implements ReaderStandIn.Protocol {
             }
             case 0x84: {
                 int password = in.getMsb(0);
-                ReaderStandIn.Tag tag = target();
+                ReaderStandIn.Tag tag = reader.target();
                 if (tag == null) status(out, cmd, RfidR2KErr.ERR_G2K_NO_TAG_ERROR);
                 else if (!tag.kill(password)) status(out, cmd, RfidR2KErr.ERR_G2K_TAG_KILL_ERROR);
                 else out.send(frame(cmd, accessReply(tag, new byte[0])));
@@ -134,10 +134,6 @@ class R2000Protocol implements ReaderStandIn.Protocol {
                 status(out, cmd, RfidR2KErr.ERR_G2K_SUCCESS);
                 break;
         }
-    }
-
-    private ReaderStandIn.Tag target() {
-        return reader.target();
     }
 
     /** One frame per tag (FreqAnt, PC, EPC, RSSI), then the end of the round. */
