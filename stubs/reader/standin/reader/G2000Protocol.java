@@ -73,7 +73,8 @@ class G2000Protocol implements ReaderStandIn.Protocol {
             } else if (read != null && id >= 2 && id <= 4) {
                 // 2: TID (a mode byte, then words), 3: USR and 4: RFU (word offset, then words)
                 read[0] = (id == 2) ? EBank.BANK_TID.ordinal() : (id == 3) ? EBank.BANK_USR.ordinal() : EBank.BANK_RFU.ordinal();
-                read[1] = (id == 2) ? (in.getUint8() & 0) : in.getMsb((short) 0);
+                if (id == 2) in.getUint8();
+                read[1] = (id == 2) ? 0 : in.getMsb((short) 0);
                 read[2] = in.getUint8() & 0xFF;
             }
         }

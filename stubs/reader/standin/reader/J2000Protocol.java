@@ -60,8 +60,11 @@ class J2000Protocol implements ReaderStandIn.Protocol {
         return ((byte) crc == buf[pos + n - 2] && (byte) (crc >> 8) == buf[pos + n - 1]) ? n : 0;
     }
 
-    /** The tag an access command names: its EPC, or the mask after the command's own fields. */
-    private ReaderStandIn.Tag target(ByteStream in, int fields) {
+    /**
+     * Selects the tag an access command names (its EPC, or the mask after the command's own
+     * fields) and returns those fields.
+     */
+    private byte[] selectAndFields(ByteStream in, int fields) {
         int enumWords = in.getUint8() & 0xFF;
         byte[] epc = (enumWords == 0xFF) ? null : in.getArray(enumWords * 2);
         byte[] own = in.getArray(fields);
@@ -76,11 +79,8 @@ class J2000Protocol implements ReaderStandIn.Protocol {
         } else {
             reader.select(EBank.BANK_EPC.ordinal(), 4, epc);
         }
-        fieldsRead = own;
-        return reader.target();
+        return own;
     }
-
-    private byte[] fieldsRead;
 
     @Override
     public void answer(byte[] frame, ReaderStandIn.Link out) throws IOException {
@@ -107,7 +107,8 @@ class J2000Protocol implements ReaderStandIn.Protocol {
                 break;
             }
             case 0x02: {
-                ReaderStandIn.Tag tag = target(in, 7);
+                byte[] fieldsRead = selectAndFields(in, 7);
+                ReaderStandIn.Tag tag = reader.target();
                 int bank = fieldsRead[0];
                 byte[] data = (tag == null) ? null : tag.read(bank, (fieldsRead[1] & 0xFF) * 2, (fieldsRead[2] & 0xFF) * 2);
                 if (tag == null) out.send(frame(cmd, NO_TAG, new byte[0]));
@@ -117,7 +118,8 @@ class J2000Protocol implements ReaderStandIn.Protocol {
             }
             case 0x03: {
                 int words = in.getUint8() & 0xFF;
-                ReaderStandIn.Tag tag = target(in, 2 + words * 2 + 4);
+                byte[] fieldsRead = selectAndFields(in, 2 + words * 2 + 4);
+                ReaderStandIn.Tag tag = reader.target();
                 int bank = fieldsRead[0];
                 int password = ReaderStandIn.word32(fieldsRead, 2 + words * 2);
                 byte[] data = Arrays.copyOfRange(fieldsRead, 2, 2 + words * 2);
@@ -127,7 +129,8 @@ class J2000Protocol implements ReaderStandIn.Protocol {
             }
             case 0x05:
             case 0x06: {
-                ReaderStandIn.Tag tag = target(in, cmd == 0x05 ? 4 : 6);
+                byte[] fieldsRead = selectAndFields(in, cmd == 0x05 ? 4 : 6);
+                ReaderStandIn.Tag tag = reader.target();
                 boolean done = tag != null && (cmd == 0x05
                         ? tag.kill(ReaderStandIn.word32(fieldsRead, 0))
                         : tag.lock(ReaderStandIn.word32(fieldsRead, 2), AREA_BY_CODE[fieldsRead[0]], TYPE_BY_CODE[fieldsRead[1]]));
