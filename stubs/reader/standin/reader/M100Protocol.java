@@ -16,11 +16,11 @@ class M100Protocol implements ReaderStandIn.Protocol {
     private static final int CMD_ERROR = 0xFF;
     /** Status codes as RfidM100Err names them. */
     private static final int ERR_NO_TAG = 0x15, ERR_READ = 0x09, ERR_WRITE = 0x10, ERR_KILL = 0x12, ERR_LOCK = 0x13;
-    /** Lock areas by the shift RfidM100Cmd.rfid_lock gives them. */
-    private static final ELockArea[] AREA_BY_SHIFT = {ELockArea.LOCK_AREA_USR, ELockArea.LOCK_AREA_TID,
+    /** Lock areas by the shift RfidM100Cmd.rfid_lock (and RfidSLR1200Cmd.rfid_lock) gives them. */
+    static final ELockArea[] AREA_BY_SHIFT = {ELockArea.LOCK_AREA_USR, ELockArea.LOCK_AREA_TID,
             ELockArea.LOCK_AREA_EPC, ELockArea.LOCK_AREA_ACCESS_PWD, ELockArea.LOCK_AREA_KILL_PWD};
-    /** Lock types by the action bits RfidM100Cmd.rfid_lock gives them. */
-    private static final ELockType[] TYPE_BY_ACTION = {ELockType.LOCK_TYPE_FLASH_OPEN, ELockType.LOCK_TYPE_OTP_OPEN,
+    /** Lock types by the action bits RfidM100Cmd.rfid_lock (and RfidSLR1200Cmd.rfid_lock) gives them. */
+    static final ELockType[] TYPE_BY_ACTION = {ELockType.LOCK_TYPE_FLASH_OPEN, ELockType.LOCK_TYPE_OTP_OPEN,
             ELockType.LOCK_TYPE_FLASH_LOCK, ELockType.LOCK_TYPE_OTP_LOCK};
 
     private final ReaderStandIn reader;

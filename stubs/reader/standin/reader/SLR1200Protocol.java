@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 class SLR1200Protocol implements ReaderStandIn.Protocol {
-    private static final int EX_CMD = 0xAA, READ = 0x28;
+    private static final int EX_CMD = 0xAA, READ = 0x28, WRITE = 0x24, LOCK = 0x25, KILL = 0x26;
     private static final int FAST_READ_START = 0xAA48, FAST_READ_STOP = 0xAA49;
-    private static final int OK = 0, NO_TAG = 0x0400;
+    private static final int OK = 0, NO_TAG = 0x0400, TAG_ERROR = 0x040A;
     private static final byte[] MODULETECH = "Moduletech".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 
     private final ReaderStandIn reader;
@@ -91,6 +91,18 @@ class SLR1200Protocol implements ReaderStandIn.Protocol {
         t.start();
     }
 
+    /** The select that ends a tag command: bank by option (EPC 4, TID 2, USR 3, RFU 5), bit address, bit length, data. */
+    private void select(int option, ByteStream in) {
+        if (option == 0) {
+            reader.select(EBank.BANK_EPC.ordinal(), 4, null);
+            return;
+        }
+        int selectBank = new int[]{0, 0, 2, 3, 1, 0}[option & 0x07];
+        int bits = in.getMsb(0);
+        int length = ((option & 0x20) != 0) ? in.getMsb((short) 0) & 0xFFFF : in.getUint8() & 0xFF;
+        reader.select(selectBank, bits / 8, in.getArray(length / 8));
+    }
+
     @Override
     public void answer(byte[] frame, ReaderStandIn.Link out) throws IOException {
         int cmd = frame[2] & 0xFF;
@@ -115,16 +127,8 @@ class SLR1200Protocol implements ReaderStandIn.Protocol {
             int bank = in.getUint8();
             int word = in.getMsb(0);
             int count = in.getUint8() & 0xFF;
-            if (option != 0) {
-                in.getMsb(0);
-                // select: bank by option (EPC 4, TID 2, USR 3, RFU 5), bit address, bit length, data
-                int selectBank = new int[]{0, 0, 2, 3, 1, 0}[option & 0x07];
-                int bits = in.getMsb(0);
-                int length = ((option & 0x20) != 0) ? in.getMsb((short) 0) & 0xFFFF : in.getUint8() & 0xFF;
-                reader.select(selectBank, bits / 8, in.getArray(length / 8));
-            } else {
-                reader.select(EBank.BANK_EPC.ordinal(), 4, null);
-            }
+            if (option != 0) in.getMsb(0);
+            select(option, in);
             ReaderStandIn.Tag tag = reader.target();
             byte[] data = (tag == null) ? null : tag.read(bank, word * 2, count * 2);
             if (data == null) {
@@ -135,6 +139,31 @@ class SLR1200Protocol implements ReaderStandIn.Protocol {
                 bs.put(data);
                 out.send(frame(cmd, OK, bs.getData()));
             }
+        } else if (cmd == WRITE || cmd == LOCK || cmd == KILL) {
+            // fields as RfidSLR1200Cmd.cmd_write, cmd_lock and cmd_kill put them
+            in.getMsb((short) 0);
+            int option = in.getUint8() & 0xFF;
+            int word = 0, bank = 0, password = 0, mask = 0, value = 0;
+            if (cmd == WRITE) {
+                word = in.getMsb(0);
+                bank = in.getUint8();
+            }
+            if (cmd != WRITE || option != 0) password = in.getMsb(0);
+            if (cmd == LOCK) {
+                mask = in.getMsb((short) 0) & 0xFFFF;
+                value = in.getMsb((short) 0) & 0xFFFF;
+            } else if (cmd == KILL) {
+                in.getUint8();
+            }
+            select(option, in);
+            ReaderStandIn.Tag tag = reader.target();
+            boolean done = tag != null;
+            if (done && cmd == WRITE) done = tag.write(password, bank, word * 2, in.getArray(in.getRemainSize()));
+            for (int shift = 0; done && cmd == LOCK && shift <= 8; shift += 2) {
+                if (((mask >> shift) & 0x03) != 0) done = tag.lock(password, M100Protocol.AREA_BY_SHIFT[shift / 2], M100Protocol.TYPE_BY_ACTION[(value >> shift) & 0x03]);
+            }
+            if (done && cmd == KILL) done = tag.kill(password);
+            out.send(frame(cmd, tag == null ? NO_TAG : done ? OK : TAG_ERROR, new byte[0]));
         } else {
             // settings, and sub-commands, whose answer starts with an empty select option
             out.send(frame(cmd, OK, cmd == 0x2D ? new byte[1] : new byte[0]));
