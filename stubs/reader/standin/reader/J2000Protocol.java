@@ -8,7 +8,6 @@ package standin.reader;
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
-import com.jalrator.rfidlib.rfid.types.ELockType;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -19,8 +18,6 @@ class J2000Protocol implements ReaderStandIn.Protocol {
     /** Lock areas by the code RfidJ2KCmd.cmd_lock gives them. */
     private static final ELockArea[] AREA_BY_CODE = {ELockArea.LOCK_AREA_KILL_PWD, ELockArea.LOCK_AREA_ACCESS_PWD,
             ELockArea.LOCK_AREA_EPC, ELockArea.LOCK_AREA_TID, ELockArea.LOCK_AREA_USR};
-    private static final ELockType[] TYPE_BY_CODE = {ELockType.LOCK_TYPE_FLASH_OPEN, ELockType.LOCK_TYPE_OTP_OPEN,
-            ELockType.LOCK_TYPE_FLASH_LOCK, ELockType.LOCK_TYPE_OTP_LOCK};
 
     private final ReaderStandIn reader;
 
@@ -133,7 +130,7 @@ class J2000Protocol implements ReaderStandIn.Protocol {
                 ReaderStandIn.Tag tag = reader.target();
                 boolean done = tag != null && (cmd == 0x05
                         ? tag.kill(ReaderStandIn.word32(fieldsRead, 0))
-                        : tag.lock(ReaderStandIn.word32(fieldsRead, 2), AREA_BY_CODE[fieldsRead[0]], TYPE_BY_CODE[fieldsRead[1]]));
+                        : tag.lock(ReaderStandIn.word32(fieldsRead, 2), AREA_BY_CODE[fieldsRead[0]], ReaderStandIn.Tag.TYPE_BY_ACTION[fieldsRead[1]]));
                 out.send(frame(cmd, tag == null ? NO_TAG : done ? OK : ACCESS_FAILED, new byte[0]));
                 break;
             }

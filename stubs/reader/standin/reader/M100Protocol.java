@@ -5,8 +5,6 @@
 package standin.reader;
 
 import com.jalrator.rfidlib.bytes.ByteStream;
-import com.jalrator.rfidlib.rfid.types.ELockArea;
-import com.jalrator.rfidlib.rfid.types.ELockType;
 
 import java.io.IOException;
 
@@ -16,12 +14,6 @@ class M100Protocol implements ReaderStandIn.Protocol {
     private static final int CMD_ERROR = 0xFF;
     /** Status codes as RfidM100Err names them. */
     private static final int ERR_NO_TAG = 0x15, ERR_READ = 0x09, ERR_WRITE = 0x10, ERR_KILL = 0x12, ERR_LOCK = 0x13;
-    /** Lock areas by the shift RfidM100Cmd.rfid_lock (and RfidSLR1200Cmd.rfid_lock) gives them. */
-    static final ELockArea[] AREA_BY_SHIFT = {ELockArea.LOCK_AREA_USR, ELockArea.LOCK_AREA_TID,
-            ELockArea.LOCK_AREA_EPC, ELockArea.LOCK_AREA_ACCESS_PWD, ELockArea.LOCK_AREA_KILL_PWD};
-    /** Lock types by the action bits RfidM100Cmd.rfid_lock (and RfidSLR1200Cmd.rfid_lock) gives them. */
-    static final ELockType[] TYPE_BY_ACTION = {ELockType.LOCK_TYPE_FLASH_OPEN, ELockType.LOCK_TYPE_OTP_OPEN,
-            ELockType.LOCK_TYPE_FLASH_LOCK, ELockType.LOCK_TYPE_OTP_LOCK};
 
     private final ReaderStandIn reader;
 
@@ -131,10 +123,8 @@ class M100Protocol implements ReaderStandIn.Protocol {
             case 0x82: {
                 int password = in.getMsb(0);
                 int code = ((in.getUint8() & 0xFF) << 16) | ((in.getUint8() & 0xFF) << 8) | (in.getUint8() & 0xFF);
-                boolean done = tag != null;
-                for (int shift = 0; done && shift <= 8; shift += 2) {
-                    if (((code >> (10 + shift)) & 0x03) != 0) done = tag.lock(password, AREA_BY_SHIFT[shift / 2], TYPE_BY_ACTION[(code >> shift) & 0x03]);
-                }
+                // RfidM100Cmd.rfid_lock puts the Gen2 mask above the action bits
+                boolean done = tag != null && tag.lock(password, code >> 10, code);
                 if (tag == null) error(out, ERR_NO_TAG);
                 else if (!done) error(out, ERR_LOCK);
                 else out.send(frame(TYPE_ACK, cmd, withStatus(tagHead(tag))));

@@ -159,9 +159,7 @@ class SLR1200Protocol implements ReaderStandIn.Protocol {
             ReaderStandIn.Tag tag = reader.target();
             boolean done = tag != null;
             if (done && cmd == WRITE) done = tag.write(password, bank, word * 2, in.getArray(in.getRemainSize()));
-            for (int shift = 0; done && cmd == LOCK && shift <= 8; shift += 2) {
-                if (((mask >> shift) & 0x03) != 0) done = tag.lock(password, M100Protocol.AREA_BY_SHIFT[shift / 2], M100Protocol.TYPE_BY_ACTION[(value >> shift) & 0x03]);
-            }
+            if (done && cmd == LOCK) done = tag.lock(password, mask, value);
             if (done && cmd == KILL) done = tag.kill(password);
             out.send(frame(cmd, tag == null ? NO_TAG : done ? OK : TAG_ERROR, new byte[0]));
         } else {

@@ -1,5 +1,7 @@
 package jalrator.rfid.uniplugin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -110,6 +112,16 @@ public abstract class ModuleHarness {
         synchronized (reader.commands) {
             return Collections.frequency(reader.commands, code);
         }
+    }
+
+    /** Kills the stand-in's tag at index through the module; a new inventory then reports only kept. */
+    protected void killLeavesInventory(int index, String killed, String kept) throws Exception {
+        module.rfidSystemKill(json("{\"epc\":\"" + killed + "\"}"), callback("kill"));
+        assertTrue(waitFor(() -> reader.tags.get(index).killed, 3000));
+        seen.clear();
+        module.rfidSystemStart(callback("start"));
+        assertTrue(waitFor(() -> count("start", "epc", kept) > 2, 5000));
+        assertEquals(0, count("start", "epc", killed));
     }
 
     /** Runs the main looper in real time until the condition holds; false on time-out. */

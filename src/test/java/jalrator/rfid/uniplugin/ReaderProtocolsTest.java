@@ -91,15 +91,9 @@ public class ReaderProtocolsTest extends ModuleHarness {
         module.rfidSystemWrite(json("{\"epc\":\"" + EPC2 + "\",\"bank\":\"usr\",\"pos\":0,\"dat\":\"Hi!!\"}"), callback("write"));
         assertTrue(waitFor(() -> count("OnRfidResponse", "cmd", "CMD_WRITE") > 0, 3000));
         module.rfidSystemRead(json("{\"epc\":\"" + EPC2 + "\",\"bank\":\"usr\",\"pos\":0,\"len\":4}"), callback("read"));
-        assertTrue(waitFor(() -> count("read", "usr", "21216948") > 0, 5000));
+        assertTrue(reader.commands + " " + find("read", null, null), waitFor(() -> count("read", "usr", "21216948") > 0, 5000));
 
-        module.rfidSystemKill(json("{\"epc\":\"" + EPC1 + "\"}"), callback("kill"));
-        assertTrue(waitFor(() -> reader.tags.get(0).killed, 3000));
-        module.rfidSystemClear();
-        seen.clear();
-        module.rfidSystemStart(callback("start"));
-        assertTrue(waitFor(() -> count("start", "epc", EPC2) > 2, 5000));
-        assertEquals(0, count("start", "epc", EPC1));
+        killLeavesInventory(0, EPC1, EPC2);
     }
 
     @Test

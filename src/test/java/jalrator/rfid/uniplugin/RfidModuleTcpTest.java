@@ -94,12 +94,7 @@ public class RfidModuleTcpTest extends ModuleHarness {
         assertTrue(waitFor(() -> "LOCK_TYPE_OTP_LOCK".equals(String.valueOf(reader.tags.get(0).locks.get(com.jalrator.rfidlib.rfid.types.ELockArea.LOCK_AREA_USR))), 3000));
         assertTrue(waitFor(() -> count("OnRfidResponse", "cmd", "CMD_LOCK") > 0, 3000));
 
-        module.rfidSystemKill(json("{\"epc\":\"" + EPC2 + "\"}"), callback("kill"));
-        assertTrue(waitFor(() -> reader.tags.get(1).killed, 3000));
-        seen.clear();
-        module.rfidSystemStart(callback("start"));
-        assertTrue(waitFor(() -> count("start", "epc", EPC1) > 2, 5000));
-        assertEquals(0, count("start", "epc", EPC2));
+        killLeavesInventory(1, EPC2, EPC1);
     }
 
     @Test
