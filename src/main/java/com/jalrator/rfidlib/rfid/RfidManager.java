@@ -854,10 +854,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         if (DelayMode) {
             // A reset flagged while this command was built empties the queue now, before the
             // command joins it, so the worker's reset cannot drop the commands that follow.
-            if (getReader().isNeedReset) {
-                getReader().isNeedReset = false;
-                cleanCmd();
-            }
+            applyReset();
             cmdsPipe.pipeIn(cmd);
             waitResponse();
         } else {
@@ -897,6 +894,17 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         }
     }
 
+
+    /**
+     * Empties the queue when a reset is flagged. The flag is tested again under the lock that
+     * putCmd holds, so the worker cannot drop a command queued after putCmd applied the reset.
+     */
+    private synchronized void applyReset() {
+        if (getReader().isNeedReset) {
+            getReader().isNeedReset = false;
+            cleanCmd();
+        }
+    }
 
     public void cleanCmd() {//清除指令
         synchronized (this) {
@@ -984,8 +992,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                     if (isInterrupted()) return;
 
                     if (getReader().isNeedReset) {
-                        getReader().isNeedReset = false;
-                        cleanCmd();//需要重置则清除指令
+                        applyReset();//需要重置则清除指令
                     }
 
                     //发送队列中的指令
