@@ -998,9 +998,10 @@ public class RfidSystem  implements  ISettingEven {
             int temp_index = data.length;
             byte[] tips = new byte[2];
             // The PC word's low byte is the EPC length in 16-bit words shifted into bits 3 and up,
-            // ORed with the old PC's high byte masked to 7 bits. For example, a 12-byte EPC with
-            // pc 0x3000 gives (13 / 2) << 3 = 0x30, and 0x30 | 0x30 = 0x30. tips[0] stays 0.
-            int temp = (((data.length + 1) / 2) << 3) | ((tag.pc >> 8) & 0x7F);
+            // ORed with the flag bits 0-2 of the old PC's high byte, so the old length does not mix
+            // in. For example, a 16-byte EPC with pc 0x3000 gives (17 / 2) << 3 = 0x40, and
+            // 0x40 | 0x00 = 0x40. tips[0] stays 0.
+            int temp = (((data.length + 1) / 2) << 3) | ((tag.pc >> 8) & 0x07);
             tips[1] = (byte)temp;
 
             portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 2, tips), true);

@@ -185,15 +185,19 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
                 result.put(CODE, R_SUCCESS);
             }else
                 result.put(CODE, R_FAILED);
+        }else {
+            // A later page keeps the system and takes over its reader and port events.
+            rfidSystem.getRfidManager().getReader().setEvent(this);
+            rfidSystem.getPortManager().setPortEvent(this);
+            result.put(CODE, R_SUCCESS);
         }
 
         if (rfidSystem == null) {
             result.put(CODE, R_FAILED);
         }
 
-        // The same result is both passed to the callback and returned. When a system already
-        // existed, no code key is set.
-        callback.invoke(result);
+        // The same result is both passed to the callback, when one is given, and returned.
+        if (callback != null) callback.invoke(result);
         return result;
 
     }

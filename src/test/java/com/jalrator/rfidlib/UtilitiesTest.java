@@ -22,6 +22,7 @@ import android.widget.Switch;
 
 
 import com.jalrator.rfidlib.comm.ByteCrypto;
+import com.jalrator.rfidlib.comm.ParaBuilder;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.SettingUtils;
 import com.jalrator.rfidlib.comm.ShareData;
@@ -185,5 +186,14 @@ public class UtilitiesTest {
 
         assertTrue(ByteCrypto.isCrypto("09-12345".getBytes(StandardCharsets.US_ASCII)));
         assertFalse(ByteCrypto.isCrypto("09-1234".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void configWithABareFlagStillParses() {
+        ParaBuilder builder = new ParaBuilder("Reader#type='R2000',fast,ch=4");
+        assertEquals("R2000", builder.get("type").getTextValue());
+        assertEquals(4, builder.get("ch").getIntValue());
+        assertNull(builder.get("fast"));
+        assertEquals("Reader#type='R2000',null=(ERROR),ch=4", builder.toText());
     }
 }

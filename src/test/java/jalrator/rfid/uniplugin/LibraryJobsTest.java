@@ -11,6 +11,7 @@ import com.jalrator.rfidlib.RfidSystem;
 import com.jalrator.rfidlib.UtilitiesTest;
 import com.jalrator.rfidlib.hf.NfcCmd;
 import com.jalrator.rfidlib.port.EPortType;
+import com.jalrator.rfidlib.port.sio.PortSIO;
 import com.jalrator.rfidlib.rfid.RfidConfig;
 import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.TagItem;
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.reader.NfcModule;
@@ -67,6 +72,11 @@ public class LibraryJobsTest extends ModuleHarness {
         assertTrue(system.tagChangeMoreEPC(listed("NEWEPC000001"), "MOREPC000001"));
         assertTrue(waitFor(() -> ascii("MOREPC000001").equals(reader.tags.get(0).epcHex()), 3000));
         listed("MOREPC000001");
+        // a longer EPC gets its own length in the PC word
+        assertTrue(system.tagChangeMoreEPC(listed("MOREPC000001"), "MOREPC0000000001"));
+        assertTrue(waitFor(() -> ascii("MOREPC0000000001").equals(reader.tags.get(0).epcHex()), 3000));
+        assertEquals(8, (reader.tags.get(0).pc() >> 11) & 0x1F);
+        listed("MOREPC0000000001");
 
         system.RfidWrite(listed("NEWEPC000002"), 0, EBank.BANK_USR, 0, new byte[]{1, 2, 3, 4});
         assertTrue(waitFor(() -> "04030201".equals(ReaderStandIn.toHex(reader.tags.get(1).read(3, 0, 4))), 3000));
@@ -75,7 +85,7 @@ public class LibraryJobsTest extends ModuleHarness {
         // the library sends an array's bytes last first
         assertTrue(waitFor(() -> "8877665544332211".equals(ReaderStandIn.toHex(reader.tags.get(1).banks[0])), 3000));
 
-        system.tagLockTag(listed("MOREPC000001"));
+        system.tagLockTag(listed("MOREPC0000000001"));
         assertTrue(waitFor(() -> reader.tags.get(0).locks.get(ELockArea.LOCK_AREA_EPC) == ELockType.LOCK_TYPE_OTP_LOCK, 3000));
         // the select is cleared again, so every tag answers the next rounds
         assertTrue(waitFor(() -> reader.selectMask == null, 3000));
@@ -83,7 +93,7 @@ public class LibraryJobsTest extends ModuleHarness {
         system.tagKillTag(listed("E20000172211014418900003"));
         assertTrue(waitFor(() -> reader.tags.get(2).killed, 3000));
         system.getRfidManager().clear();
-        listed("MOREPC000001");
+        listed("MOREPC0000000001");
         listed("NEWEPC000002");
     }
 
@@ -117,6 +127,17 @@ public class LibraryJobsTest extends ModuleHarness {
         system.portWrite(NfcCmd.cmd_qid());
         assertTrue(waitFor(() -> count("OnRfidResponse", "response", "RESPONSE_TYPE_ERROR") > 0, 3000));
         assertEquals(0, list.size());
+    }
+
+    @Test
+    public void streamPortConnectsAgain() throws Exception {
+        newModule();
+        module.rfidSystemInit(json("{\"rfid\":\"Reader#type='R2000'\",\"port\":\"Stream#type='pipe'\"}"), callback("init"));
+        PortSIO port = (PortSIO) RfidModule.rfidSystem.getPortManager().getPort();
+        port.Config(new PipedInputStream(new PipedOutputStream()), new ByteArrayOutputStream());
+        assertTrue(port.connect());
+        assertTrue(port.connect());
+        assertEquals(2, count("OnPortEvent", "portEven", "PORT_EVENT_CONNECTED"));
     }
 
     @Test
@@ -183,7 +204,7 @@ public class LibraryJobsTest extends ModuleHarness {
         newModule();
         module.rfidSystemInit(json("{\"rfid\":\"Reader#type='R2000'\",\"port\":\"TCP#ip='127.0.0.1',port=6011\"}"), callback("init"));
         RfidManager manager = RfidModule.rfidSystem.getRfidManager();
-        List<Object[]> configs = new ArrayList<>();
+        List<Object[]> configs = Collections.synchronizedList(new ArrayList<Object[]>());
         manager.config.setEven((config, type, code, payload) -> configs.add(new Object[]{type, code, payload}));
 
         manager.OnReceive(new byte[]{(byte) 0xFF, (byte) 0xEE, (byte) 0xFE, (byte) 0xEF, 0x01, 87, 0, (byte) 0xFF});
@@ -200,5 +221,27 @@ public class LibraryJobsTest extends ModuleHarness {
         assertEquals((byte) (RfidConfig.CFG_TYPE_READ | RfidConfig.CFG_TYPE_SET_MODE), configs.get(0)[0]);
         assertEquals(2, manager.getReader().set.set_mode);
         assertNotNull(configs.get(0)[2]);
+
+        // a type-2 notice of 8 bytes is no temperature notice and passes on
+        manager.OnReceive(new byte[]{(byte) 0xFF, (byte) 0xEE, (byte) 0xFE, (byte) 0xEF, 0x02, 0, 0, (byte) 0xFF});
+        // a config payload of 128 bytes or more is taken
+        manager.OnReceive(manager.config.mkSend(RfidConfig.CFG_TYPE_READ | RfidConfig.CFG_TYPE_SET_SSID, 0, new byte[130]));
+        assertEquals(2, configs.size());
+
+        // a frame behind a stray byte is taken once, when its last byte (here 0) has arrived
+        byte[] frame = null;
+        for (int p = 1; frame == null || frame[frame.length - 1] != 0; p++) {
+            frame = manager.config.mkSend(RfidConfig.CFG_TYPE_READ | RfidConfig.CFG_TYPE_SET_MODE, 0, new byte[]{3, (byte) p});
+        }
+        byte[] head = new byte[frame.length];
+        System.arraycopy(frame, 0, head, 1, frame.length - 1);
+        manager.OnReceive(head);
+        pump(300);
+        assertEquals(2, configs.size());
+        manager.OnReceive(new byte[]{0});
+        assertTrue(waitFor(() -> configs.size() == 3, 3000));
+        pump(300);
+        assertEquals(3, configs.size());
+        assertEquals(3, manager.getReader().set.set_mode);
     }
 }

@@ -47,6 +47,20 @@ public class ReaderProtocolsTest extends ModuleHarness {
     }
 
     @Test
+    public void m100ReadOfALongBank() throws Exception {
+        // 128 bytes of USR make a reply parameter of more than 127 bytes
+        StringBuilder usr = new StringBuilder();
+        for (int i = 0; i < 128; i++) usr.append(String.format("%02X", i));
+        initReader("M100", "Reader#type='M100'", EPC1 + "/" + TID1 + "/" + usr + "@1");
+        module.rfidSystemStart(callback("start"));
+        assertTrue(waitFor(() -> count("start", "epc", EPC1) > 0, 5000));
+        module.rfidSystemStop();
+        module.rfidSystemRead(json("{\"epc\":\"" + EPC1 + "\",\"bank\":\"usr\",\"pos\":0,\"len\":128}"), callback("read"));
+        assertTrue(reader.commands + " " + find("read", null, null),
+                waitFor(() -> count("read", "usr", usr.toString()) > 0, 5000));
+    }
+
+    @Test
     public void j2000Inventory() throws Exception {
         Map<String, Object> tag = inventory("J2000");
         assertEquals(80, tag.get("rssi"));

@@ -1,5 +1,6 @@
 package jalrator.rfid.uniplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import com.jalrator.rfidlib.port.PortBase;
+import com.jalrator.rfidlib.port.ble.ManagerBLE;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,15 +109,37 @@ public class RfidModuleBleTest extends ModuleHarness {
         assertTrue(waitFor(() -> count("start", "epc", RfidModuleTcpTest.EPC1) > 0, 8000));
         module.rfidSystemStop();
 
-        RfidModule.rfidSystem.getPortManager().getPort().disconnect();
-        assertFalse(RfidModule.rfidSystem.getPortManager().getPort().isConnected());
+        // the link's encoding works on a copy of what it is given to send
+        ManagerBLE ble = RfidModule.rfidSystem.getPortManager().getBleManager();
+        byte[] cmd = {(byte) 0xA0, 0x03, (byte) 0xFF, 0x72, (byte) 0xEC};
+        ble.portWrite(cmd);
+        assertArrayEquals(new byte[]{(byte) 0xA0, 0x03, (byte) 0xFF, 0x72, (byte) 0xEC}, cmd);
+        // a failed descriptor read brings no data
+        BluetoothGatt gatt = shadowOf(chosen).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onDescriptorRead(gatt,
+                new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0), BluetoothGatt.GATT_FAILURE);
+
+        PortBase port = RfidModule.rfidSystem.getPortManager().getPort();
+        port.disconnect();
+        assertFalse(port.isConnected());
+        // the closed link is let go, so releasing closes and reports nothing more
+        RfidModule.rfidSystem.Release();
+        RfidModule.rfidSystem = null;
+        assertEquals(1, find("OnPortEvent", "portEven", "PORT_EVENT_DISCONNECTED").stream()
+                .filter(m -> "PORT_TYPE_BLE".equals(m.get("portType"))).count());
     }
 
     @Test
     public void configuredAddressConnectsWhenFound() throws Exception {
         init("Reader#type='R2000'", "BLE#dev='" + ADDR1 + "'");
         advertise(ADDR0, "Reader-0");
-        accept(advertise(ADDR1, "Reader-1"));
+        BluetoothDevice device = advertise(ADDR1, "Reader-1");
+        accept(device);
         assertEquals(ADDR1, RfidModule.rfidSystem.getPortManager().getBleManager().getDevice().getAddress());
+
+        // the reader ends the link with a failure status (19: terminated by the peer)
+        shadowOf(device).simulateGattConnectionChange(19, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_DISCONNECTED") > 0, 3000));
+        assertFalse(RfidModule.rfidSystem.getPortManager().getPort().isConnected());
     }
 }

@@ -3,10 +3,16 @@ package jalrator.rfid.uniplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -73,6 +79,16 @@ public class RfidModuleTcpTest extends ModuleHarness {
     }
 
     @Test
+    public void readOutsideTheTagsMemoryReportsTheError() throws Exception {
+        initTcp("Reader#type='R2000'", EPC1, EPC2);
+        inventory();
+        // EPC1 has no TID, so the reader answers the read with its one-byte error code
+        module.rfidSystemRead(json("{\"epc\":\"" + EPC1 + "\",\"bank\":\"tid\",\"pos\":0,\"len\":12}"), callback("read"));
+        assertTrue(waitFor(() -> count("read", "response", "RESPONSE_TYPE_ERROR") > 0, 3000));
+        assertEquals(0, count("read", "response", "RESPONSE_TYPE_RESPONSE"));
+    }
+
+    @Test
     public void writeStoresIntoTheTagAndReadsBack() throws Exception {
         initTcp("Reader#type='R2000'", EPC1, EPC2 + "/" + TID1 + "/00000000000000000000");
         inventory();
@@ -114,6 +130,33 @@ public class RfidModuleTcpTest extends ModuleHarness {
         assertTrue(waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_CONNECTED") == 2, 5000));
         module.rfidConnectByIdx(0);
         assertTrue(waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_CONNECTED") == 3, 5000));
+    }
+
+    @Test
+    public void aSecondPageTakesOverTheSystem() throws Exception {
+        initTcp("Reader#type='R2000'", EPC1);
+        List<String> page = Collections.synchronizedList(new ArrayList<String>());
+        RfidModule second = new RfidModule();
+        second.mUniSDKInstance = new UniSDKInstance() {
+            public Context getContext() {
+                return activity;
+            }
+
+            public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
+                page.add(eventName + " " + params.get("epc"));
+            }
+        };
+        // no callback given: the result only comes back
+        assertEquals("success", second.rfidSystemInit(json("{}"), null).getString("code"));
+        second.rfidSystemStart(callback("start"));
+        assertTrue(waitFor(() -> page.contains("OnRfidResponse " + EPC1), 5000));
+    }
+
+    @Test
+    public void readerClosingTheLinkIsReported() throws Exception {
+        initTcp("Reader#type='R2000'", EPC1);
+        reader.close();
+        assertTrue(waitFor(() -> count("OnPortEvent", "portEven", "PORT_EVENT_DISCONNECTED") > 0, 3000));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.jalrator.rfidlib.port.PortBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +58,19 @@ public class RfidModuleUsbUdpTest extends ModuleHarness {
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
 
         init("Reader#type='R2000'", "USB#vid=4369,pid=8738");
-        assertTrue(RfidModule.rfidSystem.getPortManager().getPort().isConnected());
+        PortBase port = RfidModule.rfidSystem.getPortManager().getPort();
+        assertTrue(port.isConnected());
+        inventoryAndRead();
+
+        // a disconnect ends the link's read and write threads
+        port.disconnect();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith("com.jalrator.rfidlib.port.usb.ManagerUSB$Usb")), 3000));
+        // after a release the port takes its stream again, and a new connection carries the jobs
+        port.Release();
+        port.setStream(RfidModule.rfidSystem.getRfidManager());
+        assertTrue(port.connect());
+        seen.clear();
         inventoryAndRead();
     }
 

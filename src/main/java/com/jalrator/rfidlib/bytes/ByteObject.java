@@ -286,6 +286,10 @@ public class ByteObject {
 				ret=5;
 			}
 			break;
+		default:
+			// Unknown and object values are written as the tag alone.
+			ret=1;
+			break;
 		}
 		return ret;
 	}

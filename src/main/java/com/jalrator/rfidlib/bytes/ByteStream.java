@@ -172,7 +172,7 @@ public class ByteStream {
     public byte getUint8() {
         if (this.list != null && pos < this.list.size()) {
             return (byte) list.get(pos++);
-        } else if (pos < this.array.length) {
+        } else if (this.array != null && pos < this.array.length) {
             return (byte) array[pos++];
         } else
             return 0;
@@ -184,7 +184,7 @@ public class ByteStream {
     public byte getUint8Msb() {
         if (this.list != null && pos < this.list.size()) {
             return (byte) list.get(pos++);
-        } else if (pos < this.array.length) {
+        } else if (this.array != null && pos < this.array.length) {
             return (byte) array[pos++];
         } else
             return 0;
@@ -200,7 +200,7 @@ public class ByteStream {
             // reordering the terms swaps the bytes.
             return (short) ((short) ((byte) list.get(pos++) & 0xff) |
                     (short) ((byte) list.get(pos++) & 0xff) << 8);
-        } else if (pos + 1 < this.array.length) {
+        } else if (this.array != null && pos + 1 < this.array.length) {
             return (short) ((short) ((byte) array[pos++] & 0xff) |
                     (short) ((byte) array[pos++] & 0xff) << 8);
         } else
@@ -212,7 +212,7 @@ public class ByteStream {
         if (this.list != null && pos + 1 < this.list.size()) {
             return (short) ((short) ((byte) list.get(pos++) & 0xff) << 8 |
                     (short) ((byte) list.get(pos++) & 0xff));
-        } else if (pos + 1 < this.array.length) {
+        } else if (this.array != null && pos + 1 < this.array.length) {
             return (short) ((short) ((byte) array[pos++] & 0xff) << 8 |
                     (short) ((byte) array[pos++] & 0xff));
         } else
@@ -229,7 +229,7 @@ public class ByteStream {
                     ((int) list.get(pos++) & 0xff) << 8 |
                     ((int) list.get(pos++) & 0xff) << 16 |
                     ((int) list.get(pos++) & 0xff) << 24;
-        } else if (pos + 3 < this.array.length) {
+        } else if (this.array != null && pos + 3 < this.array.length) {
             return ((int) array[pos++] & 0xff) |
                     ((int) array[pos++] & 0xff) << 8 |
                     ((int) array[pos++] & 0xff) << 16 |
@@ -244,7 +244,7 @@ public class ByteStream {
                     ((int) list.get(pos++) & 0xff) << 16 |
                     ((int) list.get(pos++) & 0xff) << 8 |
                     ((int) list.get(pos++) & 0xff);
-        } else if (pos + 3 < this.array.length) {
+        } else if (this.array != null && pos + 3 < this.array.length) {
             return ((int) array[pos++] & 0xff) << 24 |
                     ((int) array[pos++] & 0xff) << 16 |
                     ((int) array[pos++] & 0xff) << 8 |
@@ -270,7 +270,7 @@ public class ByteStream {
                     ((long) list.get(pos++) & 0xff) << 16 |
                     ((long) list.get(pos++) & 0xff) << 8 |
                     ((long) list.get(pos++) & 0xff);
-        } else if (pos + 7 < this.array.length) {
+        } else if (this.array != null && pos + 7 < this.array.length) {
             x = x | ((long) array[pos++] & 0xff) << 56 |
                     (long) ((long) array[pos++] & 0xff) << 48 |
                     ((long) array[pos++] & 0xff) << 40 |
@@ -293,7 +293,7 @@ public class ByteStream {
                     ((long) list.get(pos++) & 0xff) << 40 |
                     ((long) list.get(pos++) & 0xff) << 48 |
                     ((long) list.get(pos++) & 0xff) << 56;
-        } else if (pos + 7 < this.array.length) {
+        } else if (this.array != null && pos + 7 < this.array.length) {
             return ((long) array[pos++] & 0xff) |
                     ((long) array[pos++] & 0xff) << 8 |
                     ((long) array[pos++] & 0xff) << 16 |
@@ -316,7 +316,7 @@ public class ByteStream {
             for (int i = 0; i < len; i++)
                 d[i] = list.get(pos++);
             return d;
-        } else if (pos + len <= this.array.length) {
+        } else if (this.array != null && pos + len <= this.array.length) {
             byte[] d = new byte[len];
             for (int i = 0; i < len; i++)
                 d[i] = array[pos++];
@@ -339,7 +339,7 @@ public class ByteStream {
                 for (int i = 0; i < len; i++)
                     d[len - 1 - i] = (byte) list.get(pos++);
             }
-        } else if (pos + len <= this.array.length) {
+        } else if (this.array != null && pos + len <= this.array.length) {
             d = new byte[len];
             for (int i = 0; i < len; i++)
                 d[len - 1 - i] = array[pos++];
@@ -369,7 +369,7 @@ public class ByteStream {
                 list.add(i);
             }
             return true;
-        } else if (pos < this.array.length && pos + d.length < this.array.length) {
+        } else if (pos < this.array.length && pos + d.length <= this.array.length) {
             for (byte i : d) {
                 this.array[pos++] = i;
             }
@@ -548,10 +548,17 @@ public class ByteStream {
     }
 
     /**
-     * This looks only at the array store.
+     * True once pos has reached the end of the store in use.
      */
     public boolean isEmpty() {
-        return pos >= array.length;
+        return pos >= length();
+    }
+
+    /**
+     * Bytes in the store in use: the list, else the array; none when neither is set.
+     */
+    private int length() {
+        return (this.list != null) ? this.list.size() : (this.array != null ? this.array.length : 0);
     }
 
 
@@ -573,10 +580,10 @@ public class ByteStream {
 
 
     /**
-     * Counts from the array store only.
+     * Bytes left to read from pos in the store in use.
      */
     public int getRemainSize() {
-        return this.array.length - this.pos;
+        return length() - this.pos;
     }
 
 

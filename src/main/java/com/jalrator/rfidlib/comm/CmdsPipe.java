@@ -33,7 +33,7 @@ public class CmdsPipe {
      * Returns the stored array itself, so changing it changes the queued command. A negative index
      * throws.
      */
-    public byte [] pipeGet(int index){
+    public synchronized byte [] pipeGet(int index){
         if(index < list.size())
             return list.get(index);
         return null;
@@ -46,10 +46,10 @@ public class CmdsPipe {
         }/////////////////////////////
         return false;
     }///////////////////////////////////////////////////////////////
-    public int getSize(){
+    public synchronized int getSize(){
         return list.size();
     }///////////////////////////////////////////////////////////////////
-    public boolean isEmpty(){
+    public synchronized boolean isEmpty(){
         return list.isEmpty();
     }////////////////////////////////////////////////////////
     public synchronized void clear()

@@ -78,11 +78,12 @@ public class  ParaBuilder
         return null;
     }//////////////////////////////////////////
     /**
-     * Case-insensitive and first match wins, so get("Vid") finds an item named "vid".
+     * Case-insensitive and first match wins, so get("Vid") finds an item named "vid". Items
+     * without a name never match.
      */
     public ParaItem get(String name){
         for(int i=0;i<list.size();i++){
-            if(list.get(i).getName().equalsIgnoreCase(name))
+            if(name.equalsIgnoreCase(list.get(i).getName()))
             {
                 return list.get(i);
             }/////////////////////////

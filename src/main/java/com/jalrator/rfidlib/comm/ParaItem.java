@@ -164,8 +164,9 @@ public class ParaItem {
     @Override
     public String toString(){
         // Strings are re-quoted and floats always print a '.', so fromText reads each item back as
-        // the same type.
-        switch (type){
+        // the same type. A piece that was neither a head nor name=value has no type and prints as
+        // the error form below.
+        if (type != null) switch (type){
             case PARAM_TYPE_PARAM_HEAD:
                 return  name + HEAD_END_FIX;
             case PARAM_TYPE_PARAM_INT:

@@ -39,9 +39,9 @@ public class SDK {
         return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
     public static int getHour(){
-        // Calendar.HOUR is the 12-hour field, 0 to 11. Each getter reads a fresh Calendar, so
-        // separate calls can fall on either side of a boundary.
-        return Calendar.getInstance().get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, 0 to 23. Each getter reads a fresh Calendar,
+        // so separate calls can fall on either side of a boundary.
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
     public static int getMinute(){
         return Calendar.getInstance().get(Calendar.MINUTE);

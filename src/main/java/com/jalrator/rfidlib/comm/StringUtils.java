@@ -23,13 +23,13 @@ public class StringUtils {
     public static String makeStringNoZero(byte[] arr){
         int validLen = 0;
         // Counting stops at the first zero byte, so {0x41, 0x00, 0x42} gives "A". Decoding uses
-        // the platform default charset.
+        // UTF-8, as makeFixData encodes.
         for(int i=0;i<arr.length;i++)
         if(arr[i]!=0)validLen++;else break;
         if(validLen>0){
             byte[] result = new byte[validLen];
             System.arraycopy(arr,0,result,0,validLen);
-           return new String(result);
+           return new String(result, StandardCharsets.UTF_8);
         }else{
             return "";
         }

@@ -106,6 +106,7 @@ public class NfcTag {
             if (other.dat != null) dat = other.dat.clone();
             block = other.block;
             size = other.size;
+            page = other.page;
             type = other.type;
             mem.clear();
             mem.addAll(other.mem);

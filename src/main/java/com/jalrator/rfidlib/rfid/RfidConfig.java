@@ -213,7 +213,8 @@ public class RfidConfig {
 
         final byte type = data[4];
         final byte code = data[5];
-        final byte length = data[6];
+        // The length byte is unsigned, as mk_pack writes payloads of up to 255 bytes.
+        final int length = data[6] & 0xff;
 
         // The data must be exactly one frame with no bytes left over.
         if (length != data.length - 9) {
@@ -360,8 +361,8 @@ public class RfidConfig {
 
                 final int length = (pipe.getAt(id++)) & 0xff;
                 int word = 0;
-                // A length too large for old_size ends the scan and consumes nothing.
-                if (length > old_size - 8) {
+                // A frame that would end past old_size ends the scan and consumes nothing.
+                if (length > old_size - i - 9) {
                     // header (4)+type(1)+code(1)+length(1) + checksum(2) =9
                     return;
                 }

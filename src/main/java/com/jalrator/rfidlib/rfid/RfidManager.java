@@ -225,6 +225,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                     }
                     return;
                 } else if ((data[4] & 0xFF) == 0x02
+                        && data.length == 14
                         && (data[13] & 0xFF) == 0xFF
                 ) {
                     getReader().temperature = ((((data[5] << 8) | (data[6] & 0xFF)) << 8) | (data[7] & 0xFF)) << 8 | (data[8] & 0xFF);

@@ -308,13 +308,13 @@ public class ManagerBLE extends ManagerBase {
                     default:
                         break;
                 }
-            } else if (status == 8) {
-                if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    disconnect();
-                    scan(true);
-                    if (mEvent != null) {
-                        mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE, EPortEven.PORT_EVENT_DISCONNECTED, 0, null, "mContext.getString(R.string.str_ble_disconnected)");
-                    }
+            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                // A link lost with a failure status is closed; after a timeout (8) the scan looks
+                // for the reader again.
+                disconnect();
+                if (status == 8) scan(true);
+                if (mEvent != null) {
+                    mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE, EPortEven.PORT_EVENT_DISCONNECTED, 0, null, "mContext.getString(R.string.str_ble_disconnected)");
                 }
             }
         }
@@ -440,6 +440,11 @@ public class ManagerBLE extends ManagerBase {
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead(gatt, descriptor, status);
             arrayBuffer = descriptor.getValue();
+            // A failed read, or one without a value, brings no data.
+            if (status != BluetoothGatt.GATT_SUCCESS || arrayBuffer == null) {
+                arrayBuffer = null;
+                return;
+            }
             if (USE_BLE_LOCK_UNLOCK) {
                 make_unlock(arrayBuffer);
             }
@@ -567,6 +572,7 @@ public class ManagerBLE extends ManagerBase {
         if (bleGatt != null) {
             bleGatt.disconnect();
             bleGatt.close();
+            bleGatt = null;
             if ((mEvent != null) && (mDevice != null)) {
                 mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE, EPortEven.PORT_EVENT_DISCONNECTED, 0,
                         mDevice.getName(), "mContext.getString(R.string.str_ble_disconnecting) : " + mDevice.getName() + "...");
@@ -910,7 +916,9 @@ public class ManagerBLE extends ManagerBase {
         if (!mIsConnected) {
             return;
         }
-        if (USE_BLE_LOCK_UNLOCK) {
+        if (USE_BLE_LOCK_UNLOCK && portbuf != null) {
+            // A copy is encoded, so the caller's buffer stays as it was given.
+            portbuf = portbuf.clone();
             make_dolock(portbuf);
         }
 

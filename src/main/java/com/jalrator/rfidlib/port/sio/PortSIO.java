@@ -106,10 +106,11 @@ public class PortSIO extends PortBase {
         //创建线程
         if (manager != null) {
             if(manager.getInputStream() != null) {
-                if (mReadThread == null) {
+                // A running read thread is kept; a missing or ended one is replaced and started.
+                if (mReadThread == null || !mReadThread.isAlive()) {
                     mReadThread = new IOReadThread(manager.getInputStream());
+                    mReadThread.start();
                 }
-                mReadThread.start();
                 if (mEvent != null) {
                     mEvent.OnPortEvent(EPortType.PORT_TYPE_STREAM, EPortEven.PORT_EVENT_CONNECTED, 0, null, "connected");
                 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * ManagerTCP
@@ -291,14 +292,19 @@ public class ManagerTCP extends ManagerBase {
                     if (mTcpSocket != null) {
                         if (mTcpSocket.isConnected()) {
                             InputStream inputStream = mTcpSocket.getInputStream();
-                            int available = inputStream.available();
-                            if (available > 0) {
-                                byte[] buffer = new byte[inputStream.available()];
-                                int size = inputStream.read(buffer);
-                                if (size > 0 && buffer != null) {
-                                    if(mStream != null){
-                                        mStream.OnReceive(buffer);
-                                    }
+                            // read waits for data; -1 is the end of the stream, when the reader
+                            // has closed the connection
+                            byte[] buffer = new byte[Math.max(inputStream.available(), 1024)];
+                            int size = inputStream.read(buffer);
+                            if (size < 0) {
+                                if(mEvent != null){
+                                    mEvent.OnPortEvent(EPortType.PORT_TYPE_TCP, EPortEven.PORT_EVENT_DISCONNECTED,0,null, "mContext.getString(R.string.str_disconnected)");
+                                }
+                                break;
+                            }
+                            if (size > 0 && buffer != null) {
+                                if(mStream != null){
+                                    mStream.OnReceive(Arrays.copyOf(buffer, size));
                                 }
                             }
                         }

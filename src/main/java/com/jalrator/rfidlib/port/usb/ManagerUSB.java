@@ -390,6 +390,7 @@ public class ManagerUSB extends ManagerBase
 	{
 		if(connection != null)
 		{
+			stopThreads();
 			connection.close();
 			connection = null;
 		
@@ -418,8 +419,26 @@ public class ManagerUSB extends ManagerBase
 	{
 		if(connection != null)
 		{
+			stopThreads();
 			connection.close();
 			connection = null;
+		}
+	}
+	
+	/**
+	 * Ends the read and write threads of the connection being closed.
+	 */
+	private void stopThreads()
+	{
+		if(usbReadThread != null)
+		{
+			usbReadThread.interrupt();
+			usbReadThread = null;
+		}
+		if(usbWriteThread != null)
+		{
+			usbWriteThread.interrupt();
+			usbWriteThread = null;
 		}
 	}
 

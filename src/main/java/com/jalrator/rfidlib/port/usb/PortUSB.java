@@ -151,14 +151,21 @@ public class PortUSB extends PortBase
 	{
 		super.setStream(stream);
 		this.mStream = stream;
-		this.manager.setStream(stream);
+		if(manager != null)
+		{
+			this.manager.setStream(stream);
+		}
 	}
 	
 	public boolean connect() 
 	{
 		if(manager == null)
 		{
+			// A manager built again after Release takes the port's path and listeners.
 			manager = new ManagerUSB(mContext,vid,pid);
+			manager.setPath(path);
+			manager.setEvent(mEvent);
+			manager.setStream(mStream);
 		}
 		
 		return manager.connect();

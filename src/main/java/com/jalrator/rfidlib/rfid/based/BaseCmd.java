@@ -173,12 +173,14 @@ public abstract  class BaseCmd {
                 bytCmd_GetTxPower,
         };
 
+        // The names start with cmdInit, whose packets come as a list and are not printed here, so
+        // packet i carries name i + 1.
         for (int i = 0; i < bytCmds.length ; i++) {
             if (bytCmds[i] != null) {
                 String cmdTXT = SDK.arrayToText(bytCmds[i]);
-                System.out.printf("[%02d](%-16s) - %s\n",i, strCmdName[i], cmdTXT);
+                System.out.printf("[%02d](%-16s) - %s\n",i, strCmdName[i + 1], cmdTXT);
             } else {
-                System.out.printf("[%02d](%-16s) - (null)\n",i, strCmdName[i]);
+                System.out.printf("[%02d](%-16s) - (null)\n",i, strCmdName[i + 1]);
             }
         }
 

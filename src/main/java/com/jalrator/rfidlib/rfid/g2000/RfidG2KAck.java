@@ -224,9 +224,8 @@ public class RfidG2KAck extends BaseAck {
             case 0x252:
                 return ECmd.CMD_LOCK;
 
-            // 0x243 has no case here, so it maps to CMD_UNKNOW even though parser decodes it with
-            // ack_read_write_lock_kill.
             case 0x213:
+            case 0x243:
             case 0x253:
                 return ECmd.CMD_KILL;
 

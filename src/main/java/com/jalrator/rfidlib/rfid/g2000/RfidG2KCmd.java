@@ -278,6 +278,7 @@ public class RfidG2KCmd extends BaseCmd {
 
 	public static byte[] cmd_set_uart(byte value) {
 		ByteStream b = new ByteStream(0);
+		b.putMsb(value);
 		return make_cmd(CMD_G2K_SET_UART, b.getData());
 	}
 
@@ -376,7 +377,8 @@ public class RfidG2KCmd extends BaseCmd {
 		b.putMsb((byte)2);b.putMsb((byte)action);
 		b.putMsb((byte)3);b.putMsb((byte)s.ordinal());
 		b.putMsb((byte)4);b.putMsb((byte)t.ordinal());
-		return make_cmd(CMD_G2K_SET_BEEPER_MODE, b.getData());
+		// session and target are baseband parameters
+		return make_cmd(CMD_G2K_SET_RF_BASE, b.getData());
 	}
 
 	public static byte[] cmd_inventory(int par) {

@@ -122,6 +122,9 @@ public class RfidG2KErr extends BaseErr {
                 //5-下面是读写器本身错误代码
 
             case ERR_G2K_PID_ERROR:
+                return "错误的PID";
+
+            case ERR_G2K_OTHER_ERROR:
                 return "协议控制字其他错误";
             /*队列数据过多要溢出了                           */
             case ERR_G2K_PIPE_FULL:

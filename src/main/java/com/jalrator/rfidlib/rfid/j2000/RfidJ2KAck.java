@@ -296,7 +296,7 @@ public class RfidJ2KAck extends BaseAck {
 
         // 11 bytes is one antenna byte plus the 10-byte UID. Shorter replies leave both fields
         // unset.
-        if (data.length >= 11) {
+        if (data != null && data.length >= 11) {
             ak.Ant = bs.get(ak.Ant);
             ak.UID = bs.get(ak.UID, 10); //读取 10 字节
         }
@@ -306,7 +306,7 @@ public class RfidJ2KAck extends BaseAck {
     private Ack6BReadWriteLock ack_6b_read_write_lock(int status, byte[] data) {
         ByteStream bs = new ByteStream(data);
         Ack6BReadWriteLock ak = new Ack6BReadWriteLock();
-        if (data.length > 0) {
+        if (data != null && data.length > 0) {
             ak.data = bs.getData();
         }
         return ak;
@@ -344,7 +344,8 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_em4325_spi_data(int status, byte[] data) {
         ByteStream bs = new ByteStream(data);
         AckSetting ak = new AckSetting();
-        ak.SpiResData = bs.get(ak.SpiResData, data.length);
+        // A reply without payload, such as an error status, carries no SPI data.
+        if (data != null) ak.SpiResData = bs.get(ak.SpiResData, data.length);
         return ak;
     }
 
@@ -402,9 +403,10 @@ public class RfidJ2KAck extends BaseAck {
         ak.MaskMem = bs.get(ak.MaskMem);
         ak.MaskAddr = bs.get(ak.MaskAddr);
         ak.MaskLen = bs.get(ak.MaskLen);
-        // The mask byte count is MaskLen/2, so MaskLen 16 reads 8 bytes. AdrTid and LenTid are
-        // read right after the mask, so this count sets where they are read from.
-        ak.MaskData = bs.get(ak.MaskData, (int) (ak.MaskLen / 2));
+        // MaskLen counts bits, so the mask takes MaskLen/8 bytes rounded up: MaskLen 16 reads 2
+        // bytes. AdrTid and LenTid are read right after the mask, so this count sets where they
+        // are read from.
+        ak.MaskData = bs.get(ak.MaskData, ((ak.MaskLen & 0xFF) + 7) / 8);
         ak.AdrTid = bs.get(ak.AdrTid);
         ak.LenTid = bs.get(ak.LenTid);
         return ak;

@@ -626,7 +626,7 @@ public class RfidJ2KCmd extends BaseCmd {
 	public static byte[] cmd_block_write(int pwd, EBank mem, byte adr, byte[] wdata) {
 		SelectSize(8 + wdata.length);
 		ByteStream data = new ByteStream(0);
-		data.putMsb(wdata.length / 2);
+		data.putMsb((byte) (wdata.length / 2));
 		SelectPrefix(data);
 		data.putMsb((byte) mem.ordinal());
 		data.putMsb(adr);
@@ -651,7 +651,7 @@ public class RfidJ2KCmd extends BaseCmd {
 	public static byte[] cmd_cust_write(int pwd, EBank mem, byte adr, byte n_wlen, byte[] wdata) {
 		SelectSize(8 + wdata.length);
 		ByteStream data = new ByteStream(0);
-		data.putMsb(wdata.length / 2);
+		data.putMsb((byte) (wdata.length / 2));
 		SelectPrefix(data);
 		data.putMsb((byte) mem.ordinal());
 		data.putMsb(adr);

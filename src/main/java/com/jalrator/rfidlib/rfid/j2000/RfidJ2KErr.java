@@ -60,7 +60,7 @@ public class RfidJ2KErr extends BaseErr {
             case ERR_J2K_HEART_PACKET:
                 return "心跳包";
             case ERR_J2K_TOTAL_TAG:
-                return "自定义命令错误";
+                return "标签总数";
             case ERR_J2K_WRONG_PARAMENT:
                 return "参数错误";
             case ERR_J2K_WRONG_COMMAND:

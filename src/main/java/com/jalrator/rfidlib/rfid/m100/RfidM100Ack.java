@@ -47,13 +47,13 @@ public class RfidM100Ack extends BaseAck {
             if (pipe.getAt(pos_head) != (byte) 0xBB)
                 continue;
 
-            int length = (pipe.getAt(pos_head + 3) << 8) | pipe.getAt(pos_head + 4);
+            int length = ((pipe.getAt(pos_head + 3) & 0xff) << 8) | (pipe.getAt(pos_head + 4) & 0xff);
             int pos_end_prepare = pos_head + length;
             // With length 2, the checksum sits at pos_head + 7 and the 0x7E at pos_head + 8,
             // making a 9-byte frame.
             int pos_end_next = pos_end_prepare + 6;
 
-            // Drops a negative length read from the two bytes above.
+            // The length is unsigned, so the end cannot fall before the head; kept as a guard.
             if (pos_end_next <= 0)
                 continue;
             // The end marker must already lie inside the pipe, so a partial frame is skipped.
@@ -114,7 +114,7 @@ public class RfidM100Ack extends BaseAck {
         byte bh = pack[start++ % pack.length];
         byte bl = pack[start++ % pack.length];
 
-        int len = (bh << 8) | bl;
+        int len = ((bh & 0xff) << 8) | (bl & 0xff);
         // Lengths outside 0 to 1024 drop the frame before the parameter array is allocated.
         if (len > 1024 || len < 0)
             return 0;

@@ -185,10 +185,10 @@ public class RfidR2KAck extends BaseAck {
         // Reset per reply so an earlier error does not carry over.
         errorCode = 0;
         AckDetectAnt ack = null;
-        // Any 2-byte payload is first read as antenna and error code. Only error 0x22 ends parsing
-        // here, with the antenna reported 1-based. Other 2-byte replies fall through to the
-        // command switch.
-        if (payload.length == 2) {
+        // A 2-byte inventory payload is first read as antenna and error code. Only error 0x22 ends
+        // parsing here, with the antenna reported 1-based. Other 2-byte replies, such as
+        // temperature or version, go to the command switch.
+        if (payload.length == 2 && convertLocalToCommon(cmd) == ECmd.CMD_INVENTORY) {
             ack = ack_detect_ant(payload);
             if (ack.error == 0x22) {
                 errorCode = ack.error;
@@ -197,6 +197,11 @@ public class RfidR2KAck extends BaseAck {
                 }
                 return ack;
             }
+        }
+        // A tag access answered with one byte carries the reader's error code, not tag data.
+        ECmd access = convertLocalToCommon(cmd);
+        if (payload.length == 1 && (access == ECmd.CMD_READ || access == ECmd.CMD_WRITE || access == ECmd.CMD_LOCK || access == ECmd.CMD_KILL)) {
+            return ack_check_error(cmd, payload);
         }
         // The cast binds before the mask, so the switch value is 0 to 255 and matches the unsigned
         // case labels.
@@ -453,11 +458,11 @@ public class RfidR2KAck extends BaseAck {
                     reader.blocks.setIndex(BufferIndex, true);
                 }
             }
-            // On 8-channel readers the RSSI high bit flags an antenna number in the low 3 bits of
-            // FreqAnt; without it the antenna is 0. The bit is then cleared so it does not count
-            // toward the signal level. Other readers take the antenna from the low 2 bits.
+            // On 8-channel readers the RSSI high bit moves the antenna in the low 2 bits of FreqAnt
+            // to the upper group, adding 4. The bit is then cleared so it does not count toward
+            // the signal level. Other readers take the antenna from the low 2 bits.
             if (reader.getChannels() == 8) {
-                ant = (RSSI & 0x80) != 0 ? FreqAnt & 0x07 : 0;
+                ant = (FreqAnt & 0x03) + ((RSSI & 0x80) != 0 ? 4 : 0);
                 RSSI = (byte) (RSSI & 0x7f);
             } else {
                 ant = FreqAnt & 0x03;
@@ -483,7 +488,7 @@ public class RfidR2KAck extends BaseAck {
             ar.RSSI = bs.getMsb(ar.RSSI);
             if (reader.getChannels() == 8) {
                 if ((ar.RSSI & 0x80) != 0) {
-                    ar.FreqAnt = (byte) (ar.FreqAnt & 0x07);
+                    ar.FreqAnt = (byte) (ar.FreqAnt + 4);
                 }
                 ar.RSSI = (byte) (ar.RSSI & 0x7f);
             } else {

@@ -227,9 +227,9 @@ public class RfidR2KCmd extends BaseCmd {
         stream.putMsb((byte)mode);
         stream.putMsb((byte)steps);
         stream.putMsb((byte)max);
-        stream.putMsb((byte)(start>>16)&0xff);
-        stream.putMsb((byte)(start>>8)&0xff);
-        stream.putMsb((byte)(start)&0xff);
+        stream.putMsb((byte)((start>>16)&0xff));
+        stream.putMsb((byte)((start>>8)&0xff));
+        stream.putMsb((byte)((start)&0xff));
         return make_cmd(CMD_R2K_SET_FREQUENCY_REGION,stream.getData());
     }
     public static byte[] cmd_set_beeper_mode(int mode){
@@ -348,7 +348,7 @@ public class RfidR2KCmd extends BaseCmd {
         }else {
             // With no EPC, the match byte is followed by a zero instead of a length and EPC bytes.
             stream.putMsb(epcMatch);
-            stream.putMsb(0);
+            stream.putMsb((byte) 0);
         }
         return make_cmd(CMD_R2K_SET_ACCESS_EPC_MATCH,stream.getData());
     }

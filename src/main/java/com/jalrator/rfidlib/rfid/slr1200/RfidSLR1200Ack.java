@@ -531,12 +531,14 @@ public class RfidSLR1200Ack extends BaseAck {
 			this.option = stream.getMsb(option);
 			if (this.option == OPTION_GET_WORK_ANTANNA) {
 				// Only the working-antenna option is parsed, with the entry count set to half the
-				// remaining bytes. Other options leave ant null.
+				// remaining bytes. Other options leave ant null. Each entry is the antenna twice, as
+				// cmd_set_antennas writes it, and the second copy is skipped.
 				int count = stream.getRemainSize() / 2;
 				ant = new AntItem[count];
 				for (int i = 0; i < count; i++) {
 					ant[i] = new AntItem();
 					ant[i].AntId = stream.getMsb(ant[i].AntId);
+					stream.getMsb((byte) 0);
 				}
 			}
 		}
@@ -789,9 +791,12 @@ public class RfidSLR1200Ack extends BaseAck {
 							| arrData0[(offset + 1) % arrData0.length] & 0xFF);
 					// The checksum starts nlen + 4 bytes back from the CRC, at the length byte, so
 					// it covers length, command, both status bytes and the data. With the header
-					// at 10 and nlen = 2, offset is 17 here and the checksum covers 11 to 16.
-					short crc16Check = RfidSLR1200Cmd.checksum(arrData0, offset
-							- nlen - 4, nlen + 4);
+					// at 10 and nlen = 2, offset is 17 here and the checksum covers 11 to 16. The
+					// bytes are taken through the ring, like the reads above.
+					byte[] sum = new byte[nlen + 4];
+					for (int i = 0; i < sum.length; i++)
+						sum[i] = arrData0[(offset - nlen - 4 + i) % arrData0.length];
+					short crc16Check = RfidSLR1200Cmd.checksum(sum, 0, sum.length);
 					if (crc16 != crc16Check) {
 						System.err.printf(
 								TAG+":校验错误 : (%02x-%02x)\n",

@@ -504,7 +504,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		stream.putMsb(count);  
 		stream.putMsb(value);  
 
-		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, null);
+		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, stream.getData());
 	}
 
 	public static byte[] cmd_block_write(short timeout, int password,
@@ -526,7 +526,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		stream.putMsb(address);
 		stream.putMsb(count);
 		stream.putMsb(data);
-		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, null);
+		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, stream.getData());
 	}
 	
 	public static byte[] cmd_block_read(short timeout, int password,EBank mBank,
@@ -548,7 +548,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		stream.putMsb((byte) mBank.ordinal());
 		stream.putMsb(address);
 		stream.putMsb(count);
-		return make_cmd((byte) SUBCMD_SLR1200_BLOCK_READ, null);
+		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, stream.getData());
 	
 	}
 
@@ -677,14 +677,14 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		for (int item : list) {
 			stream.putMsb(item);
 		}
-		return make_cmd((byte) CMD_SLR1200_SET_AUTO, null);
+		return make_cmd((byte) CMD_SLR1200_SET_AUTO, stream.getData());
 	}
 
 	public static byte[] cmd_set_gpio(byte index, byte outputSet) {
 		ByteStream stream = new ByteStream(0);
 		stream.putMsb(index);
 		stream.putMsb(outputSet);
-		return make_cmd((byte) CMD_SLR1200_SET_GPIO, null);
+		return make_cmd((byte) CMD_SLR1200_SET_GPIO, stream.getData());
 	}
 
 	public static byte[] cmd_set_region(byte region) {
@@ -971,13 +971,14 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	}
 
 	public static byte[] cmd_ex_detect_return_loss(short start, byte stop,
-			byte count, short[] list) {
+			byte count, int[] list) {
 		ByteStream stream = new ByteStream(0);
 		stream.putMsb(start);
 		stream.putMsb(stop);
 		stream.putMsb(count);
 		stream.putMsb((byte) list.length);
-		for (short item : list) {
+		// Each entry is 24 bits: its high byte, then its low 16 bits.
+		for (int item : list) {
 			stream.putMsb((byte) ((item >> 16) & 0xFF));
 			stream.putMsb((short) (item & 0xFFFF));
 		}
