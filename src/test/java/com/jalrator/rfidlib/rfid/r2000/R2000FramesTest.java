@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.types.EBank;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /**
  * R2000 frames with one byte per field, and the replies that are told apart by their form.
@@ -16,10 +19,10 @@ public class R2000FramesTest {
     @Test
     public void fieldsGoOutAsOneByteEach() {
         byte[] freq = RfidR2KCmd.cmd_set_frequency_cust(4, 50, 20, 0x0E0C31);
-        assertArrayEquals(new byte[]{4, 50, 20, 0x0E, 0x0C, 0x31}, java.util.Arrays.copyOfRange(freq, 4, freq.length - 1));
+        assertArrayEquals(new byte[]{4, 50, 20, 0x0E, 0x0C, 0x31}, Arrays.copyOfRange(freq, 4, freq.length - 1));
         // a cleared match is the match byte and a zero length
-        byte[] clear = new RfidR2KCmd(null).rfid_set_select(com.jalrator.rfidlib.rfid.types.EBank.BANK_EPC, 0, null);
-        assertArrayEquals(new byte[]{1, 0}, java.util.Arrays.copyOfRange(clear, 4, clear.length - 1));
+        byte[] clear = new RfidR2KCmd(null).rfid_set_select(EBank.BANK_EPC, 0, null);
+        assertArrayEquals(new byte[]{1, 0}, Arrays.copyOfRange(clear, 4, clear.length - 1));
     }
 
     @Test
