@@ -234,9 +234,12 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
     public TagItem findTag(String epc) {
         if( epc != null) {
             List<TagItem> list = rfidSystem.getRfidManager().getList();
-            for (TagItem item : list) {
-                if (item.getTextEpc().equals(epc))
-                    return item;
+            // The reader's thread adds to the list under the manager's lock.
+            synchronized (rfidSystem.getRfidManager()) {
+                for (TagItem item : list) {
+                    if (item.getTextEpc().equals(epc))
+                        return item;
+                }
             }
         }
         return null;
@@ -248,9 +251,12 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
     public TagItem findTagByTid(String tid) {
         if( tid != null) {
             List<TagItem> list = rfidSystem.getRfidManager().getList();
-            for (TagItem item : list) {
-                if (item.getTextTidMsb().equals(tid))
-                    return item;
+            // The reader's thread adds to the list under the manager's lock.
+            synchronized (rfidSystem.getRfidManager()) {
+                for (TagItem item : list) {
+                    if (item.getTextTidMsb().equals(tid))
+                        return item;
+                }
             }
         }
         return null;
