@@ -185,10 +185,11 @@ public class RfidR2KAck extends BaseAck {
         // Reset per reply so an earlier error does not carry over.
         errorCode = 0;
         AckDetectAnt ack = null;
+        ECmd common = convertLocalToCommon(cmd);
         // A 2-byte inventory payload is first read as antenna and error code. Only error 0x22 ends
         // parsing here, with the antenna reported 1-based. Other 2-byte replies, such as
         // temperature or version, go to the command switch.
-        if (payload.length == 2 && convertLocalToCommon(cmd) == ECmd.CMD_INVENTORY) {
+        if (payload.length == 2 && common == ECmd.CMD_INVENTORY) {
             ack = ack_detect_ant(payload);
             if (ack.error == 0x22) {
                 errorCode = ack.error;
@@ -199,8 +200,7 @@ public class RfidR2KAck extends BaseAck {
             }
         }
         // A tag access answered with one byte carries the reader's error code, not tag data.
-        ECmd access = convertLocalToCommon(cmd);
-        if (payload.length == 1 && (access == ECmd.CMD_READ || access == ECmd.CMD_WRITE || access == ECmd.CMD_LOCK || access == ECmd.CMD_KILL)) {
+        if (payload.length == 1 && (common == ECmd.CMD_READ || common == ECmd.CMD_WRITE || common == ECmd.CMD_LOCK || common == ECmd.CMD_KILL)) {
             return ack_check_error(cmd, payload);
         }
         // The cast binds before the mask, so the switch value is 0 to 255 and matches the unsigned
