@@ -448,8 +448,8 @@ public class RfidSystem  implements  ISettingEven {
         this.rfidManager = new RfidManager(context, reader_name);
         this.portManager = new PortManager(context, port_name);
 
-        BaseReader rfidPlugin = this.rfidManager.getReader();
-        rfidPlugin.setEvent(rfidEvent);
+        BaseReader reader = this.rfidManager.getReader();
+        reader.setEvent(rfidEvent);
 
         this.portManager.setPortEvent(portEvent);
         PortBase port = this.portManager.getPort();
@@ -522,8 +522,8 @@ public class RfidSystem  implements  ISettingEven {
         this.rfidManager = new RfidManager(context, reader_name);
         this.portManager = new PortManager(context, port_name);
 
-        BaseReader rfidPlugin = this.rfidManager.getReader();
-        rfidPlugin.setEvent(rfidEvent);
+        BaseReader reader = this.rfidManager.getReader();
+        reader.setEvent(rfidEvent);
 
         this.portManager.setPortEvent(portEvent);
         PortBase port = this.portManager.getPort();
@@ -732,10 +732,7 @@ public class RfidSystem  implements  ISettingEven {
     }
 
     private BaseCmd getCmd(){
-        RfidManager manager = getRfidManager();
-        BaseReader reader = manager.getReader();
-        BaseCmd cmd = reader.getCmd();
-        return cmd;
+        return getRfidManager().getReader().getCmd();
     }
     //-------------------- NFC --------------------
 
@@ -754,9 +751,7 @@ public class RfidSystem  implements  ISettingEven {
 
     public synchronized void RfidNfcWrite(@NonNull NfcTag tag, @NonNull byte[] pwd, int u8_type, @NonNull byte[] newPwd) {
 
-        RfidManager manager = getRfidManager();
-        BaseReader reader = manager.getReader();
-        BaseCmd cmd = reader.getCmd();
+        BaseCmd cmd = getCmd();
 
         pause();
 
@@ -778,7 +773,7 @@ public class RfidSystem  implements  ISettingEven {
     private static final int MAX_COUNT = 3;
 
     //-------------------- RFID - start --------------------
-    public synchronized void RfidRead(@NonNull TagItem tag, int antId, @NonNull EBank membank, int address, int userSize) {
+    public synchronized void RfidRead(@NonNull TagItem tag, int password, @NonNull EBank membank, int address, int userSize) {
 
         BaseCmd cmd = getCmd();
 
@@ -789,7 +784,7 @@ public class RfidSystem  implements  ISettingEven {
         // The select on this tag's EPC is queued again before each of the MAX_COUNT accesses.
         for(int i = 0; i < MAX_COUNT; i++){
             portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
-            portWrite(cmd.rfid_read(antId, membank, address, userSize), true);
+            portWrite(cmd.rfid_read(password, membank, address, userSize), true);
         }
 
         // A null EPC select after the accesses is the step that clears the filter before inventory
@@ -799,7 +794,7 @@ public class RfidSystem  implements  ISettingEven {
         resume();
     }
 
-    public synchronized void RfidWrite(@NonNull TagItem tag, int antId, @NonNull EBank membank, int address, @NonNull byte[] data) {
+    public synchronized void RfidWrite(@NonNull TagItem tag, int password, @NonNull EBank membank, int address, @NonNull byte[] data) {
 
         BaseCmd cmd = getCmd();
 
@@ -812,7 +807,7 @@ public class RfidSystem  implements  ISettingEven {
 
         for(int i = 0; i < MAX_COUNT; i++){
             portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
-            portWrite(cmd.rfid_write(antId, membank, address, data), true);
+            portWrite(cmd.rfid_write(password, membank, address, data), true);
         }
 
         portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
@@ -820,7 +815,7 @@ public class RfidSystem  implements  ISettingEven {
         resume();
     }
 
-    public synchronized void RfidWrite(@NonNull TagItem tag, int antId, @NonNull EBank membank, int address, @NonNull String hex) {
+    public synchronized void RfidWrite(@NonNull TagItem tag, int password, @NonNull EBank membank, int address, @NonNull String hex) {
 
         BaseCmd cmd = getCmd();
         byte[] data = null;
@@ -844,7 +839,7 @@ public class RfidSystem  implements  ISettingEven {
 
         for(int i = 0; i < MAX_COUNT; i++){
             portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
-            portWrite(cmd.rfid_write(antId, membank, address, data), true);
+            portWrite(cmd.rfid_write(password, membank, address, data), true);
         }
 
         portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
@@ -852,7 +847,7 @@ public class RfidSystem  implements  ISettingEven {
         resume();
     }
 
-    public synchronized void RfidLock(@NonNull TagItem tag, int antId, @NonNull ELockArea area, @NonNull ELockType type) {
+    public synchronized void RfidLock(@NonNull TagItem tag, int password, @NonNull ELockArea area, @NonNull ELockType type) {
 
         BaseCmd cmd = getCmd();
         pause();
@@ -861,7 +856,7 @@ public class RfidSystem  implements  ISettingEven {
 
        for(int i = 0; i < MAX_COUNT;i++){
            portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
-           portWrite(cmd.rfid_lock(antId, area, type), true);
+           portWrite(cmd.rfid_lock(password, area, type), true);
        }
 
         portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
@@ -991,20 +986,20 @@ public class RfidSystem  implements  ISettingEven {
             System.arraycopy(data, 0, temp, 0, data.length);
             data = temp;
         }
-        for (int i1 = 0; i1 < MAX_COUNT; i1++) {
+        for (int i = 0; i < MAX_COUNT; i++) {
             manager.cleanCache();
             portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
 
             int temp_index = data.length;
-            byte[] tips = new byte[2];
+            byte[] pc = new byte[2];
             // The PC word's low byte is the EPC length in 16-bit words shifted into bits 3 and up,
             // ORed with the flag bits 0-2 of the old PC's high byte, so the old length does not mix
             // in. For example, a 16-byte EPC with pc 0x3000 gives (17 / 2) << 3 = 0x40, and
-            // 0x40 | 0x00 = 0x40. tips[0] stays 0.
+            // 0x40 | 0x00 = 0x40. pc[0] stays 0.
             int temp = (((data.length + 1) / 2) << 3) | ((tag.pc >> 8) & 0x07);
-            tips[1] = (byte)temp;
+            pc[1] = (byte)temp;
 
-            portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 2, tips), true);
+            portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 2, pc), true);
 
             // blocks are taken from the end of the data backwards
             while (temp_index > 0) {
@@ -1034,9 +1029,7 @@ public class RfidSystem  implements  ISettingEven {
         byte[] pwd = new byte[]{(byte)1, (byte)1, (byte)1, (byte)1};
         ByteStream cmdData = new ByteStream(pwd);
 
-        RfidManager manager = getRfidManager();
-        BaseReader reader = manager.getReader();
-        BaseCmd cmd = reader.getCmd();
+        BaseCmd cmd = getCmd();
 
         pause();
 
@@ -1045,7 +1038,7 @@ public class RfidSystem  implements  ISettingEven {
         for(int i = 0;i < MAX_COUNT;i++){
             portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, tag.epc), true);
             portWrite(cmd.rfid_write(cmd.mAccessPassword, EBank.BANK_RFU, 0x00, cmdData.getData()), true);
-            portWrite(cmd.rfid_kill(android.R.attr.cacheColorHint), true);
+            portWrite(cmd.rfid_kill(0x01010101), true);
         }
 
         portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0x00, null), true);
@@ -1055,9 +1048,7 @@ public class RfidSystem  implements  ISettingEven {
 
     public synchronized void tagLockTag(@NonNull TagItem tag) {
 
-        RfidManager manager = getRfidManager();
-        BaseReader reader = manager.getReader();
-        BaseCmd cmd = reader.getCmd();
+        BaseCmd cmd = getCmd();
 
         pause();
 
@@ -1120,13 +1111,13 @@ public class RfidSystem  implements  ISettingEven {
             }
 
             // update the PC length field
-            byte[] tips = new byte[2];
+            byte[] pc = new byte[2];
             // The word count here rounds (length + 3) / 2 and the low bits are forced to 0x04, so
             // the old PC bits are not kept. For example, a 12-byte EPC gives 7 << 3 | 4 = 0x3C.
             int temp = (((data.length + 3) / 2) << 3) | 0x04;
 
-            tips[1] = (byte)temp;
-            portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 0x02, tips), true);
+            pc[1] = (byte)temp;
+            portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 0x02, pc), true);
             // sendLength must be at least 1 once data is longer than sendLength. With 0 or less,
             // Math.min gives size 0, length never shrinks and this loop never ends.
             int length = data.length;
@@ -1149,10 +1140,10 @@ public class RfidSystem  implements  ISettingEven {
         return true;
     }
 
-    public void setupUpdate(Context context, boolean have_read)
+    public void setupUpdate(Context context, boolean writing)
     {
         // Settings are stored under this class's full name with TAG appended.
-        SetupReadWrite setupReadWrite = new SetupReadWrite(context, have_read, this.getClass().getName() + TAG);
+        SetupReadWrite setupReadWrite = new SetupReadWrite(context, writing, this.getClass().getName() + TAG);
         setupReadWrite.readWrite("rfidSystem", this);
     }
 

@@ -147,7 +147,7 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
         // Defaults to device index 0 when "sel" is absent. Only the option is read here; the
         // callback parameter is not used.
         if (options.containsKey("sel")) {
-            sel = (int)options.getInteger("sel");
+            sel = options.getInteger("sel");
         }else
             sel = 0;
         Log.d(TAG, "rfidConnect(sel:" + sel + ")");
@@ -495,7 +495,7 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
             Log.e(TAG, "原生页面返回-->" + data.getStringExtra("respond"));
             if (mUniSDKInstance != null) {
-                HashMap<String, Object> resultMap = new HashMap();
+                HashMap<String, Object> resultMap = new HashMap<>();
                 resultMap.put("respond", data.getStringExtra("respond"));
                 // Missing int extras become 0. Missing string extras stay null in the map.
                 resultMap.put("pc", data.getIntExtra("pc",0));
@@ -514,7 +514,7 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
 
     @Override
     public void OnPortEvent(EPortType type, EPortEven even, int cmd, Object obj, String txt) {
-        HashMap<String, Object> map = new HashMap();
+        HashMap<String, Object> map = new HashMap<>();
         Log.d(TAG, "OnPortEvent(type:" + type + ",even:" + even + ",cmd:" + cmd + ",txt:" + txt);
         if( mUniSDKInstance != null) {
             map.put("portType", type.toString());
@@ -535,7 +535,7 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
      */
     @Override
     public void OnRfidResponse(BaseReader reader, EResponseType response, ECmd cmd, byte[] data, Object extra) {
-        HashMap<String, Object> map = new HashMap();
+        HashMap<String, Object> map = new HashMap<>();
         Log.d(TAG, "OnRfidResponse(" + reader + "," + response + ",cmd:" + cmd);
         map.put("reader", reader.toString());
         map.put("response", response.toString());
@@ -594,13 +594,13 @@ public class RfidModule extends UniModule implements IRfidEvent, IPortEvent, IPo
 
     @Override
     public void OnPortMessage(int even, Object obj) {
-        // 20003: list of scanned BLE devices
-        if( even == 20003 && obj instanceof List) {
+        // the list of scanned BLE devices
+        if( even == ManagerBLE.MSG_BLE_DEVICE_UPDATE && obj instanceof List) {
             List<BluetoothDevice> list = SDK.castList(obj, BluetoothDevice.class);
             if( list != null) {
                 // i is the device's position in this delivered list and is sent as "index".
                 for (int i = 0; i < list.size(); i++) {
-                    HashMap<String, Object> param = new HashMap();
+                    HashMap<String, Object> param = new HashMap<>();
                     BluetoothDevice device = list.get(i);
                     param.put("index", i);
                     param.put("name", device.getName());
