@@ -701,11 +701,11 @@ public class ManagerBLE extends ManagerBase {
     }
 
     //查找设备在列表中的序号(从1开始),找不到返回0
-    private int findItem(String Addr) {
+    private int findItem(String addr) {
         int i = 1;
         for (BluetoothDevice device : deviceList) {
             String deviceAddr = device.getAddress();
-            if (deviceAddr.equals(Addr)) {
+            if (deviceAddr.equals(addr)) {
                 return i;
             }
             i++;
@@ -750,7 +750,7 @@ public class ManagerBLE extends ManagerBase {
         int i;
         int sum = 0;
         for (i = 0; i < len; i++) {
-            sum += (int) (data[i] & 0xff);
+            sum += data[i] & 0xff;
         }
         return 0xffff & sum;
     }
@@ -772,7 +772,7 @@ public class ManagerBLE extends ManagerBase {
             return 0;
         }
         int pack_size = 0;
-        out_pack[0] = (byte) 0xAC;
+        out_pack[0] = (byte) BLE_REPORT_HEAD;
         out_pack[1] = (byte) data_size;      //长度
         for (i = 0; i < data_size; i++) {
             out_pack[2 + i] = in_data[i];
@@ -910,8 +910,7 @@ public class ManagerBLE extends ManagerBase {
     public synchronized void portWrite(byte[] portbuf) {
         int write_size;
         int offset;
-        byte[] mWriteBuffer;
-        int mLenBuffer;
+        int length;
 
         if (!mIsConnected) {
             return;
@@ -944,18 +943,17 @@ public class ManagerBLE extends ManagerBase {
                 return;
             }
             //分配发送缓冲区
-            mWriteBuffer = portbuf;
-            mLenBuffer = portbuf.length;
+            length = portbuf.length;
             //分包发送
             offset = 0;
             do {
-                write_size = mLenBuffer - offset > BLE_DATA_SIZE ? BLE_DATA_SIZE : mLenBuffer - offset;
+                write_size = length - offset > BLE_DATA_SIZE ? BLE_DATA_SIZE : length - offset;
                 byte[] tbuf = new byte[write_size];
-                System.arraycopy(mWriteBuffer, offset, tbuf, 0, write_size);
+                System.arraycopy(portbuf, offset, tbuf, 0, write_size);
                 mUartCharactTx.setValue(tbuf);
                 flushWrite(mUartCharactTx);
                 offset = offset + write_size;
-            } while (offset < mLenBuffer);
+            } while (offset < length);
         }
     }
 
@@ -1012,11 +1010,11 @@ public class ManagerBLE extends ManagerBase {
 
     //保存并加载配置文件
     @Override
-    public void setupUpdate(boolean cmd) {
+    public void setupUpdate(boolean writing) {
         if (mContext == null) {
             return;
         }
-        SetupReadWrite rw_setup = new SetupReadWrite(mContext, cmd, this.getClass().getName() + mName);
+        SetupReadWrite rw_setup = new SetupReadWrite(mContext, writing, this.getClass().getName() + mName);
         mSelectPath = rw_setup.readWrite("mSelectPath", mSelectPath);
         mSelectIndex = rw_setup.readWrite("mSelectIndex", mSelectIndex);
     }

@@ -15,12 +15,12 @@ public class ManagerSIO extends ManagerBase {
     private static final boolean DEBUG = false;//调试模式：true/false
 
     /**构造函数：
-     * @param inpuS 输入流
+     * @param inputS 输入流
      * @param outputS 输出流
      */
     // 构/析 构函数
-    ManagerSIO(InputStream inpuS,OutputStream outputS){
-        mInputStream  = inpuS;
+    ManagerSIO(InputStream inputS,OutputStream outputS){
+        mInputStream  = inputS;
         mOutputStream = outputS;
     }
 

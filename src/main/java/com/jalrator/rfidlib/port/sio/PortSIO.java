@@ -72,9 +72,9 @@ public class PortSIO extends PortBase {
     /**
      * 初始化配置。
      */
-    public void Config(InputStream inpuS, OutputStream outputS) {
+    public void Config(InputStream inputS, OutputStream outputS) {
         if (manager == null) {
-            manager = new ManagerSIO(inpuS, outputS);
+            manager = new ManagerSIO(inputS, outputS);
         }
     }
 
@@ -146,8 +146,7 @@ public class PortSIO extends PortBase {
     // 端口状态 ---------------------------------------------------------------------------------
 
     public boolean isConnected() {
-        boolean ret = (mReadThread != null);
-        return ret && mReadThread.isAlive();
+        return mReadThread != null && mReadThread.isAlive();
     }
 
     public void sendData(byte[] data) {
@@ -241,10 +240,10 @@ public class PortSIO extends PortBase {
         private InputStream inputStream;
 
         /**
-         * @param InputStream InputStream inputStream
+         * @param stream the stream to read
          */
-        IOReadThread(InputStream InputStream) {
-            inputStream = InputStream;
+        IOReadThread(InputStream stream) {
+            inputStream = stream;
             setName("IOReadThread");
         }
 

@@ -35,7 +35,7 @@ public class ManagerUART extends ManagerBase{
 	public ManagerUART(String device_path, int baud)
 	{
 		//open port!
-		mFileHandler = (FileDescriptor) open(device_path, baud, 0);
+		mFileHandler = open(device_path, baud, 0);
 		if(mFileHandler==null)
 		{
 			if (mEvent != null) {
@@ -60,7 +60,7 @@ public class ManagerUART extends ManagerBase{
 	public void connect(String device_path, int baud)
 	{
 		//open port!
-		mFileHandler =  open(device_path, baud, 0);
+		mFileHandler = open(device_path, baud, 0);
 		if(mFileHandler==null)
 		{
 			if (mEvent != null) {
@@ -121,7 +121,7 @@ public class ManagerUART extends ManagerBase{
 		}
 
 		//open port!
-		mFileHandler = (FileDescriptor) open(device.getAbsolutePath(), baud, flags);
+		mFileHandler = open(device.getAbsolutePath(), baud, flags);
 		// This constructor sends no CONNECT_FAILED event. PortUART detects the failure through the
 		// null input stream instead.
 		if (mFileHandler == null) {
@@ -191,12 +191,12 @@ public class ManagerUART extends ManagerBase{
 	//open & close
 	private static native FileDescriptor open(String path, int baudrate, int flags);
 	private static native void close(FileDescriptor fd);
-	private static final String mLibraryName = "uart_port";
+	private static final String LIBRARY_NAME = "uart_port";
 
 	static {
 		// The library loads when the class loads. If it cannot be found, class initialization
 		// fails and no instance can be made.
-		System.loadLibrary(mLibraryName);
+		System.loadLibrary(LIBRARY_NAME);
 	}
 	
 	
@@ -225,17 +225,17 @@ public class ManagerUART extends ManagerBase{
 					if (tty.exists()) {
 						FileReader fr = new FileReader("/proc/tty/drivers");
 						LineNumberReader br = new LineNumberReader(fr);
-						String l = null;
-						while ((l = br.readLine()) != null) {
+						String line = null;
+						while ((line = br.readLine()) != null) {
 							// driver name is the first 21 columns of the line
-							String driverName = l.substring(0, 0x15).trim();
-							String[] w = l.split(" +");
+							String driverName = line.substring(0, 21).trim();
+							String[] columns = line.split(" +");
 							// Only lines whose last column is "serial" count, and the device root
 							// is the fourth column from the end. For "name /dev/ttyS 4 64-111
 							// serial" the root is "/dev/ttyS".
-							if ((w.length >= 5)
-									&& (w[(w.length - 1)].equals("serial"))) {
-								this.mDrivers.add(new Driver(driverName, w[(w.length - 4)]));
+							if ((columns.length >= 5)
+									&& (columns[columns.length - 1].equals("serial"))) {
+								this.mDrivers.add(new Driver(driverName, columns[columns.length - 4]));
 							}
 						}
 						br.close();
@@ -257,15 +257,13 @@ public class ManagerUART extends ManagerBase{
 				while (itdev.hasNext()) {
 					String device = itdev.next().getName();
 					// Entries look like "ttyS0 (name)": the node name, then the driver name.
-					String value = String.format("%s (%s)", new Object[] {
-							device, driver.getName() });
+					String value = String.format("%s (%s)", device, driver.getName());
 					devices.add(value);
 				}
 			}
-			return ((String[]) devices.toArray(new String[0]));
+			return devices.toArray(new String[0]);
 		}
 
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		String[] getAllDevicesPath() {
 			Vector<String> devices = new Vector<String>();
 			Iterator<Driver> itdriv = getDrivers().iterator();
@@ -273,11 +271,11 @@ public class ManagerUART extends ManagerBase{
 				Driver driver = itdriv.next();
 				Iterator<File> itdev = driver.getDevices().iterator();
 				while (itdev.hasNext()) {
-					String device = ((File) itdev.next()).getAbsolutePath();
+					String device = itdev.next().getAbsolutePath();
 					devices.add(device);
 				}
 			}
-			return ((String[]) devices.toArray(new String[0]));
+			return devices.toArray(new String[0]);
 		}
 
 		private static class Driver {
@@ -320,7 +318,7 @@ public class ManagerUART extends ManagerBase{
 
 
 	@Override
-	public void setupUpdate(boolean force) {
+	public void setupUpdate(boolean writing) {
 	}
 
 

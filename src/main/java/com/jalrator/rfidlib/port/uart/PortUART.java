@@ -194,14 +194,14 @@ public class PortUART extends PortBase{
 		// even if nothing was connected.
 		disconnect();
 
-		File mdevice;
-		if(mPath==null) mdevice = new File(path[mPort%path.length]);
-		else mdevice = new File(mPath);
+		File device;
+		if(mPath==null) device = new File(path[mPort%path.length]);
+		else device = new File(mPath);
 
 		System.err.println("PortUART,端口(port:"+mPort+",len:"+path.length+")!");
-		System.err.println("PortUART,路径(path:"+mdevice.getAbsolutePath()+",len:"+path.length+")!");
+		System.err.println("PortUART,路径(path:"+device.getAbsolutePath()+",len:"+path.length+")!");
 
-		if (!mdevice.exists()) {
+		if (!device.exists()) {
 			if (mEvent != null) {
 				mEvent.OnPortEvent(EPortType.PORT_TYPE_UART, EPortEven.PORT_EVENT_CONNECT_FAILED, 0, manager, "connected failed");
 			}
@@ -209,7 +209,7 @@ public class PortUART extends PortBase{
 		}
 		else
 		{
-			manager = new ManagerUART(mdevice, mBaudrate, 0);
+			manager = new ManagerUART(device, mBaudrate, 0);
 			// ManagerUART never throws on a failed open, so a null input stream is the only signal
 			// of failure.
 			if (manager.getInputStream() ==null) {
@@ -317,11 +317,11 @@ public class PortUART extends PortBase{
 	}
 
 	@Override
-	public void setupUpdate(boolean force) {
+	public void setupUpdate(boolean writing) {
 		if(mContext!=null){
 			// The store name is the class name plus mName, for example
 			// "com.jalrator.rfidlib.port.uart.PortUART" followed by "UART".
-			SetupReadWrite mem = new SetupReadWrite(mContext, force, this.getClass().getName()+mName);
+			SetupReadWrite mem = new SetupReadWrite(mContext, writing, this.getClass().getName()+mName);
 			OnSetupUpdate(mem);
 		}
 	}

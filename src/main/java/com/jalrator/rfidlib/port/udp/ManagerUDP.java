@@ -113,7 +113,7 @@ public class ManagerUDP extends ManagerBase {
 			if (mEvent == null) {
 				System.err.println("mEvent is (null)");
 			} else {
-				mEvent.OnPortEvent(EPortType.PORT_TYPE_UDP, EPortEven.PORT_EVENT_CONNECTED, 0, (byte[]) null,
+				mEvent.OnPortEvent(EPortType.PORT_TYPE_UDP, EPortEven.PORT_EVENT_CONNECTED, 0, null,
 						"connected");
 			}
 		} catch (SocketException e) {
@@ -152,7 +152,7 @@ public class ManagerUDP extends ManagerBase {
 			mUdpSocket = null;
 
 			if (mEvent != null) {
-				mEvent.OnPortEvent(EPortType.PORT_TYPE_UDP, EPortEven.PORT_EVENT_DISCONNECTED, 0, (byte[]) null,
+				mEvent.OnPortEvent(EPortType.PORT_TYPE_UDP, EPortEven.PORT_EVENT_DISCONNECTED, 0, null,
 						"mContext.getString(R.string.str_disconnected)");
 			}
 		}
@@ -289,8 +289,8 @@ public class ManagerUDP extends ManagerBase {
 	}
 
 	@Override
-	public void setupUpdate(boolean isLoad) {
-		SetupReadWrite setup = new SetupReadWrite(mContext, isLoad, getClass().getName() + mName);
+	public void setupUpdate(boolean writing) {
+		SetupReadWrite setup = new SetupReadWrite(mContext, writing, getClass().getName() + mName);
 		OnSetupUpdate(setup);
 	}
 

@@ -149,11 +149,11 @@ public class PortUDP extends PortBase {
 	}
 
 	@Override
-	public void setupUpdate(boolean isLoad) {
+	public void setupUpdate(boolean writing) {
 		if (mContext == null) {
 			return;
 		}
-		SetupReadWrite setup = new SetupReadWrite(mContext, isLoad, getClass().getName() + mName);
+		SetupReadWrite setup = new SetupReadWrite(mContext, writing, getClass().getName() + mName);
 		OnSetupUpdate(setup);
 	}
 

@@ -51,8 +51,8 @@ public class ManagerUSB extends ManagerBase
 		return mEvent;
 	}
 
-	public void setEvent(IPortEvent mEvent) {
-		this.mEvent = mEvent;
+	public void setEvent(IPortEvent event) {
+		this.mEvent = event;
 	}	
 	
 	/**
@@ -124,7 +124,7 @@ public class ManagerUSB extends ManagerBase
 	private UsbInterface findInterface(UsbDevice device){
 		if(device != null && device.getInterfaceCount() > 0) {
 			UsbInterface ui = device.getInterface(0);
-			if(ui.getInterfaceClass() == 3 && ui.getInterfaceSubclass() == 6 && ui.getInterfaceProtocol() == 0x50)
+			if(ui.getInterfaceClass() == UsbConstants.USB_CLASS_HID && ui.getInterfaceSubclass() == 6 && ui.getInterfaceProtocol() == 0x50)
 			{
 				return ui;
 			}
@@ -483,7 +483,7 @@ public class ManagerUSB extends ManagerBase
 		{
 			if (i + nOffset < pData.length)
 			{
-				nSum += ((int) pData[i + nOffset]) & 0x0FFFF;
+				nSum += pData[i + nOffset] & 0x0FFFF;
 			} else
 			{
 				break;
