@@ -1,6 +1,5 @@
 package com.jalrator.rfidlib.rfid;
 
-import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
@@ -218,7 +217,7 @@ public class RfidConfig {
 
         // The data must be exactly one frame with no bytes left over.
         if (length != data.length - 9) {
-            System.err.printf("#ERROR:(len=%d,l=%d)\n", (int) length, data.length);
+            System.err.printf("#ERROR:(len=%d,l=%d)\n", length, data.length);
             return false;
         }
 
@@ -245,7 +244,6 @@ public class RfidConfig {
     }
 
     private void onEven(final byte type, final byte code, final byte[] payload) {
-        final ByteStream bs = new ByteStream(0);
         final BaseSet set = rfidMan.getReader().set;
         // Settings are stored only from read replies; set replies are passed to the listener and
         // nothing else.
@@ -256,7 +254,7 @@ public class RfidConfig {
             if (read) {
                 // Read replies of these types must carry at least one payload byte, or payload[0]
                 // throws.
-                set.set_beeper = (payload[0] == 0) ? false : true;
+                set.set_beeper = (payload[0] != 0);
             }
             break;
         case CFG_TYPE_SET_POWER:

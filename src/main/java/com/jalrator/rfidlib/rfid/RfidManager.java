@@ -278,7 +278,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
             BlockLevel level = getReader().blocks;
             DoUpdatePage(level.page);
             level.page++;
-            if (level.page >= (level.size() + 0x7f) / 0x80) {
+            if (level.page >= (level.size() + BlockLevel.PAGE_ITEMS - 1) / BlockLevel.PAGE_ITEMS) {
                 level.page = 0;
             }
         }
@@ -296,7 +296,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         if (mask != null) {
             bs.put(page);
             bs.put(mask);
-            byte[] data = config.mkSend(8, 0, bs.getData());
+            byte[] data = config.mkSend(RfidConfig.CFG_TYPE_SET_BLOCK, 0, bs.getData());
             putCmd(data);
         }
     }
@@ -619,11 +619,6 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
      * 将数据按树导出数据
      */
     public synchronized String exportToFile(Context context, TagTree list) {
-        SimpleDateFormat simpled = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
-        Calendar c = Calendar.getInstance();
-
-        String str = simpled.format(c.getTime());
-
         String fileName = "rfid_" + System.currentTimeMillis() + ".csv";
         File path;
 
@@ -670,7 +665,6 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                             TagNode tn = (TagNode) ti.tag;
                             sb.append(String.format("%d" + exportConfig.EXPORT_FILE_TAB, tn.getCount()));
                         } else if (ti.tag instanceof TagItem) {
-                            TagItem tn = (TagItem) ti.tag;
                             sb.append("");
                         } else {
                             sb.append("");
@@ -744,7 +738,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     }
 
     @Override
-    public void onRfidInventory(EResponseType type, int tag, TagItem item) {
+    public void onRfidInventory(EResponseType type, int cmd, TagItem item) {
         if (item.isHF) {
             add(item);
         } else {
@@ -753,21 +747,21 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     }
 
     @Override
-    public void onRfidRead(EBank bank, byte[] obj, byte[] addon, int value) {
+    public void onRfidRead(EBank bank, byte[] epc, byte[] data, int block) {
         switch (bank) {
             case BANK_EPC:
                 break;
             case BANK_TID:
-                updateTid(obj, addon);
+                updateTid(epc, data);
                 break;
             case BANK_USR:
-                updateUsr(obj, addon);
+                updateUsr(epc, data);
                 break;
             case BANK_RFU:
-                updateRfu(obj, addon);
+                updateRfu(epc, data);
                 break;
             case BANK_UNKNOW:
-                updateNfc(obj, value, addon);
+                updateNfc(epc, block, data);
                 break;
             default:
                 break;
@@ -851,8 +845,8 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     }
 
     //同步方法，代码等待返回后才执行下一句
-    public synchronized void putCmd(byte[] cmd, boolean DelayMode) {
-        if (DelayMode) {
+    public synchronized void putCmd(byte[] cmd, boolean delayMode) {
+        if (delayMode) {
             // A reset flagged while this command was built empties the queue now, before the
             // command joins it, so the worker's reset cannot drop the commands that follow.
             applyReset();

@@ -105,7 +105,7 @@ public class TagItem implements Comparable<TagItem>, IByteReadWrite {
      */
     public static short makePC(byte[] bytes) {
         if (bytes != null) {
-            return (short) ((short) ((((bytes.length + 1) / 2) & 0x01f)) << 11);
+            return (short) ((((bytes.length + 1) / 2) & 0x01f) << 11);
         }
         return (short) 0;
     }

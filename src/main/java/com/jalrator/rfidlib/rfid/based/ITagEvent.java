@@ -5,9 +5,10 @@ import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.EResponseType;
 
 /**
- * Callbacks for inventoried tags and bank reads, each with its antenna.
+ * Callbacks for inventoried tags, each with the reader command that reported it, and for bank
+ * reads.
  */
 public interface ITagEvent {
-    void onRfidInventory(EResponseType code, int antenna, TagItem item);
-    void onRfidRead(EBank bank, byte[] pc, byte[] epc, int antenna);
+    void onRfidInventory(EResponseType code, int cmd, TagItem item);
+    void onRfidRead(EBank bank, byte[] epc, byte[] data, int block);
 }
