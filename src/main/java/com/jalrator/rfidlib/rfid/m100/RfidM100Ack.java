@@ -8,6 +8,7 @@ import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.based.BaseAck;
 import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
+import com.jalrator.rfidlib.rfid.based.BaseSet;
 import com.jalrator.rfidlib.rfid.based.ITagEvent;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ECmd;
@@ -36,7 +37,7 @@ public class RfidM100Ack extends BaseAck {
         int count = 0;
         // A frame needs a trailing 0x7E, so a pipe without any is rejected before the header scan.
         for (int p = 0; p < pipe.size(); p++)
-            if (pipe.getAt(p) == 0x7E)
+            if (pipe.getAt(p) == RfidM100Cmd.RFID_M100_CMD_END)
                 count++;
         if (count == 0)
             return null;
@@ -44,7 +45,7 @@ public class RfidM100Ack extends BaseAck {
         // 开始分析是否存在有帧结构
         for (int pos_head = 0; pos_head < max_length; pos_head++) {
             // Only offsets below max_length are tried as a frame start.
-            if (pipe.getAt(pos_head) != (byte) 0xBB)
+            if (pipe.getAt(pos_head) != (byte) RfidM100Cmd.RFID_M100_CMD_HEAD)
                 continue;
 
             int length = ((pipe.getAt(pos_head + 3) & 0xff) << 8) | (pipe.getAt(pos_head + 4) & 0xff);
@@ -60,7 +61,7 @@ public class RfidM100Ack extends BaseAck {
             if (pos_end_next >= pipe.size())
                 continue;
 
-            if (pipe.getAt(pos_end_next) != 0x7E)
+            if (pipe.getAt(pos_end_next) != RfidM100Cmd.RFID_M100_CMD_END)
                 continue;
 
             int pos_checksum = pos_end_prepare + 5;
@@ -96,13 +97,13 @@ public class RfidM100Ack extends BaseAck {
         while (true) {
             // Stops at the first 0xBB or once start reaches end. The test below rejects a stop at
             // end that is not 0xBB.
-            if ((pack[start % pack.length] & 0xff) == 0xBB)
+            if ((pack[start % pack.length] & 0xff) == RfidM100Cmd.RFID_M100_CMD_HEAD)
                 break;
             if (start >= end)
                 break;
             start++;
         }
-        if ((pack[start % pack.length] & 0xff) != 0xBB)
+        if ((pack[start % pack.length] & 0xff) != RfidM100Cmd.RFID_M100_CMD_HEAD)
             return 0;
         start++;
         if (start + 5 >= pack.length)
@@ -182,29 +183,29 @@ public class RfidM100Ack extends BaseAck {
         // Masks to 0 to 255 so a command passed as a signed byte, such as (byte) 0xB7 = -73, still
         // matches its case.
         switch (cmd&0xff) {
-            case 0x39:
+            case RfidM100Cmd.CMD_M100_READ:
                 return ECmd.CMD_READ;
-            case 0x49:
+            case RfidM100Cmd.CMD_M100_WRITE:
                 return ECmd.CMD_WRITE;
-            case 0x82:
+            case RfidM100Cmd.CMD_M100_LOCK:
                 return ECmd.CMD_LOCK;
-            case 0x65:
+            case RfidM100Cmd.CMD_M100_KILL:
                 return ECmd.CMD_KILL;
-            case 0x0b:
+            case RfidM100Cmd.CMD_M100_GET_SELECT:
                 return ECmd.CMD_GET_SELECT;
-            case 0x0c:
+            case RfidM100Cmd.CMD_M100_SET_SELECT:
                 return ECmd.CMD_SET_SELECT;
 
-            case 0x22://盘点
-            case 0x27:
+            case RfidM100Cmd.CMD_M100_INVENTORY://盘点
+            case RfidM100Cmd.CMD_M100_nINVENTORY:
                 return ECmd.CMD_INVENTORY;
-            case 0x28:
+            case RfidM100Cmd.CMD_M100_STOP_nINVENTORY:
                 return ECmd.CMD_STOP;
 
-            case 0xB7:
+            case RfidM100Cmd.CMD_M100_GET_TX_POWER:
                 return ECmd.CMD_GET_POWER;
 
-            case 0xFF:
+            case RfidM100Cmd.CMD_M100_ERROR:
                 return ECmd.CMD_ERROR;
         }
         return ECmd.CMD_UNKNOW;
@@ -217,7 +218,7 @@ public class RfidM100Ack extends BaseAck {
         errorCode = 0;
         // An error frame is command 0xFF with at most one parameter byte. An empty parameter list
         // leaves errorCode at 0.
-        if (param.length < 2 && (cmd_local&0xFF) == (0xFF)) {
+        if (param.length < 2 && (cmd_local&0xFF) == RfidM100Cmd.CMD_M100_ERROR) {
             AckParam result = ack_normal(param);
             errorCode = result.param;
             if (getRfidEvent() != null)
@@ -226,32 +227,32 @@ public class RfidM100Ack extends BaseAck {
         }
 
         switch (cmd_local & 0xFF) {
-            case 0x03://获取固件版本
+            case RfidM100Cmd.CMD_M100_GET_VERSION://获取固件版本
                 return ack_get_version(param);
-            case 0x0B:
+            case RfidM100Cmd.CMD_M100_GET_SELECT:
                 return ack_get_select(param);//查询过滤数据
-            case 0x0C:
+            case RfidM100Cmd.CMD_M100_SET_SELECT:
                 return ack_normal(param);
-            case 0x0D:
+            case RfidM100Cmd.CMD_M100_GET_QUERY:
                 return ack_get_query(param);
 
-            case 0xF1:
+            case RfidM100Cmd.CMD_M100_GET_RX_PARAM:
                 return ack_get_rx_param(param);    //接收解调器参数
-            case 0x22:
-            case 0x27:        //标签返回结果（上传）
+            case RfidM100Cmd.CMD_M100_INVENTORY:
+            case RfidM100Cmd.CMD_M100_nINVENTORY:        //标签返回结果（上传）
                 return ack_inventory(param);
-            case 0x49:        //写入标签
+            case RfidM100Cmd.CMD_M100_WRITE:        //写入标签
                 return ack_write_tag(param);
-            case 0x39:        //读取标签
+            case RfidM100Cmd.CMD_M100_READ:        //读取标签
                 return ack_read_tag(param);
-            case 0x65:        //灭活标签
+            case RfidM100Cmd.CMD_M100_KILL:        //灭活标签
                 return ack_kill_tag(param);
-            case 0x82:        //锁定标签
+            case RfidM100Cmd.CMD_M100_LOCK:        //锁定标签
                 return ack_lock_tag(param);
-            case 0xB7:
+            case RfidM100Cmd.CMD_M100_GET_TX_POWER:
                 return ack_get_tx_power(param); //获取发射功率
 
-            case 0x28:    // stop
+            case RfidM100Cmd.CMD_M100_STOP_nINVENTORY:    // stop
             case 0x0F:
             default:
                 return ack_normal(param);
@@ -331,7 +332,7 @@ public class RfidM100Ack extends BaseAck {
 
         String version = packet.type + " " + SDK.dumpSimplyArray(packet.info , " ");
 
-        reader.getSet().PropertyChange(false, new ByteObject("VERSION", version));
+        reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_VERSION, version));
 
 
         return packet;
@@ -349,11 +350,11 @@ public class RfidM100Ack extends BaseAck {
         ByteStream s = new ByteStream(param);
 
         byte ant = s.getUint8Msb();        // 天线编号
-        short pc = (short) s.getUint16Msb();        // PC-PROTECT
+        short pc = s.getUint16Msb();        // PC-PROTECT
         // Everything except antenna (1), PC (2) and CRC (2) is EPC, so 17 parameter bytes give a
         // 12-byte EPC.
         byte[] epc = s.getArrayMsb((param.length) - 5);    // EPC数据
-        short crc = (short) s.getUint16Msb();        // CRC值
+        short crc = s.getUint16Msb();        // CRC值
 
         // PC低8位为0xFF时表示读写器仍有缓存数据
         if((pc &0xff) == 0xff){
@@ -369,8 +370,8 @@ public class RfidM100Ack extends BaseAck {
 
     public int ack_get_query(byte[] param) {
         ByteStream s = new ByteStream(param);
-        // The cast to short turns raw values above 0x7FFF negative.
-        short percent = (short) s.getUint16Msb();
+        // The value is a short, so raw values above 0x7FFF come out negative.
+        short percent = s.getUint16Msb();
 
         return percent;
     }
@@ -384,7 +385,7 @@ public class RfidM100Ack extends BaseAck {
         if (reader!=null)
             if (reader.getSet()!=null){
                 reader.getSet().tx_power = power;
-                reader.getSet().PropertyChange(false, new ByteObject("TX_POWER", power));
+                reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TX_POWER, power));
             }
             else
                 System.err.println("reader.getSet() is null");
@@ -420,7 +421,7 @@ public class RfidM100Ack extends BaseAck {
         result.Mask     = s.getMsb(result.Mask, result.MaskLen / 8);
 
         String ret = SDK.dumpArray(result.Mask);
-        reader.getSet().PropertyChange(false, new ByteObject("FILTER", ret));
+        reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_FILTER, ret));
 
         return result;
     }
@@ -445,7 +446,7 @@ public class RfidM100Ack extends BaseAck {
         @Override
         public String toString() {
             return "AckParam{" +
-                    "param=" + (int)param +
+                    "param=" + param +
                     '}';
         }
     }
@@ -464,8 +465,8 @@ public class RfidM100Ack extends BaseAck {
         @Override
         public String toString() {
             return "AckReadMem{" +
-                    "ul=" + (int)ul +
-                    ",pc=" + (int)pc +
+                    "ul=" + ul +
+                    ",pc=" + pc +
                     ",epc=" + SDK.dumpArray(epc) +
                     ",dat=" + SDK.dumpArray(dat ) +
                     '}';
@@ -478,7 +479,7 @@ public class RfidM100Ack extends BaseAck {
         @Override
         public String toString() {
             return "AckWParam{" +
-                    "param=" + (int)param +
+                    "param=" + param +
                     '}';
         }
     }
@@ -492,8 +493,8 @@ public class RfidM100Ack extends BaseAck {
         @Override
         public String toString() {
             return "AckWriteMem{" +
-                    "ul=" + (int)ul +
-                    ",pc=" + (int)pc +
+                    "ul=" + ul +
+                    ",pc=" + pc +
                     ",epc=" + SDK.dumpArray(epc )+
                     ",param=" + param +
                     '}';
@@ -507,7 +508,7 @@ public class RfidM100Ack extends BaseAck {
         @Override
         public String toString() {
             return "AckVersion{" +
-                    "type=" + (int)type +
+                    "type=" + type +
                     ",info=" + SDK.dumpArray(info )+
                     '}';
         }

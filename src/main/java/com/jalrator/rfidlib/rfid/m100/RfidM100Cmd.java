@@ -179,7 +179,7 @@ public class RfidM100Cmd extends BaseCmd
 
         // The fixed 0x22 byte precedes the 16-bit count, giving a 3-byte payload.
         s.putMsb((byte) 0x22);
-        s.putMsb((short) inv_cnt);
+        s.putMsb(inv_cnt);
 
         return make_cmd((byte) CMD_M100_nINVENTORY, s.getData());
     }
@@ -198,13 +198,13 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((byte) select_param);	// 标签的过滤类型
-        s.putMsb((int) select_ptr);	// 起始地址
+        s.putMsb(select_param);	// 标签的过滤类型
+        s.putMsb(select_ptr);	// 起始地址
         // Bit count wraps past 31 bytes; rfid_set_select caps the mask at 10 bytes, so at most 80
         // (0x50).
         s.putMsb((byte) (select_data.length * 8 & 0xff));	// 掩码的位数
-        s.putMsb((byte) select_len);		// 标志, 数据被截断时为 0x80
-        s.putMsb((byte[]) select_data);	// 掩码
+        s.putMsb(select_len);		// 标志, 数据被截断时为 0x80
+        s.putMsb(select_data);	// 掩码
 
         return make_cmd((byte) CMD_M100_SET_SELECT, s.getData());
     }
@@ -220,7 +220,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((byte) select_enable);
+        s.putMsb(select_enable);
 
         return make_cmd((byte) CMD_M100_SELECT_MODE, s.getData());
     }
@@ -230,10 +230,10 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((int) pwd);
-        s.putMsb((byte) mem_bank);
-        s.putMsb((short) addr);
-        s.putMsb((short) len);
+        s.putMsb(pwd);
+        s.putMsb(mem_bank);
+        s.putMsb(addr);
+        s.putMsb(len);
 
         return make_cmd((byte) CMD_M100_READ, s.getData());
     }
@@ -243,11 +243,11 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((int) pwd);
-        s.putMsb((byte) mem_bank);
-        s.putMsb((short) addr);
-        s.putMsb((short) len);
-        s.putMsb((byte[]) data);
+        s.putMsb(pwd);
+        s.putMsb(mem_bank);
+        s.putMsb(addr);
+        s.putMsb(len);
+        s.putMsb(data);
 
         return make_cmd((byte) CMD_M100_WRITE, s.getData());
     }
@@ -257,7 +257,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((int) pwd);
+        s.putMsb(pwd);
         s.putMsb((byte) ((lock_code >> 16) & 0xff));
         s.putMsb((byte) ((lock_code >> 8) & 0xff));
         s.putMsb((byte) (lock_code & 0xff));
@@ -270,7 +270,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((int) pwd);
+        s.putMsb(pwd);
 
         return make_cmd((byte) CMD_M100_KILL, s.getData());
     }
@@ -284,7 +284,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((short) query);
+        s.putMsb(query);
 
         return make_cmd((byte) CMD_M100_SET_QUERY, s.getData());
     }
@@ -294,7 +294,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((byte) region);
+        s.putMsb(region);
 
         return make_cmd((byte) CMD_M100_SET_REGION, s.getData());
     }
@@ -303,7 +303,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((byte) channel);
+        s.putMsb(channel);
 
         return make_cmd((byte) CMD_M100_SET_CHANNEL, s.getData());
     }
@@ -340,7 +340,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.putMsb((short) power);
+        s.putMsb(power);
 
         return make_cmd((byte) CMD_M100_SET_TX_POWER, s.getData());
     }
@@ -373,9 +373,9 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.put((byte) src);
-        s.put((byte) iso6b);
-        s.put((short) id);
+        s.put(src);
+        s.put(iso6b);
+        s.put(id);
 
         return make_cmd((byte) CMD_M100_SET_RX_PARAM, s.getData());
     }
@@ -385,9 +385,9 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.put((byte) port);// io 口号
-        s.put((byte) level);
-        s.put((short) dly);
+        s.put(port);// io 口号
+        s.put(level);
+        s.put(dly);
 
         return make_cmd((byte) CMD_M100_SET_IO_PORT, s.getData());
     }
@@ -397,7 +397,7 @@ public class RfidM100Cmd extends BaseCmd
     {
         ByteStream s = new ByteStream(0);
 
-        s.put((byte) ant);
+        s.put(ant);
 
         return make_cmd((byte) CMD_M100_SET_ANTENNA, s.getData());
     }
@@ -474,7 +474,7 @@ public class RfidM100Cmd extends BaseCmd
         // null reader (as from main) skips this.
         if (reader != null)
         {
-            BaseSet f_set = (BaseSet) reader.getSet();
+            BaseSet f_set = reader.getSet();
             f_set.region = region;
         }
         // Only these five regions have codes; any other returns null, so no frame is sent.
@@ -562,9 +562,9 @@ public class RfidM100Cmd extends BaseCmd
 
         // The EBank ordinal is used as the bank code, so EBank's order must match the module's
         // numbering.
-        byte cmd = (byte) cmd_make_selParam(0, 1, mem_bank.ordinal());
+        byte cmd = cmd_make_selParam(0, 1, mem_bank.ordinal());
 
-        return RfidM100Cmd.cmd_set_select_param((byte) cmd, (int) (addr * 8), (byte) type, (byte[]) data);
+        return RfidM100Cmd.cmd_set_select_param(cmd, addr * 8, type, data);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class RfidM100Cmd extends BaseCmd
         mBank = mem_bank;
         // Byte values are halved to words and odd values round down: addr 5, len 7 gives word 2, 3
         // words.
-        return RfidM100Cmd.cmd_read((int) pwd, (byte) mem_bank.ordinal(), (short) (addr / 2), (short) (len / 2));
+        return RfidM100Cmd.cmd_read(pwd, (byte) mem_bank.ordinal(), (short) (addr / 2), (short) (len / 2));
     }
 
     @Override
@@ -592,7 +592,7 @@ public class RfidM100Cmd extends BaseCmd
         addr = checkEpcPos(mem_bank, addr);
 
         // The word count is data.length / 2; an odd trailing byte is still sent but not counted.
-        return RfidM100Cmd.cmd_write((int) pwd, (byte) mem_bank.ordinal(), (short) (addr / 2), (short) (data.length / 2), (byte[]) data);
+        return RfidM100Cmd.cmd_write(pwd, (byte) mem_bank.ordinal(), (short) (addr / 2), (short) (data.length / 2), data);
     }
 
     @Override
@@ -618,13 +618,13 @@ public class RfidM100Cmd extends BaseCmd
         // 高 10 位为掩码, 低 10 位为动作
         lock_data = (0x03 << shift) << 10 | lock_data << shift;
         
-        return RfidM100Cmd.cmd_lock((int) pwd, (int) (lock_data));
+        return RfidM100Cmd.cmd_lock(pwd, lock_data);
     }
 
     @Override
     public byte[] rfid_kill(int pwd) 
     {
-        return RfidM100Cmd.cmd_kill((int) pwd);
+        return RfidM100Cmd.cmd_kill(pwd);
     }
 
     /**

@@ -5,34 +5,29 @@ import com.jalrator.rfidlib.rfid.based.BaseErr;
 /* M100 错误码描述 */
 public class RfidM100Err extends BaseErr
 {
-    /**
-     * Values are decimal and format matches them as hex: 15 + 1 = 16 = 0x10 is write failure, 22 =
-     * 0x16 is password error.
-     */
-    public static final int ERR_M100_NO_ERROR	 =  0;
+    public static final int ERR_M100_NO_ERROR	 =  0x00;
 
-    public static final int ERR_M100_ACCESS_FAIL = 22;
+    public static final int ERR_M100_ACCESS_FAIL = 0x16;
 
-    public static final int ERR_M100_INVENTORY_FAIL = 21;
+    public static final int ERR_M100_INVENTORY_FAIL = 0x15;
 
     //错误码hex值
-    public static final int ERR_M100_READ_FAIL = 9; // 读失败
-    public static final int ERR_M100_WRITE_FAIL = 15 + 1; //写失败
-    public static final int ERR_M100_LOCK_FAIL = 18 + 1; // 锁定失败
-    public static final int ERR_M100_KILL_FAIL = 17 + 1; // 灭活标签失败
-    public static final int ERR_M100_FHSS_FAIL = 31 + 1; // 信道被占用
+    public static final int ERR_M100_READ_FAIL = 0x09; // 读失败
+    public static final int ERR_M100_WRITE_FAIL = 0x10; //写失败
+    public static final int ERR_M100_LOCK_FAIL = 0x13; // 锁定失败
+    public static final int ERR_M100_KILL_FAIL = 0x12; // 灭活标签失败
+    public static final int ERR_M100_FHSS_FAIL = 0x20; // 信道被占用
     /**
-     * 15 = 0x0F has no exact case in format, so its high nibble 0 gives the unknown-error text
-     * "0f".
+     * 0x0F has no exact case in format, so its high nibble 0 gives the unknown-error text "0f".
      */
-    public static final int ERR_M100_CODE = 14 + 1;
+    public static final int ERR_M100_CODE = 0x0F;
 
-    public static final int ERR_M100_READ_PROTECT_FAIL = 41 + 1; // 增加NXP读保护失败
-    public static final int ERR_M100_RESET_PROTECT_FAIL = 42 + 1; // 增加NXP复位保护失败
+    public static final int ERR_M100_READ_PROTECT_FAIL = 0x2A; // 增加NXP读保护失败
+    public static final int ERR_M100_RESET_PROTECT_FAIL = 0x2B; // 增加NXP复位保护失败
 
-    public static final int ERR_M100_CHANGE_EAS_FAIL = 26 + 1;
+    public static final int ERR_M100_CHANGE_EAS_FAIL = 0x1B;
 
-    public static final int ERR_M100_COMMAND = 22 + 1;
+    public static final int ERR_M100_COMMAND = 0x17;
 
 
 
@@ -43,19 +38,19 @@ public class RfidM100Err extends BaseErr
         String text = "";
         switch(error)
         {
-        case 0x00: text = "没有错误"; break;
-        case 0x15: text = "没有标签或者校验错误"; break;
-        case 0x16: text = "密码错误"; break;
-        case 0x17: text = "命令错误"; break;
+        case ERR_M100_NO_ERROR: text = "没有错误"; break;
+        case ERR_M100_INVENTORY_FAIL: text = "没有标签或者校验错误"; break;
+        case ERR_M100_ACCESS_FAIL: text = "密码错误"; break;
+        case ERR_M100_COMMAND: text = "命令错误"; break;
 
-        case 0x09: text = "读取失败"; break;
-        case 0x10: text = "写入失败"; break;
-        case 0x12: text = "灭活失败"; break;
-        case 0x13: text = "锁定失败"; break;
-        case 0x20: text = "信道被占用"; break;
-        case 0x1B: text = "改变EAS失败"; break;
-        case 0x2A: text = "读保护失败"; break;
-        case 0x2B: text = "复位保护失败"; break;
+        case ERR_M100_READ_FAIL: text = "读取失败"; break;
+        case ERR_M100_WRITE_FAIL: text = "写入失败"; break;
+        case ERR_M100_KILL_FAIL: text = "灭活失败"; break;
+        case ERR_M100_LOCK_FAIL: text = "锁定失败"; break;
+        case ERR_M100_FHSS_FAIL: text = "信道被占用"; break;
+        case ERR_M100_CHANGE_EAS_FAIL: text = "改变EAS失败"; break;
+        case ERR_M100_READ_PROTECT_FAIL: text = "读保护失败"; break;
+        case ERR_M100_RESET_PROTECT_FAIL: text = "复位保护失败"; break;
 
         default:
             switch(error & 0xf0)

@@ -20,7 +20,7 @@ import java.util.List;
 abstract class XCmdBase {
     protected int errorCode = 0;
     public BaseReader reader;
-    private ITagEvent ITagEvent;
+    private ITagEvent tagEvent;
     private IRfidEvent event;
 
     /**
@@ -120,7 +120,7 @@ abstract class XCmdBase {
 
     public abstract int ParserPackage(byte[] packet, int offset, int length);
 
-    public abstract XResult CheckPackage(byte[] packet, int offset, int lenth);
+    public abstract XResult CheckPackage(byte[] packet, int offset, int length);
 
     /**
      * Fills the matching item's ack object in place and returns that same object. A later parse of

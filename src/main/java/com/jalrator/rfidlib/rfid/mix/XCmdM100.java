@@ -19,7 +19,7 @@ class XCmdM100 extends XCmdBase {
             new XCmdItem(0x10, ECmd.CMD_INVENTORY, "轮询", new AckM100Inventory(), new AckM100Inventory()),
             new XCmdItem(0x20, ECmd.CMD_READ, "读取", new AckM100Read(), new AckM100Read()),
             new XCmdItem(0x30, ECmd.CMD_WRITE, "写入", new AckM100Write(), new AckM100Write()),
-            new XCmdItem(0x40, ECmd.CMD_LOCK, "锁定", new Ack100Lock(), new Ack100Lock()),
+            new XCmdItem(0x40, ECmd.CMD_LOCK, "锁定", new AckM100Lock(), new AckM100Lock()),
             new XCmdItem(0x50, ECmd.CMD_KILL, "灭活", new AckM100Kill(), new AckM100Kill()),
     };
 
@@ -130,8 +130,8 @@ class XCmdM100 extends XCmdBase {
     public byte[] rfid_lock(int pass, EBank bank, ELockType type) {
         XCmdItem cmdItem = FindByComm(ECmd.CMD_LOCK);
 
-        // The cast only holds while the table pairs CMD_LOCK with Ack100Lock.
-        Ack100Lock cmd = (Ack100Lock) cmdItem.cmd;
+        // The cast only holds while the table pairs CMD_LOCK with AckM100Lock.
+        AckM100Lock cmd = (AckM100Lock) cmdItem.cmd;
 
         cmd.value = 1;
         cmd.flag = 2;
@@ -317,7 +317,7 @@ class XCmdM100 extends XCmdBase {
     }
 
     // 锁定指令，应答
-    public static class Ack100Lock implements IFromStream, IToStream {
+    public static class AckM100Lock implements IFromStream, IToStream {
         private int value;
         private byte flag;
 

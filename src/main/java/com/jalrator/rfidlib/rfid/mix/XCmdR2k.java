@@ -62,22 +62,22 @@ class XCmdR2k extends XCmdBase {
     @Override
     public byte[] rfid_init() {
         // Returns the bare payload: unlike MakeDatas, no package wrapping is applied.
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_INIT);
-        return MakeCmd(cmd1);
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_INIT);
+        return MakeCmd(cmdItem);
     }
 
     @Override
     public byte[] rfid_reset() {
         // Same unwrapped form as rfid_init.
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_RESET);
-        return MakeCmd(cmd1);
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_RESET);
+        return MakeCmd(cmdItem);
     }
 
     @Override
     public byte[] rfid_set_select(EBank bank, int stpos, byte[] buff) {
         // Uses the CMD_START entry, so it shares its payload object with rfid_start.
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_START);
-        return MakeCmd(cmd1);
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_START);
+        return MakeCmd(cmdItem);
     }
 
     @Override
@@ -86,64 +86,64 @@ class XCmdR2k extends XCmdBase {
     }
 
     @Override
-    public byte[] rfid_start(int timeout1) {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_START);
-        return MakeCmd(cmd1);
+    public byte[] rfid_start(int filter) {
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_START);
+        return MakeCmd(cmdItem);
     }
 
     @Override
     public byte[] rfid_stop() {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_STOP);
-        return MakeCmd(cmd1);
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_STOP);
+        return MakeCmd(cmdItem);
     }
 
     @Override
     public byte[] rfid_inventory() {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_INVENTORY);
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_INVENTORY);
         // The cast depends on the table pairing CMD_INVENTORY with an AckR2KInventory. Any other
         // type there throws ClassCastException.
-        AckR2KInventory cmd2 = (AckR2KInventory) (cmd1.cmd);
+        AckR2KInventory cmd = (AckR2KInventory) cmdItem.cmd;
         // Writes into the shared static payload. The outer class can set these private fields
         // because the class is nested.
-        cmd2.first = 1;
-        cmd2.second = 2;
-        return MakeDatas(cmd1);
+        cmd.first = 1;
+        cmd.second = 2;
+        return MakeDatas(cmdItem);
     }
 
     @Override
-    public byte[] rfid_read(int timeout1, EBank bank, int stpos, int size) {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_READ);
-        AckR2KRead cmd2 = (AckR2KRead) (cmd1.cmd);
-        cmd2.first = 1;
-        cmd2.second = 2;
-        return MakeDatas(cmd1);
+    public byte[] rfid_read(int pass, EBank bank, int stpos, int size) {
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_READ);
+        AckR2KRead cmd = (AckR2KRead) cmdItem.cmd;
+        cmd.first = 1;
+        cmd.second = 2;
+        return MakeDatas(cmdItem);
     }
 
     @Override
-    public byte[] rfid_write(int timeout1, EBank bank, int stpos, byte[] buff) {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_WRITE);
-        AckR2KWrite cmd2 = (AckR2KWrite) (cmd1.cmd);
-        cmd2.first = 1;
-        cmd2.second = 2;
-        return MakeDatas(cmd1);
+    public byte[] rfid_write(int pass, EBank bank, int stpos, byte[] buff) {
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_WRITE);
+        AckR2KWrite cmd = (AckR2KWrite) cmdItem.cmd;
+        cmd.first = 1;
+        cmd.second = 2;
+        return MakeDatas(cmdItem);
     }
 
     @Override
-    public byte[] rfid_lock(int timeout1, EBank bank, ELockType nAction) {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_LOCK);
-        AckR2KLock cmd2 = (AckR2KLock) (cmd1.cmd);
-        cmd2.first = 1;
-        cmd2.second = 2;
-        return MakeDatas(cmd1);
+    public byte[] rfid_lock(int pass, EBank bank, ELockType nAction) {
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_LOCK);
+        AckR2KLock cmd = (AckR2KLock) cmdItem.cmd;
+        cmd.first = 1;
+        cmd.second = 2;
+        return MakeDatas(cmdItem);
     }
 
     @Override
-    public byte[] rfid_kill(int timeout1) {
-        XCmdItem cmd1 = FindByComm(ECmd.CMD_KILL);
-        AckR2KKill cmd2 = (AckR2KKill) (cmd1.cmd);
-        cmd2.first = 1;
-        cmd2.second = 2;
-        return MakeDatas(cmd1);
+    public byte[] rfid_kill(int pass) {
+        XCmdItem cmdItem = FindByComm(ECmd.CMD_KILL);
+        AckR2KKill cmd = (AckR2KKill) cmdItem.cmd;
+        cmd.first = 1;
+        cmd.second = 2;
+        return MakeDatas(cmdItem);
     }
 
     @Override

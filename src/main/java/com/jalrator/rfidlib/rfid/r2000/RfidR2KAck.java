@@ -9,6 +9,7 @@ import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.based.BaseAck;
 import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
+import com.jalrator.rfidlib.rfid.based.BaseSet;
 import com.jalrator.rfidlib.rfid.based.ITagEvent;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ECmd;
@@ -39,12 +40,12 @@ public class RfidR2KAck extends BaseAck {
         FindResult result = new FindResult();
         int pos = 0;
         while (pos < size) {
-            if (pp.getAt(pos) == (byte) 0xA0) {
+            if (pp.getAt(pos) == (byte) RfidR2KCmd.RFID_R2K_CMD_HEAD) {
                 int len = pp.getAt(pos + 1);
                 // The length byte counts everything after itself, so a frame spans len + 2 bytes.
                 // With len 4 at pos 0, end is 6, the checksum is byte 5 and it covers bytes 0 to
                 // 4.
-                int end = pos + len + 2 + 0;
+                int end = pos + len + 2;
                 // len comes from a signed byte, so end can be negative or run past the buffered
                 // data; both mean no complete frame at this head.
                 if (end > 0 && end <= pp.size()) {
@@ -74,14 +75,14 @@ public class RfidR2KAck extends BaseAck {
     public int checkParser(byte[] data, int start_pos, int wp) {
         if (start_pos + 4 >= data.length || start_pos < 0) return 0;
         // Skips forward to a head byte but not past wp; if none is found, no frame is reported.
-        while ((data[start_pos % data.length] & 0xFF) != 0xA0 && start_pos < wp) {
+        while ((data[start_pos % data.length] & 0xFF) != RfidR2KCmd.RFID_R2K_CMD_HEAD && start_pos < wp) {
             start_pos += 1;
         }
-        if ((data[start_pos % data.length] & 0xFF) != 0xA0) return 0;
+        if ((data[start_pos % data.length] & 0xFF) != RfidR2KCmd.RFID_R2K_CMD_HEAD) return 0;
         start_pos += 1;
         if (start_pos + 2 >= data.length) return 0;
         int len = data[start_pos++ % data.length] & 0xFF;
-        byte Address = data[start_pos++ % data.length];
+        byte address = data[start_pos++ % data.length];
         byte cmd = data[start_pos++ % data.length];
         // len covers address, cmd, payload and checksum, so the payload is len - 3 bytes. len 5
         // gives 2 payload bytes and a 7-byte frame. Lengths under 3 cannot hold address, cmd and
@@ -152,36 +153,36 @@ public class RfidR2KAck extends BaseAck {
         // Masking lets sign-extended byte codes such as (byte) 0x80 match. Codes not listed map to
         // CMD_UNKNOW.
         switch (0xff & cmd) {
-            case 0x80:
-            case 0x89:
-            case 0x8A:
-            case 0x8B:
+            case RfidR2KCmd.CMD_R2K_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_FAST_SWITCH_ANT_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY:
                 return ECmd.CMD_INVENTORY;
-            case 0x81:
+            case RfidR2KCmd.CMD_R2K_READ:
                 return ECmd.CMD_READ;
-            case 0x82:
-            case 0x94:
+            case RfidR2KCmd.CMD_R2K_WRITE:
+            case RfidR2KCmd.CMD_R2K_BLOCK_WRITE:
                 return ECmd.CMD_WRITE;
-            case 0x83:
+            case RfidR2KCmd.CMD_R2K_LOCK:
                 return ECmd.CMD_LOCK;
-            case 0x84:
+            case RfidR2KCmd.CMD_R2K_KILL:
                 return ECmd.CMD_KILL;
-            case 0x85:
+            case RfidR2KCmd.CMD_R2K_SET_ACCESS_EPC_MATCH:
                 return ECmd.CMD_SET_SELECT;
-            case 0x86:
+            case RfidR2KCmd.CMD_R2K_GET_ACCESS_EPC_MATCH:
                 return ECmd.CMD_GET_SELECT;
-            case 0x76:
+            case RfidR2KCmd.CMD_R2K_SET_OUTPUT_POWER:
                 return ECmd.CMD_SET_POWER;
-            case 0x77:
+            case RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER:
                 return ECmd.CMD_GET_POWER;
-            case 0x74:
+            case RfidR2KCmd.CMD_R2K_SET_WORK_ANTENNA:
                 return ECmd.CMD_SET_ANTENNA;
         }
         return ECmd.CMD_UNKNOW;
     }
 
     @Override
-    public Object parser(int cmd, int data_size, byte[] payload) {
+    public Object parser(int cmd, int errNo, byte[] payload) {
         // Reset per reply so an earlier error does not carry over.
         errorCode = 0;
         AckDetectAnt ack = null;
@@ -191,7 +192,7 @@ public class RfidR2KAck extends BaseAck {
         // temperature or version, go to the command switch.
         if (payload.length == 2 && common == ECmd.CMD_INVENTORY) {
             ack = ack_detect_ant(payload);
-            if (ack.error == 0x22) {
+            if (ack.error == RfidR2KErr.ERR_G2K_ANTENNA_MISSING_ERROR) {
                 errorCode = ack.error;
                 if (getRfidEvent() != null) {
                     getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), payload, reader.err.format(ack.error) + ",天线:" + (ack.ant + 1));
@@ -206,51 +207,51 @@ public class RfidR2KAck extends BaseAck {
         // The cast binds before the mask, so the switch value is 0 to 255 and matches the unsigned
         // case labels.
         switch ((byte) cmd & 0xff) {
-            case 0x68:
+            case RfidR2KCmd.CMD_R2K_GET_READER_IDENTIFIER:
                 return ack_get_reader_identifier(payload);
-            case 0x80:
+            case RfidR2KCmd.CMD_R2K_INVENTORY:
                 return ack_inventory(payload);
-            case 0x89:
+            case RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY:
                 return ack_get_real_time_inventory(payload);
-            case 0x8A:
+            case RfidR2KCmd.CMD_R2K_FAST_SWITCH_ANT_INVENTORY:
                 return ack_fast_switch_ant_inventory(payload);
-            case 0x8B:
+            case RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY:
                 return ack_fast_switch_ant_inventory(payload);
-            case 0xB0:
-                return ack_ISO8000_6b_inventory(payload);
-            case 0xB1:
-                return ack_ISO8000_6b_read_tag(payload);
-            case 0xB2:
-                return ack_ISO8000_6b_write_tag(payload);
-            case 0xB3:
-                return ack_ISO8000_6b_lock_tag(payload);
-            case 0xB4:
-                return ack_ISO8000_6b_query_lock_tag(payload);
-            case 0x60:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_INVENTORY:
+                return ack_ISO18000_6b_inventory(payload);
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_READ_TAG:
+                return ack_ISO18000_6b_read_tag(payload);
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_WRITE_TAG:
+                return ack_ISO18000_6b_write_tag(payload);
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_LOCK_TAG:
+                return ack_ISO18000_6b_lock_tag(payload);
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_QUERY_LOCK_TAG:
+                return ack_ISO18000_6b_query_lock_tag(payload);
+            case RfidR2KCmd.CMD_R2K_READ_GPIO_VALUE:
                 return ack_read_gpio_value(payload);
-            case 0x61:
+            case RfidR2KCmd.CMD_R2K_WRITE_GPIO_VALUE:
                 return ack_write_gpio_value(payload);
-            case 0x72:
+            case RfidR2KCmd.CMD_R2K_GET_FIRMWARE_VERSION:
                 return ack_get_firmware_version(payload);
-            case 0x77:
+            case RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER:
                 return ack_get_output_power(payload);
-            case 0x7B:
+            case RfidR2KCmd.CMD_R2K_GET_READER_TEMPERATURE:
                 return ack_get_reader_temperature(payload);
 
-            case 0x81:
+            case RfidR2KCmd.CMD_R2K_READ:
                 return ack_read_write_lock_kill(payload);
-            case 0x83:
+            case RfidR2KCmd.CMD_R2K_LOCK:
                 return ack_read_write_lock_kill(payload);
-            case 0x84:
+            case RfidR2KCmd.CMD_R2K_KILL:
                 return ack_read_write_lock_kill(payload);
-            case 0x86:
+            case RfidR2KCmd.CMD_R2K_GET_ACCESS_EPC_MATCH:
                 return ack_get_access_epc_match(payload);
 
-            case 0x90:
+            case RfidR2KCmd.CMD_R2K_GET_INVENTORY_BUFFER:
                 return ack_read_write_lock_kill(payload);
-            case 0x92:
+            case RfidR2KCmd.CMD_R2K_GET_INVENTORY_BUFFER_TAG_COUNT:
                 return ack_get_inventory_buffer_tag_count(payload);
-            case 0x94:
+            case RfidR2KCmd.CMD_R2K_BLOCK_WRITE:
                 return ack_read_write_lock_kill(payload);
         }
         // Codes without a case are treated as a bare status reply.
@@ -261,9 +262,9 @@ public class RfidR2KAck extends BaseAck {
         // Only a one-byte status is handled; other lengths yield null. Code 0x10 is reported as
         // success. Any other code is stored in errorCode and reported as an error.
         if (payload.length != 1) return null;
-        if (cmd == 0x77) return null;
+        if (cmd == RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER) return null;
         AckByte ack = ack_normal(payload);
-        if (ack.code != 0x10) {
+        if (ack.code != RfidR2KErr.ERR_G2K_SUCCESS) {
             errorCode = ack.code;
             if (getRfidEvent() != null) {
                 getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), payload, reader.err.format(ack.code));
@@ -298,8 +299,8 @@ public class RfidR2KAck extends BaseAck {
         }
         if (reader != null) {
             int temp = p.power[0];
-            reader.getSet().tx_power = (byte) temp;
-            reader.getSet().PropertyChange(false, new ByteObject("TX_POWER", temp));
+            reader.getSet().tx_power = temp;
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TX_POWER, temp));
         }
         return p;
     }
@@ -325,7 +326,7 @@ public class RfidR2KAck extends BaseAck {
         // A nonzero sign byte makes the value negative: sign 0x01 with 25 publishes -25.
         if (at.PlusMinus != 0x00) temp = -temp;
         if (reader != null) {
-            reader.getSet().PropertyChange(false, new ByteObject("TEMPERATURE", temp));
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TEMPERATURE, temp));
         }
         return at;
     }
@@ -339,7 +340,7 @@ public class RfidR2KAck extends BaseAck {
         // Gpio1 forms the high byte and Gpio2 the low byte, so 1 and 0 give 0x0100.
         int temp = (ag.Gpio1 << 8) | (ag.Gpio2);
         if (reader != null) {
-            reader.getSet().PropertyChange(false, new ByteObject("GPIO", temp));
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_GPIO, temp));
         }
         return ag;
     }
@@ -370,7 +371,7 @@ public class RfidR2KAck extends BaseAck {
         AckReadWriteLock al = new AckReadWriteLock();
         al.TagCount = bs.getMsb(al.TagCount);
         al.DataLen = bs.getMsb(al.DataLen);
-        al.Data = bs.getMsb(al.Data, (int) al.DataLen);
+        al.Data = bs.getMsb(al.Data, al.DataLen);
         al.ReadLen = bs.getMsb(al.ReadLen);
         al.AntID = bs.getMsb(al.AntID);
         al.ReadCount = bs.getMsb(al.ReadCount);
@@ -404,9 +405,9 @@ public class RfidR2KAck extends BaseAck {
         ae.Status = bs.getMsb(ae.Status);
         ae.EpcLen = bs.getMsb(ae.EpcLen);
         // The EPC length comes from the EpcLen byte; the EPC is published as FILTER.
-        ae.EPC = bs.getMsb(ae.EPC, (int) ae.EpcLen);
+        ae.EPC = bs.getMsb(ae.EPC, ae.EpcLen);
         if (reader != null) {
-            reader.getSet().PropertyChange(false, new ByteObject("FILTER", SDK.dumpArray(ae.EPC)));
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_FILTER, SDK.dumpArray(ae.EPC)));
         }
         return ae;
     }
@@ -417,7 +418,7 @@ public class RfidR2KAck extends BaseAck {
         AckWord aw = new AckWord();
         aw.code = bs.getMsb(aw.code);
         if (reader != null) {
-            reader.getSet().PropertyChange(false, new ByteObject("TAG_COUNT", aw.code));
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TAG_COUNT, aw.code));
         }
         return aw;
     }
@@ -502,7 +503,7 @@ public class RfidR2KAck extends BaseAck {
     }
 
     // 0xB0
-    private AckIso18000_6b_inventory ack_ISO8000_6b_inventory(byte[] data) {
+    private AckIso18000_6b_inventory ack_ISO18000_6b_inventory(byte[] data) {
         ByteStream bs = new ByteStream(data);
         AckIso18000_6b_inventory ai = new AckIso18000_6b_inventory();
         ai.AntID = bs.getMsb(ai.AntID);
@@ -512,7 +513,7 @@ public class RfidR2KAck extends BaseAck {
     }
 
     // 0xB1
-    private AckIso18000_6b_read ack_ISO8000_6b_read_tag(byte[] data) {
+    private AckIso18000_6b_read ack_ISO18000_6b_read_tag(byte[] data) {
         ByteStream bs = new ByteStream(data);
         AckIso18000_6b_read ar = new AckIso18000_6b_read();
         ar.AntID = bs.getMsb(ar.AntID);
@@ -521,7 +522,7 @@ public class RfidR2KAck extends BaseAck {
     }
 
     // 0xB2
-    private AckIso18000_6b_write ack_ISO8000_6b_write_tag(byte[] data) {
+    private AckIso18000_6b_write ack_ISO18000_6b_write_tag(byte[] data) {
         ByteStream bs = new ByteStream(data);
         AckIso18000_6b_write aw = new AckIso18000_6b_write();
         aw.AntID = bs.getMsb(aw.AntID);
@@ -530,7 +531,7 @@ public class RfidR2KAck extends BaseAck {
     }
 
     // 0xB3
-    private AckIso18000_6b_lock ack_ISO8000_6b_lock_tag(byte[] data) {
+    private AckIso18000_6b_lock ack_ISO18000_6b_lock_tag(byte[] data) {
         ByteStream bs = new ByteStream(data);
         AckIso18000_6b_lock al = new AckIso18000_6b_lock();
         al.AntID = bs.getMsb(al.AntID);
@@ -539,7 +540,7 @@ public class RfidR2KAck extends BaseAck {
     }
 
     // 0xB4
-    private AckIso18000_6b_lock ack_ISO8000_6b_query_lock_tag(byte[] data) {
+    private AckIso18000_6b_lock ack_ISO18000_6b_query_lock_tag(byte[] data) {
         ByteStream bs = new ByteStream(data);
         AckIso18000_6b_lock ai = new AckIso18000_6b_lock();
         ai.AntID = bs.getMsb(ai.AntID);
@@ -554,7 +555,7 @@ public class RfidR2KAck extends BaseAck {
         // The whole payload is the identifier.
         ai.Identifier = bs.getArray(data.length);
         if (reader != null) {
-            reader.getSet().PropertyChange(false, new ByteObject("IDENTIFY", SDK.dumpArray(ai.Identifier)));
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_IDENTIFY, SDK.dumpArray(ai.Identifier)));
         }
         return ai;
     }

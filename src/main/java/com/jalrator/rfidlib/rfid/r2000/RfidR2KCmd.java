@@ -4,7 +4,6 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
-import com.jalrator.rfidlib.rfid.based.BaseSet;
 import com.jalrator.rfidlib.rfid.types.DefRegion;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.EInventoryType;
@@ -161,18 +160,16 @@ public class RfidR2KCmd extends BaseCmd {
      */
     private static byte[] make_cmd(int cmd, byte[] block){
         if(block!=null){
-            return make_cmd( (byte) 0xff,(byte) (cmd&0xff),block,0,block.length);
+            return make_cmd(mAddress,(byte) (cmd&0xff),block,0,block.length);
         }else {
-            return make_cmd( (byte) 0xff,(byte) (cmd&0xff),null,0,0);
+            return make_cmd(mAddress,(byte) (cmd&0xff),null,0,0);
         }
     }
     private static byte[] make_cmd(int cmd){
-        return make_cmd( (byte) 0xff,(byte) (cmd&0xff),null,0,0);
+        return make_cmd(mAddress,(byte) (cmd&0xff),null,0,0);
     }
     public static byte[] cmd_reset(){
-        byte[] buf=null;
-        buf=make_cmd(CMD_R2K_RESET,buf);
-        return buf;
+        return make_cmd(CMD_R2K_RESET);
     }
     public static byte[] cmd_set_uart_baudrate(int rate){
         ByteStream stream=new ByteStream(0);
@@ -180,21 +177,17 @@ public class RfidR2KCmd extends BaseCmd {
         return make_cmd(CMD_R2K_SET_UART_BAUDRATE,stream.getData());
     }
     public static byte[] cmd_get_firmware_version(){
-        byte[] buf=null;
-        buf=make_cmd(CMD_R2K_GET_FIRMWARE_VERSION,buf);
-        return buf;
+        return make_cmd(CMD_R2K_GET_FIRMWARE_VERSION);
     }
     public static byte[] cmd_set_reader_address(int addr){
         byte buf[]=new byte[1];
         buf[0]=(byte)addr;
-        buf=make_cmd(CMD_R2K_SET_READER_ADDRESS,buf);
-        return buf;
+        return make_cmd(CMD_R2K_SET_READER_ADDRESS,buf);
     }
     public static byte[] cmd_set_work_antenna(int ant){
         byte buf[]=new byte[1];
         buf[0]=(byte)ant;
-        buf=make_cmd(CMD_R2K_SET_WORK_ANTENNA,buf);
-        return buf;
+        return make_cmd(CMD_R2K_SET_WORK_ANTENNA,buf);
     }
     public static byte[] cmd_get_work_antenna(){
 
@@ -207,13 +200,10 @@ public class RfidR2KCmd extends BaseCmd {
         for(int i=0;i<cnt;i++){
             buf[i]=(byte)(power[i]&0xff);
         }
-        buf=make_cmd(CMD_R2K_SET_OUTPUT_POWER,buf);
-        return buf;
+        return make_cmd(CMD_R2K_SET_OUTPUT_POWER,buf);
     }
     public static byte[] cmd_get_output_power(){
-        byte[] buf=null;
-        buf=make_cmd(CMD_R2K_GET_OUTPUT_POWER,buf);
-        return buf;
+        return make_cmd(CMD_R2K_GET_OUTPUT_POWER);
     }
     public static byte[] cmd_set_frequency_region(int mode,int start,int end){
         ByteStream stream=new ByteStream(0);
@@ -235,21 +225,18 @@ public class RfidR2KCmd extends BaseCmd {
     public static byte[] cmd_set_beeper_mode(int mode){
         byte buf[]=new byte[1];
         buf[0]=(byte)mode;
-        buf=make_cmd(CMD_R2K_SET_BEEPER_MODE,buf);
-        return buf;
+        return make_cmd(CMD_R2K_SET_BEEPER_MODE,buf);
     }
     public static byte[] cmd_get_reader_temperature(){
 
         return make_cmd(CMD_R2K_GET_READER_TEMPERATURE);
     }
     public static byte[] cmd_read_gpio_value(){
-        byte buf[]=null;
-        buf=make_cmd(CMD_R2K_READ_GPIO_VALUE,buf);
-        return buf;
+        return make_cmd(CMD_R2K_READ_GPIO_VALUE);
     }
-    public static byte[] cmd_write_gpio_value(int GPIO,int level){
+    public static byte[] cmd_write_gpio_value(int gpio,int level){
         byte buf[]=new byte[2];
-        buf[0]=(byte)GPIO;
+        buf[0]=(byte)gpio;
         buf[1]=(byte)level;
         return make_cmd(CMD_R2K_WRITE_GPIO_VALUE,buf);
     }
@@ -257,8 +244,7 @@ public class RfidR2KCmd extends BaseCmd {
     public static byte[] cmd_set_ant_connection_detector(int level){
         byte buf[]=new byte[1];
         buf[0]=(byte)level;
-        buf=make_cmd(CMD_R2K_SET_ANT_CONNECTION_DETECTOR,buf);
-        return buf;
+        return make_cmd(CMD_R2K_SET_ANT_CONNECTION_DETECTOR,buf);
     }
     //设置读写器临时射频输出功率
     public static byte[] cmd_set_temporary_output_power(int power){
@@ -357,9 +343,9 @@ public class RfidR2KCmd extends BaseCmd {
         return make_cmd( CMD_R2K_GET_ACCESS_EPC_MATCH,null);
     }
     //实时盘存
-    public static byte[] cmd_real_time_inventory(int cmd2){
+    public static byte[] cmd_real_time_inventory(int repeat){
         ByteStream stream=new ByteStream(0);
-        stream.putMsb((byte)cmd2);
+        stream.putMsb((byte)repeat);
         return make_cmd(CMD_R2K_REAL_TIME_INVENTORY,stream.getData());
     }
     //快速轮询多个天线盘存标签
@@ -765,7 +751,7 @@ public class RfidR2KCmd extends BaseCmd {
         int freq_min;
         int freq_max;
         if(reader!=null){
-            ((BaseSet)reader.getSet()).region=region;
+            reader.getSet().region=region;
         }
         DefRegion def=new DefRegion(region);
         System.err.printf("min:%d,max:%d\n",def.freqStart,def.freqEnd);
