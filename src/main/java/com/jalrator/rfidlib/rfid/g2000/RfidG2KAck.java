@@ -33,27 +33,27 @@ public class RfidG2KAck extends BaseAck {
         FindResult r = new FindResult();
         for (int i = 0; i < size; i++) {
             // 0x5A 为应答帧头
-            if (pipe.getAt(i) == 0x5A) {
+            if (pipe.getAt(i) == RfidG2KCmd.RFID_G2K_CMD_HEAD) {
                 // The length sits at head+5 and head+6, right after the head and the 4-byte MID.
-                int mCtrl = (pipe.getAt(i + 5) & 0xFF) << 8 | (pipe.getAt(i + 6) & 0xFF);
-                // mEnd is one past the last checksum byte: head + 1 + 4 + 2 + len + 2. With the
-                // head at 0 and len 2, mEnd is 11 and the checksum bytes are at 9 and 10.
-                int mEnd = i + 6 + mCtrl + 3;
-                if (mEnd > 0 && mEnd <= pipe.size()) {
-                    int mTail = (pipe.getAt(mEnd - 2) & 0xFF) << 8;
-                    mTail |= pipe.getAt(mEnd - 1) & 0xFF;
+                int length = (pipe.getAt(i + 5) & 0xFF) << 8 | (pipe.getAt(i + 6) & 0xFF);
+                // end is one past the last checksum byte: head + 1 + 4 + 2 + len + 2. With the
+                // head at 0 and len 2, end is 11 and the checksum bytes are at 9 and 10.
+                int end = i + 6 + length + 3;
+                if (end > 0 && end <= pipe.size()) {
+                    int tail = (pipe.getAt(end - 2) & 0xFF) << 8;
+                    tail |= pipe.getAt(end - 1) & 0xFF;
 
                     // The checksum covers len + 6 bytes starting right after the head, that is
                     // MID, length and payload; that is 8 bytes when len is 2.
-                    int mCalcTail = RfidG2KCmd.pipe_checksum(pipe, i+1, mCtrl+6);
+                    int calcTail = RfidG2KCmd.pipe_checksum(pipe, i+1, length+6);
 
                     // Positions are filled even on a checksum mismatch, but r is returned only on
                     // a match. Scanning then resumes at the next byte, and null means no valid
                     // frame was found within size.
                     r.posHead = i;
-                    r.posLen = mCtrl;
-                    r.posEnd = mEnd;
-                    if (((mCalcTail & 0xFFFF) == (mTail & 0xFFFF))) {
+                    r.posLen = length;
+                    r.posEnd = end;
+                    if (((calcTail & 0xFFFF) == (tail & 0xFFFF))) {
                         return r;
                     }
                 }
@@ -65,79 +65,79 @@ public class RfidG2KAck extends BaseAck {
 
     @Override
     public int checkParser(byte[] bytes, int offset, int size) {
-        // All indexing is taken modulo bytes.length, and size is compared with mPos as an absolute
+        // All indexing is taken modulo bytes.length, and size is compared with pos as an absolute
         // end position, not as a count from offset.
-        int mPos = offset;
+        int pos = offset;
         // At least 8 bytes are needed from offset before scanning; otherwise 0 is returned.
         if (offset + 8 - 1 >= bytes.length  ||  offset < 0)
             return 0;
 
-        while ((bytes[mPos % bytes.length] & 0xFF) != 0x5A && mPos < size) {
-            mPos++;
+        while ((bytes[pos % bytes.length] & 0xFF) != RfidG2KCmd.RFID_G2K_CMD_HEAD && pos < size) {
+            pos++;
         }
         // The scan can stop at size without finding a head, so the head is checked again here.
-        if ((bytes[mPos % bytes.length] & 0xFF) != 0x5A)
+        if ((bytes[pos % bytes.length] & 0xFF) != RfidG2KCmd.RFID_G2K_CMD_HEAD)
             return 0;
 
-        mPos++;
+        pos++;
         // 校验从帧头之后开始计算
-        int mCheckStart = mPos;
+        int checkStart = pos;
 
-        if (mPos + 8 - 1 >= bytes.length)
+        if (pos + 8 - 1 >= bytes.length)
             return 0;
 
         // The MID is a 32-bit big-endian value; parser and convertLocalToCommon both switch on it.
-        int mMid = (bytes[mPos % bytes.length] & 0xFF) << 24 | (bytes[(mPos + 1) % bytes.length] & 0xFF) << 16 |
-                (bytes[(mPos + 2) % bytes.length] & 0xFF) << 8 | (bytes[(mPos + 3) % bytes.length] & 0xFF);
+        int mid = (bytes[pos % bytes.length] & 0xFF) << 24 | (bytes[(pos + 1) % bytes.length] & 0xFF) << 16 |
+                (bytes[(pos + 2) % bytes.length] & 0xFF) << 8 | (bytes[(pos + 3) % bytes.length] & 0xFF);
 
-        mPos += 4;
-        int mCtrl = (bytes[mPos % bytes.length] & 0xFF) << 8 | (bytes[(mPos + 1) % bytes.length] & 0xFF);
-        mPos += 2;
+        pos += 4;
+        int length = (bytes[pos % bytes.length] & 0xFF) << 8 | (bytes[(pos + 1) % bytes.length] & 0xFF);
+        pos += 2;
 
         // Payloads longer than 0x400 bytes are rejected.
-        if (mCtrl > 0x400 || mCtrl < 0 || mPos + mCtrl - 3 > bytes.length)
+        if (length > 0x400 || length < 0 || pos + length - 3 > bytes.length)
             return 0 ;
 
         // With a zero length, the parsers receive null rather than an empty array.
-        byte[] mData = null;
-        if (mCtrl > 0) {
-            mData = new byte[mCtrl];
-            for (int i = 0; i < mCtrl; i++, mPos++) {
-                mData[i] = bytes[mPos % bytes.length];
+        byte[] payload = null;
+        if (length > 0) {
+            payload = new byte[length];
+            for (int i = 0; i < length; i++, pos++) {
+                payload[i] = bytes[pos % bytes.length];
             }
         }
 
-        int mTail = (bytes[mPos % bytes.length] & 0xFF) << 8;
-        mPos++;
-        mTail |= bytes[mPos % bytes.length] & 0xFF;
-        mTail &= 0xFFFF;
-        // This is the same checksum span as in findPackage: mCtrl + 6 bytes from the byte after
+        int tail = (bytes[pos % bytes.length] & 0xFF) << 8;
+        pos++;
+        tail |= bytes[pos % bytes.length] & 0xFF;
+        tail &= 0xFFFF;
+        // This is the same checksum span as in findPackage: length + 6 bytes from the byte after
         // the head.
-        int mCalcTail = RfidG2KCmd.checksum(bytes, mCheckStart, mCtrl + 6) & 0xFFFF;
-        if (mTail !=  mCalcTail) {
-            System.err.printf("RfidG2KAck:校验错误 : (%02x-%02x)\n", mTail, mCalcTail);
+        int calcTail = RfidG2KCmd.checksum(bytes, checkStart, length + 6) & 0xFFFF;
+        if (tail !=  calcTail) {
+            System.err.printf("RfidG2KAck:校验错误 : (%02x-%02x)\n", tail, calcTail);
             return 0;
         }
 
         // parser resets errorCode to 0 before decoding, so the check further down sees only what
         // this parse set.
-        Object mEvent = parser(mMid, 0, mData);
-        if (DEBUG && mEvent == null) {
-            System.out.printf(TAG + "parser err:%02x ", mMid);
+        Object result = parser(mid, 0, payload);
+        if (DEBUG && result == null) {
+            System.out.printf(TAG + "parser err:%02x ", mid);
         }
 
         // Tag events fire before the response listener and regardless of the return value.
-        if (mEvent instanceof TagItem) {
+        if (result instanceof TagItem) {
             if (getTagEvent() != null) {
-                getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE, mMid, (TagItem) mEvent);
+                getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE, mid, (TagItem) result);
                 // A read's data comes back in the tag's notification.
-                TagItem t = (TagItem) mEvent;
+                TagItem t = (TagItem) result;
                 byte[] dat = (BaseCmd.mBank == EBank.BANK_TID) ? t.tid : (BaseCmd.mBank == EBank.BANK_USR) ? t.user : (BaseCmd.mBank == EBank.BANK_RFU) ? t.rfu : null;
                 if (dat != null) getTagEvent().onRfidRead(BaseCmd.mBank, t.epc, dat, 0);
             }
         }
-        if (mEvent instanceof AckReadWriteLock) {
-            AckReadWriteLock r = (AckReadWriteLock) mEvent;
+        if (result instanceof AckReadWriteLock) {
+            AckReadWriteLock r = (AckReadWriteLock) result;
             if (getTagEvent() != null) {
                 // The reported bank comes from the static BaseCmd.mBank, not from the reply
                 // payload.
@@ -164,7 +164,7 @@ public class RfidG2KAck extends BaseAck {
         // returns 0, even if a tag event was already delivered.
         if (getRfidEvent() != null) {
             if (this.errorCode == 0) {
-                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_RESPONSE, convertLocalToCommon(mMid), mData, mEvent);
+                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_RESPONSE, convertLocalToCommon(mid), payload, result);
                 return 1;
             }
         }
@@ -179,54 +179,54 @@ public class RfidG2KAck extends BaseAck {
     public ECmd convertLocalToCommon(int cmd) {
         // 盘点上报
         switch (cmd) {
-            case 0x11200:
+            case RfidG2KCmd.CMD_G2K_INVENTORY:
                 return ECmd.CMD_INVENTORY;
-            case 0x11201:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_END:
                 return ECmd.CMD_UNKNOW;
-            case 0x11202:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_ANT:
                 return ECmd.CMD_UNKNOW;
         }
 
         // 其余命令按低 12 位区分
         switch (cmd & 0xFFF) {
-            case 0x000:
+            case RfidG2KCmd.CMD_G2K_INVALID:
                 // A MID whose low 12 bits are 0 also clears reader.isReady as a side effect of
                 // this lookup.
                 reader.isReady = false;
                 return ECmd.CMD_INIT;
-            case 0x201:
+            case RfidG2KCmd.CMD_G2K_SET_POWER:
                 return ECmd.CMD_SET_POWER;
-            case 0x207:
+            case RfidG2KCmd.CMD_G2K_SET_ANTANA:
                 return ECmd.CMD_SET_ANTENNA;
-            case 0x203:
+            case RfidG2KCmd.CMD_G2K_SET_REGION:
                 return ECmd.CMD_SET_REGION;
-            case 0x204:
+            case RfidG2KCmd.CMD_G2K_GET_REGION:
                 return ECmd.CMD_GET_REGION;
-            case 0x109:
+            case RfidG2KCmd.CMD_G2K_SET_GPIO:
                 return ECmd.CMD_SET_GPIO;
-            case 0x10A:
+            case RfidG2KCmd.CMD_G2K_GET_GPIO:
                 return ECmd.CMD_GET_GPIO;
-            case 0x2FF:
+            case RfidG2KCmd.CMD_G2K_STOP:
                 return ECmd.CMD_STOP;
 
-            case 0x210:
-            case 0x240:
-            case 0x250:
+            case RfidG2KCmd.CMD_G2K_READ:
+            case RfidG2KCmd.CMD_G2K_6B_READ:
+            case RfidG2KCmd.CMD_G2K_GB_READ:
                 return ECmd.CMD_READ;
 
-            case 0x211:
-            case 0x241:
-            case 0x251:
+            case RfidG2KCmd.CMD_G2K_WRITE:
+            case RfidG2KCmd.CMD_G2K_6B_WRITE:
+            case RfidG2KCmd.CMD_G2K_GB_WRITE:
                 return ECmd.CMD_WRITE;
 
-            case 0x212:
-            case 0x242:
-            case 0x252:
+            case RfidG2KCmd.CMD_G2K_LOCK:
+            case RfidG2KCmd.CMD_G2K_6B_LOCK:
+            case RfidG2KCmd.CMD_G2K_GB_LOCK:
                 return ECmd.CMD_LOCK;
 
-            case 0x213:
-            case 0x243:
-            case 0x253:
+            case RfidG2KCmd.CMD_G2K_KILL:
+            case RfidG2KCmd.CMD_G2K_6B_QUERY_LOCK:
+            case RfidG2KCmd.CMD_G2K_GB_KILL:
                 return ECmd.CMD_KILL;
 
         }
@@ -243,37 +243,37 @@ public class RfidG2KAck extends BaseAck {
 
         // 盘点上报
         switch (cmd) {
-            case 0x11200:
-            case 0x11201:
-            case 0x11202:
+            case RfidG2KCmd.CMD_G2K_INVENTORY:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_END:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_ANT:
                 return ack_inventory(data);
         }
 
         switch (cmd & 0xFFF) {
             // Low 12 bits of 0 mark an error reply, which is decoded as AckInvalid.
-            case 0x000:
+            case RfidG2KCmd.CMD_G2K_INVALID:
                 return ack_wrong_cmd(data);
 
-            case 0x109:
+            case RfidG2KCmd.CMD_G2K_SET_GPIO:
                 return ack_set_gpio(data);
 
-            case 0x10A:
+            case RfidG2KCmd.CMD_G2K_GET_GPIO:
                 return ack_get_gpio(data);
 
-            case 0x210:
-            case 0x211:
-            case 0x212:
-            case 0x213:
+            case RfidG2KCmd.CMD_G2K_READ:
+            case RfidG2KCmd.CMD_G2K_WRITE:
+            case RfidG2KCmd.CMD_G2K_LOCK:
+            case RfidG2KCmd.CMD_G2K_KILL:
 
-            case 0x240:
-            case 0x241:
-            case 0x242:
-            case 0x243:
+            case RfidG2KCmd.CMD_G2K_6B_READ:
+            case RfidG2KCmd.CMD_G2K_6B_WRITE:
+            case RfidG2KCmd.CMD_G2K_6B_LOCK:
+            case RfidG2KCmd.CMD_G2K_6B_QUERY_LOCK:
 
-            case 0x250:
-            case 0x251:
-            case 0x252:
-            case 0x253:
+            case RfidG2KCmd.CMD_G2K_GB_READ:
+            case RfidG2KCmd.CMD_G2K_GB_WRITE:
+            case RfidG2KCmd.CMD_G2K_GB_LOCK:
+            case RfidG2KCmd.CMD_G2K_GB_KILL:
                 return ack_read_write_lock_kill(data);
 
         }

@@ -4,7 +4,6 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
-import com.jalrator.rfidlib.rfid.based.BaseSet;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
 import com.jalrator.rfidlib.rfid.types.ELockType;
@@ -383,7 +382,7 @@ public class RfidG2KCmd extends BaseCmd {
 
 	public static byte[] cmd_inventory(int par) {
 		ByteStream b = new ByteStream(0);
-		// par is written as a full 4-byte int. getAnatannas supplies it, and it is 0xff when there
+		// par is written as a full 4-byte int. getAntennas supplies it, and it is 0xff when there
 		// is no reader.
 		b.putMsb(par);
 		// This byte is the only difference from cmd_ninventory, which sends 1.
@@ -474,7 +473,7 @@ public class RfidG2KCmd extends BaseCmd {
 		return make_cmd(CMD_G2K_WRITE, b.getData());
 	}
 
-	public static byte[] cmd_lock(int par, int action, ELockArea memType,ELockType lockType) {
+	public static byte[] cmd_lock(int par, int pwd, ELockArea memType,ELockType lockType) {
 		ByteStream b = new ByteStream(0);
 		b.putMsb(par);
 		
@@ -486,19 +485,19 @@ public class RfidG2KCmd extends BaseCmd {
 		cmd_put_select(b, 1);
 		
 		
-		if(action!=0){
-			// action is sent as a 4-byte int under id 2, and only when it is non-zero.
-			b.putMsb((byte)2);b.putMsb(action);
+		if(pwd!=0){
+			// pwd is sent as a 4-byte int under id 2, and only when it is non-zero.
+			b.putMsb((byte)2);b.putMsb(pwd);
 		}
 		return make_cmd(RfidG2KCmd.CMD_G2K_LOCK, b.getData());
 	}
 
-	public static byte[] cmd_kill(int par, int action) {
+	public static byte[] cmd_kill(int par, int pwd) {
 		ByteStream b = new ByteStream(0);
 		
 		b.putMsb(par);
 		
-		b.putMsb((int)action);
+		b.putMsb(pwd);
 		
 		cmd_put_select(b, 1);
 		
@@ -663,7 +662,7 @@ public class RfidG2KCmd extends BaseCmd {
 	}
 	
 	
-	int getAnatannas(){
+	int getAntennas(){
 		if(reader!=null){
 			// Antenna value from the reader. Without a reader, 0xff is used.
 			return (int)reader.getAntennas();
@@ -699,7 +698,7 @@ public class RfidG2KCmd extends BaseCmd {
 			// inventory frame.
 			RfidG2KCmd.cmd_set_fast_tid(reader.set.inventoryWithTid);
 		}
-		return RfidG2KCmd.cmd_inventory(getAnatannas());
+		return RfidG2KCmd.cmd_inventory(getAntennas());
 	}
 	@Override
 	public byte[] rfid_ninventory(int par) {
@@ -710,7 +709,7 @@ public class RfidG2KCmd extends BaseCmd {
 			}
 			RfidG2KCmd.cmd_set_fast_tid(reader.set.inventoryWithTid);
 		}
-		return RfidG2KCmd.cmd_ninventory(getAnatannas());
+		return RfidG2KCmd.cmd_ninventory(getAntennas());
 	}
 	
 	@Override
@@ -729,7 +728,7 @@ public class RfidG2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_read(int pwd, EBank memType, int address, int len) {
 		mBank = memType;
-		return RfidG2KCmd.cmd_read(getAnatannas(), pwd, memType, (byte)(address/2), (byte)len);
+		return RfidG2KCmd.cmd_read(getAntennas(), pwd, memType, (byte)(address/2), (byte)len);
 	}
 	@Override
 	public byte[] rfid_write(int pwd, EBank memType, int offset, byte[] data) {
@@ -740,17 +739,17 @@ public class RfidG2KCmd extends BaseCmd {
 
 		byte[] realData = checkEpcData(memType, offset, data);
 		offset = checkEpcPos(memType,offset);
-		return RfidG2KCmd.cmd_write(getAnatannas(), pwd, memType,(byte)(offset/2), (byte)(realData.length/2), realData);
+		return RfidG2KCmd.cmd_write(getAntennas(), pwd, memType,(byte)(offset/2), (byte)(realData.length/2), realData);
 	}
 
 	@Override
-	public byte[] rfid_lock(int action, ELockArea memType,ELockType lockType) {
-		return RfidG2KCmd.cmd_lock(getAnatannas(), action, memType, lockType);
+	public byte[] rfid_lock(int pwd, ELockArea memType,ELockType lockType) {
+		return RfidG2KCmd.cmd_lock(getAntennas(), pwd, memType, lockType);
 	}
 
 	@Override
-	public byte[] rfid_kill(int action) {
-		return RfidG2KCmd.cmd_kill(getAnatannas(), action);
+	public byte[] rfid_kill(int pwd) {
+		return RfidG2KCmd.cmd_kill(getAntennas(), pwd);
 	}	
 
 	@Override
@@ -770,7 +769,7 @@ public class RfidG2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_set_region(ERegion theRegion) {
 		if(reader!=null){
-			((BaseSet) reader.getSet()).region = theRegion;
+			reader.getSet().region = theRegion;
 		}
 		int region = G2K_REGION_USA;
 		switch(theRegion){

@@ -93,11 +93,11 @@ public class RfidJ2KAck extends BaseAck {
         // Reply frame: [len][address][cmd][status][len-5 payload bytes][CRC low][CRC high], len+1
         // bytes in all. Indexes are taken modulo data.length, so a frame that wraps past the
         // buffer end continues from its start.
-        len = (int) (data[(pos) % data.length] & 0xFF);//数据长度
-        byte reader_adr = (byte) (data[(pos + 1) % data.length]);//阅读器地址
-        byte cmd = (byte) (data[(pos + 2) % data.length]);//命令码
+        len = data[(pos) % data.length] & 0xFF;//数据长度
+        byte reader_adr = data[(pos + 1) % data.length];//阅读器地址
+        byte cmd = data[(pos + 2) % data.length];//命令码
         pos = pos + 4;
-        read_status = (byte) (data[(pos - 1) % data.length]);//状态码
+        read_status = data[(pos - 1) % data.length];//状态码
         if (DEBUG) System.out.printf("len=%d : reader=%02X:cmd=%02X:", len, reader_adr, cmd);
 
         if (len > data.length)
@@ -109,7 +109,7 @@ public class RfidJ2KAck extends BaseAck {
         if (len > 5) {
             indata = new byte[len - 5];
             for (index = 0; index < indata.length; index++) {
-                indata[index] = (byte) data[(pos) % data.length];
+                indata[index] = data[(pos) % data.length];
                 pos++;
             }
         }
@@ -130,7 +130,7 @@ public class RfidJ2KAck extends BaseAck {
         buffer_low = (short) (data[(pos) % data.length] & 0xFF);//校验码低位
         buffer_hig = (short) (data[(pos + 1) % data.length] & 0xFF);//校验码高位
         // The CRC arrives low byte first.
-        fam = (short) ((buffer_hig << 8) & 0xFFFF | (short) buffer_low);
+        fam = (short) ((buffer_hig << 8) & 0xFFFF | buffer_low);
         // The CRC covers len-1 bytes, from the length byte through the last payload byte, e.g. 4
         // bytes when len=5.
         crc = RfidJ2KCmd.make_crc(data, position, len - 1);
@@ -182,24 +182,24 @@ public class RfidJ2KAck extends BaseAck {
     }
 
     @Override
-    public ECmd convertLocalToCommon(int one) {
-        if (one == 0x01) return ECmd.CMD_INVENTORY;
-        else if (one == 0x02) return ECmd.CMD_READ;
-        else if (one == 0x03) return ECmd.CMD_WRITE;
-        else if (one == 0x04) return ECmd.CMD_WRITE;
-        else if (one == 0x05) return ECmd.CMD_KILL;
-        else if (one == 0x06) return ECmd.CMD_LOCK;
-        else if (one == 0x0f) return ECmd.CMD_INVENTORY;
-        else if (one == 0x2f) return ECmd.CMD_SET_POWER;
-        else if (one == 0x3a) return ECmd.CMD_SET_SELECT;
-        else if (one == 0x94) return ECmd.CMD_GET_POWER;
-        else if (one == 0x9b) return ECmd.CMD_INVENTORY;
-        else if ((int) one == 0x96) return ECmd.CMD_INVENTORY;
-        else if ((int) one == 0x97) return ECmd.CMD_INVENTORY;
-        else if ((int) one == 0x18) return ECmd.CMD_INVENTORY;
-        else if ((int) one == 0x19) return ECmd.CMD_INVENTORY;
-        else if ((int) one == 0x1A) return ECmd.CMD_INVENTORY;
-        else if ((int) one == 0x1B) return ECmd.CMD_INVENTORY;
+    public ECmd convertLocalToCommon(int cmd) {
+        if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_READ) return ECmd.CMD_READ;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_WRITE) return ECmd.CMD_WRITE;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_WRITE_EPC) return ECmd.CMD_WRITE;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_KILL) return ECmd.CMD_KILL;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_LOCK) return ECmd.CMD_LOCK;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_1) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_SET_POWER) return ECmd.CMD_SET_POWER;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_SET_CUSTOMER_TAG) return ECmd.CMD_SET_SELECT;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_GET_READER_POWER) return ECmd.CMD_GET_POWER;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_ANT_EPC) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_BID) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_TID) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_BUFFER) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_MIX) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_EPC) return ECmd.CMD_INVENTORY;
+        else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_QT) return ECmd.CMD_INVENTORY;
 
         return ECmd.CMD_UNKNOW;
     }
@@ -210,81 +210,81 @@ public class RfidJ2KAck extends BaseAck {
         // Cleared for every frame so that an earlier error cannot stop checkParser from forwarding
         // this one.
         errorCode = 0;
-        if (cmd == 0x01) {
+        if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY) {
             package_ack = ack_inventory(status, data);
-        } else if (cmd == 0x02) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_READ) {
             package_ack = ack_read_write_lock_kill(status, data);
-        } else if (cmd == 0x03) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_WRITE) {
             package_ack = ack_read_write_lock_kill(status, data);
-        } else if (cmd == 0x04) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_WRITE_EPC) {
             package_ack = ack_read_write_lock_kill(status, data);
-        } else if (cmd == 0x05) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_KILL) {
             package_ack = ack_read_write_lock_kill(status, data);
-        } else if (cmd == 0x06) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_LOCK) {
             package_ack = ack_read_write_lock_kill(status, data);
-        } else if (cmd == 0x0B) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_IS_LOCKED) {
             package_ack = ack_get_read_protect(status, data);
-        } else if (cmd == 0x0D) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_EAS_TESTING) {
             package_ack = ack_normal(status, data);
-        } else if (cmd == 0x0F) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_1) {
             package_ack = ack_inventory(status, data);
-        } else if (cmd == 0x11) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_M4QT_PARAM) {
             package_ack = ack_normal(status, data);
-        } else if (cmd == 0x18 || cmd == 0x19 || cmd == 0x1A || cmd == 0x1B) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_BUFFER || cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_MIX || cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_EPC || cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_QT) {
             package_ack = ack_inventory(status, data);
-        } else if (cmd == 0x21) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_INFOMATION) {
             package_ack = ack_get_information(status, data);
-        } else if (cmd == 0x47) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_GPIO) {
             package_ack = ack_get_gpio(status, data);
-        } else if (cmd == 0x4C) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_SN) {
             package_ack = ack_get_sn(status, data);
-        } else if (cmd == 0x50) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_6B_INVENTORY) {
             package_ack = ack_6b_inventory(status, data);
-        } else if (cmd == 0x51) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_6B_nINVENTORY) {
             package_ack = ack_6b_inventory(status, data);
-        } else if (cmd == 0x52) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_6B_READ) {
             package_ack = ack_6b_read_write_lock(status, data);
-        } else if (cmd == 0x53) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_6B_WRITE) {
             package_ack = ack_6b_read_write_lock(status, data);
-        } else if (cmd == 0x54) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_6B_CHECK_LOCK) {
             package_ack = ack_6b_read_write_lock(status, data);
-        } else if (cmd == 0x55) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_6B_LOCK) {
             package_ack = ack_6b_read_write_lock(status, data);
-        } else if (cmd == 0x71) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_EPC_TID_LEN) {
             package_ack = ack_get_epc_tid_len(status, data);
-        } else if (cmd == 0x72) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_BUFFER_READ) {
             package_ack = ack_inventory(status, data);
-        } else if (cmd == 0x74) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_BUFFER_GET_COUNT) {
             package_ack = ack_get_buffer_count(status, data);
-        } else if (cmd == 0x77) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_WORK_MODE) {
             package_ack = ack_get_work_mode(status, data);
-        } else if (cmd == 0x78) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_RW_INVENTORY_TIME) {
             package_ack = ack_rw_work_mode(status, data);
-        } else if (cmd == 0x7A) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_WRITE_POWER) {
             package_ack = ack_get_write_power(status, data);
-        } else if (cmd == 0x7B) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_RW_WRITE_RETRY_TM) {
             package_ack = ack_rw_write_retry_tm(status, data);
-        } else if (cmd == 0x7E) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_CUST_USER_PASSWORD) {
             package_ack = ack_get_user_password(status, data);
-        } else if (cmd == 0x7F) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_RW_PROFILE_CMD) {
             package_ack = ack_rw_profile_cmd(status, data);
-        } else if (cmd == 0x86) {//EM4325温度传感器
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_EM4325_TEMP) {//EM4325温度传感器
             package_ack = ack_get_em4325_temp(status, data);
-        } else if (cmd == 0x87) {//EM4325 SPI数据
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_EM4325_SPI_DATA) {//EM4325 SPI数据
             package_ack = ack_get_em4325_spi_data(status, data);
-        } else if (cmd == 0x90) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_RW_DRM) {
             package_ack = ack_rw_drm(status, data);
-        } else if (cmd == 0x91) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_ANTANNA_LOSS) {
             package_ack = ack_get_return_loss(status, data);
-        } else if (cmd == 0x92) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_READER_TEMP) {
             package_ack = ack_get_reader_temperature(status, data);
-        } else if (cmd == 0x94) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_GET_READER_POWER) {
             package_ack = ack_get_reader_power(status, data);
-        } else if (cmd == 0x96) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_BID) {
             package_ack = ack_inventory(status, data);
-        } else if (cmd == 0x97) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_TID) {
             package_ack = ack_inventory(status, data);
-        } else if (cmd == 0x9B) {
+        } else if (cmd == RfidJ2KCmd.CMD_J2K_INVENTORY_ANT_EPC) {
             package_ack = ack_inventory(status, data);
         } else package_ack = ack_normal(status, data);
         return package_ack;
@@ -437,7 +437,7 @@ public class RfidJ2KAck extends BaseAck {
         ByteStream bs = new ByteStream(data);
         AckSetting ak = new AckSetting();
         // On a non-zero status the pin value is not read and stays 0.
-        if (status == 0)
+        if (status == RfidJ2KErr.ERR_J2K_SUCCESS)
             ak.OutputPin = bs.get(ak.OutputPin);
         return ak;
     }
@@ -447,7 +447,7 @@ public class RfidJ2KAck extends BaseAck {
         AckSetting ak = new AckSetting();
         // Only a successful reply is decoded; otherwise every field keeps its default of 0. The
         // reads below follow wire order.
-        if (status == 0) {
+        if (status == RfidJ2KErr.ERR_J2K_SUCCESS) {
 
             ak.Version = bs.get(ak.Version);
             ak.type = bs.get(ak.type);
@@ -510,7 +510,7 @@ public class RfidJ2KAck extends BaseAck {
         AckInventory ak = new AckInventory();
         // Status 0x26 carries read statistics (antenna, rate, total) instead of a tag list, so
         // tagItems stays null.
-        if (status == 0x26) {
+        if (status == RfidJ2KErr.ERR_J2K_TOTAL_TAG) {
             ak.Ant = bs.getMsb(ak.Ant);
             ak.ReadRate = bs.getMsb(ak.ReadRate);
             ak.TotalCount = bs.getMsb(ak.TotalCount);
@@ -536,7 +536,7 @@ public class RfidJ2KAck extends BaseAck {
      * EPC.
      */
     private TagItem ack_read_epc_id(ByteStream bs) {
-        byte epclen = (byte) 0;
+        byte epclen = 0;
         epclen = bs.getMsb(epclen);
 
         // 最高位为 1 表示带 12 字节 TID
@@ -547,7 +547,7 @@ public class RfidJ2KAck extends BaseAck {
 
         byte[] epc = bs.getMsb(null, epclen - tidLen);
         byte[] tid = bs.getMsb(null, tidLen);
-        byte par = (byte) 0;
+        byte par = 0;
         par = bs.getMsb(par);
         short pc = TagItem.makePC(epc);
         short crc = (short) TagItem.makeCrc(pc, epc);

@@ -4,7 +4,6 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
-import com.jalrator.rfidlib.rfid.based.BaseSet;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
 import com.jalrator.rfidlib.rfid.types.ELockType;
@@ -56,7 +55,7 @@ public class RfidJ2KCmd extends BaseCmd {
 	public final static int CMD_J2K_WRITE_EPC = 0x04;
 	public final static int CMD_J2K_KILL = 0x05;
 	public final static int CMD_J2K_LOCK = 0x06;
-	public final static int CAD_J2K_BLOCK_ERASE = 7;
+	public final static int CMD_J2K_BLOCK_ERASE = 7;
 	public final static int CMD_J2K_LOCK_BY_EPC = 0x08;
 	public final static int CMD_J2K_LOCK_BY_NULL = 0x09;
 	public final static int CMD_J2K_UNLOCK = 0x0A;
@@ -174,7 +173,7 @@ public class RfidJ2KCmd extends BaseCmd {
 			return "销毁标签";
 		case CMD_J2K_LOCK:
 			return "设定存储区读写保护状态";
-		case CAD_J2K_BLOCK_ERASE:
+		case CMD_J2K_BLOCK_ERASE:
 			return "块擦除";
 		case CMD_J2K_LOCK_BY_EPC:
 			return "根据EPC号设定读保护设置";
@@ -384,13 +383,13 @@ public class RfidJ2KCmd extends BaseCmd {
 	 */
 	private static byte[] make_cmd(int cmd, byte[] data) {
 		if (data != null) {
-			return make_cmd((byte) 0xff, (byte) (cmd & 0xff), data, 0, data.length);
+			return make_cmd(mAddress, (byte) (cmd & 0xff), data, 0, data.length);
 		}
-		return make_cmd((byte) 0xff, (byte) (cmd & 0xff), null, 0, 0);
+		return make_cmd(mAddress, (byte) (cmd & 0xff), null, 0, 0);
 	}
 
 	private static byte[] make_cmd(int cmd) {
-		return make_cmd((byte) 0xff, (byte) (cmd & 0xff), null, 0, 0);
+		return make_cmd(mAddress, (byte) (cmd & 0xff), null, 0, 0);
 	}
 
 	/**
@@ -462,10 +461,10 @@ public class RfidJ2KCmd extends BaseCmd {
 	}
 
 	public static byte[] cmd_set_output_power(int[] power) {
-		byte[] x = new byte[power.length];
-		for (int z = 0; z < power.length; z++)
-			x[z] = (byte) power[z];
-		return make_cmd(CMD_J2K_SET_POWER, x);
+		byte[] buf = new byte[power.length];
+		for (int i = 0; i < power.length; i++)
+			buf[i] = (byte) power[i];
+		return make_cmd(CMD_J2K_SET_POWER, buf);
 	}
 
 	public static byte[] cmd_get_output_power() {
@@ -645,7 +644,7 @@ public class RfidJ2KCmd extends BaseCmd {
 		data.putMsb(len);
 		data.putMsb(pwd);
 		SelectEndfix(data);
-		return make_cmd(CAD_J2K_BLOCK_ERASE, data.getData());
+		return make_cmd(CMD_J2K_BLOCK_ERASE, data.getData());
 	}
 
 	public static byte[] cmd_cust_write(int pwd, EBank mem, byte adr, byte n_wlen, byte[] wdata) {
@@ -787,7 +786,7 @@ public class RfidJ2KCmd extends BaseCmd {
 	 * needs it. With no reader, fixed defaults are used (Q 0, S1, auto target, scan time 150).
 	 */
 	@Override
-	public byte[] rfid_inventory(int addr) {
+	public byte[] rfid_inventory(int round) {
 		if (reader != null) {
 			if (reader.getChannels() != 1)
 				return cmd_inventory(reader.set.inventory_Q, reader.set.session_mode, EBank.BANK_UNKNOW, 0, null, 0, 0, reader.set.getCurrentTarget(), mAntanna,
@@ -799,8 +798,8 @@ public class RfidJ2KCmd extends BaseCmd {
 	}
 
 	@Override
-	public byte[] rfid_ninventory(int addr) {
-		return rfid_inventory(addr);
+	public byte[] rfid_ninventory(int round) {
+		return rfid_inventory(round);
 	}
 
 	/**
@@ -855,8 +854,8 @@ public class RfidJ2KCmd extends BaseCmd {
 	}
 
 	@Override
-	public byte[] rfid_kill(int lockPassword) {
-		return cmd_kill(lockPassword);
+	public byte[] rfid_kill(int killPassword) {
+		return cmd_kill(killPassword);
 	}
 
 	/**
@@ -891,7 +890,7 @@ public class RfidJ2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_set_region(ERegion region) {
 		if (reader != null && reader.getSet() != null)
-			((BaseSet) reader.getSet()).region = region;
+			reader.getSet().region = region;
 		return null;
 	}
 

@@ -259,7 +259,7 @@ public class RfidSLR1200Ack extends BaseAck {
 		 */
 		AckInventor() {
 			timeout = 1000;
-			select = new XSelect(0x10);
+			select = new XSelect(XSelect.OPTION_BIT_META_FLAGS);
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class RfidSLR1200Ack extends BaseAck {
 		AckNInventor(BaseReader reader) {
 			this.reader = reader;
 			timeout = 1000;
-			select = new XSelect(0x10);
+			select = new XSelect(XSelect.OPTION_BIT_META_FLAGS);
 		}
 
 		@Override
@@ -309,7 +309,7 @@ public class RfidSLR1200Ack extends BaseAck {
 			searchFlags = stream.getMsb(searchFlags);
 			// Search flag bit 0x10 makes the tag count int-sized. Without it the count is one
 			// byte, masked to 0..255.
-			if ((searchFlags & 0x10) != 0)
+			if ((searchFlags & RfidSLR1200Cmd.SEARCH_FLAG_4_BYTES) != 0)
 				TagFound = stream.getMsb(TagFound);
 			else
 				TagFound = stream.getMsb((byte) 0) & 0xFF;
@@ -323,7 +323,7 @@ public class RfidSLR1200Ack extends BaseAck {
 				}
 			}
 			// Bit 0x04 means an embedded-data block comes before the trailing raw bytes.
-			if ((searchFlags & 0x04) != 0) {
+			if ((searchFlags & RfidSLR1200Cmd.SEARCH_FLAG_SUB_CMD) != 0) {
 				if (embedded == null)
 					embedded = new XEmbedded();
 				embedded.get(stream);
@@ -367,7 +367,7 @@ public class RfidSLR1200Ack extends BaseAck {
 				select.get(stream);
 			searchFlags = stream.getMsb(searchFlags);
 			TagFound = stream.getMsb(TagFound);
-			if ((searchFlags & 0x04) != 0) {
+			if ((searchFlags & RfidSLR1200Cmd.SEARCH_FLAG_SUB_CMD) != 0) {
 				if (embedded == null)
 					embedded = new XEmbedded();
 				embedded.get(stream);
@@ -407,7 +407,7 @@ public class RfidSLR1200Ack extends BaseAck {
 			select.option = stream.getMsb(select.option);
 			// With select option bit 0x10 the select block is parsed and data stays unset.
 			// Otherwise every remaining byte becomes data.
-			if ((select.option & 0x10) != 0) {
+			if ((select.option & XSelect.OPTION_BIT_META_FLAGS) != 0) {
 				select.get(stream);
 			} else {
 				int avail = stream.getRemainSize();
@@ -592,9 +592,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private AckNInventor ack_ninventory(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckNInventor Ack = new AckNInventor(reader);
-			Ack.fromStream(stream);
-			return Ack;
+			AckNInventor ack = new AckNInventor(reader);
+			ack.fromStream(stream);
+			return ack;
 		} else {
 			System.out.printf("ERROR : ack_ninventory() statu : %d", statu);
 		}
@@ -604,13 +604,13 @@ public class RfidSLR1200Ack extends BaseAck {
 	private Object ack_ex_cmd(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckExtCmd Ack = new AckExtCmd();
-			Ack.fromStream(stream);
+			AckExtCmd ack = new AckExtCmd();
+			ack.fromStream(stream);
 			// A fast-read tag is returned as a TagItem, so checkParser reports it through the
 			// inventory event. Otherwise the whole AckExtCmd is returned.
-			if (Ack.tag != null)
-				return Ack.tag.toData();
-			return Ack;
+			if (ack.tag != null)
+				return ack.tag.toData();
+			return ack;
 		} else {
 			System.out.printf("ERROR : ack_ex_cmd() statu : %d", statu);
 		}
@@ -620,9 +620,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private List<TagItem> ack_buffer_read(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckReadBuffer Ack = new AckReadBuffer(reader);
-			Ack.fromStream(stream);
-			return Ack.getTags();
+			AckReadBuffer ack = new AckReadBuffer(reader);
+			ack.fromStream(stream);
+			return ack.getTags();
 		}
 		return null;
 	}
@@ -651,17 +651,17 @@ public class RfidSLR1200Ack extends BaseAck {
 
 	private AckSetBaudrate ack_set_baudrate(int statu, byte[] arrParam) {
 		ByteStream stream = new ByteStream(arrParam);
-		AckSetBaudrate Ack = new AckSetBaudrate();
-		Ack.fromStream(stream);
-		return Ack;
+		AckSetBaudrate ack = new AckSetBaudrate();
+		ack.fromStream(stream);
+		return ack;
 	}
 
 	private TagItem ack_inventory(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckInventor Ack = new AckInventor();
-			Ack.fromStream(stream);
-			return Ack.getTag();
+			AckInventor ack = new AckInventor();
+			ack.fromStream(stream);
+			return ack.getTag();
 		} else {
 			System.out.printf("ERROR : ack_inventory() statu : %d\n", statu);
 		}
@@ -681,9 +681,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private AckRead ack_read(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckRead Ack = new AckRead();
-			Ack.fromStream(stream);
-			return Ack;
+			AckRead ack = new AckRead();
+			ack.fromStream(stream);
+			return ack;
 		}
 		return null;
 	}
@@ -691,9 +691,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private AckWrite ack_write(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckWrite Ack = new AckWrite();
-			Ack.fromStream(stream);
-			return Ack;
+			AckWrite ack = new AckWrite();
+			ack.fromStream(stream);
+			return ack;
 		}
 		return null;
 	}
@@ -701,9 +701,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private AckKill ack_kill(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckKill Ack = new AckKill();
-			Ack.fromStream(stream);
-			return Ack;
+			AckKill ack = new AckKill();
+			ack.fromStream(stream);
+			return ack;
 		}
 		return null;
 	}
@@ -711,9 +711,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private AckSubCmd ack_sub_cmd(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckSubCmd Ack = new AckSubCmd();
-			Ack.fromStream(stream);
-			return Ack;
+			AckSubCmd ack = new AckSubCmd();
+			ack.fromStream(stream);
+			return ack;
 		}
 		return null;
 	}
@@ -721,9 +721,9 @@ public class RfidSLR1200Ack extends BaseAck {
 	private AckLock ack_lock(int statu, byte[] arrParam) {
 		if (statu == 0) {
 			ByteStream stream = new ByteStream(arrParam);
-			AckLock Ack = new AckLock();
-			Ack.fromStream(stream);
-			return Ack;
+			AckLock ack = new AckLock();
+			ack.fromStream(stream);
+			return ack;
 		}
 		return null;
 	}
@@ -733,7 +733,7 @@ public class RfidSLR1200Ack extends BaseAck {
 	public synchronized BaseAck.FindResult findPackage(DataPipe pipe, int length) {
 		BaseAck.FindResult result = new BaseAck.FindResult();
 		for (int pos = 0; pos < length; pos++) {
-			if (pipe.getAt(pos) == (byte) 0xFF) {
+			if (pipe.getAt(pos) == (byte) RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) {
 				int nlen = pipe.getAt(pos + 1) & 0xFF;
 				// A frame is the header, length, command, two status bytes, nlen data bytes and
 				// two CRC bytes, so it is nlen + 7 bytes long. With nlen = 3 the frame spans pos
@@ -768,10 +768,10 @@ public class RfidSLR1200Ack extends BaseAck {
 		if (offset0 + 4 < arrData0.length && offset0 >= 0) {
 			// All indexing is taken modulo the array length, so the buffer is read as a ring and a
 			// frame that runs past the end continues from index 0.
-			for (; (arrData0[offset % arrData0.length] & 0xff) != 0xFF
+			for (; (arrData0[offset % arrData0.length] & 0xff) != RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD
 					&& offset < length; offset++)
 				;
-			if ((arrData0[offset % arrData0.length] & 0xff) == 0xFF) {
+			if ((arrData0[offset % arrData0.length] & 0xff) == RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) {
 				offset++;
 				if (offset + 4 < arrData0.length) {
 					int nlen = arrData0[offset % arrData0.length] & 0xFF;
@@ -827,30 +827,30 @@ public class RfidSLR1200Ack extends BaseAck {
 					// The bank comes from BaseCmd.mBank, not from the reply. Any bank outside
 					// these four cases gives no read callback.
 					if (result instanceof AckRead) {
-						AckRead Ack = (AckRead) result;
-						byte[] password = Ack.select.data;
+						AckRead ack = (AckRead) result;
+						byte[] epc = ack.select.data;
 						// A non-null select from RfidSLR1200Cmd replaces the select data carried
 						// in the reply.
 						if (RfidSLR1200Cmd.GetSelectData() != null)
-							password = RfidSLR1200Cmd.GetSelectData();
+							epc = RfidSLR1200Cmd.GetSelectData();
 						ITagEvent evt = getTagEvent();
 						if (evt != null)
 							switch (BaseCmd.mBank) {
 							case BANK_EPC:
-								evt.onRfidRead(EBank.BANK_EPC, password,
-										Ack.data, 0);
+								evt.onRfidRead(EBank.BANK_EPC, epc,
+										ack.data, 0);
 								break;
 							case BANK_TID:
-								evt.onRfidRead(EBank.BANK_TID, password,
-										Ack.data, 0);
+								evt.onRfidRead(EBank.BANK_TID, epc,
+										ack.data, 0);
 								break;
 							case BANK_RFU:
-								evt.onRfidRead(EBank.BANK_RFU, password,
-										Ack.data, 0);
+								evt.onRfidRead(EBank.BANK_RFU, epc,
+										ack.data, 0);
 								break;
 							case BANK_USR:
-								evt.onRfidRead(EBank.BANK_USR, password,
-										Ack.data, 0);
+								evt.onRfidRead(EBank.BANK_USR, epc,
+										ack.data, 0);
 								break;
 							}
 					}
@@ -872,39 +872,39 @@ public class RfidSLR1200Ack extends BaseAck {
 	}
 
 	@Override
-	public ECmd convertLocalToCommon(int hand) {
+	public ECmd convertLocalToCommon(int code) {
 		ECmd cmd = ECmd.CMD_UNKNOW;
-		switch (hand & 0xFF) {
-		case 0x21:
-		case 0x22:
+		switch (code & 0xFF) {
+		case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
+		case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
 			cmd = ECmd.CMD_INVENTORY;
 			break;
-		case 0xAA:
+		case RfidSLR1200Cmd.CMD_SLR1200_EX_CMD:
 			cmd = ECmd.CMD_INVENTORY;
 			break;
-		case 0x96:
+		case RfidSLR1200Cmd.CMD_SLR1200_SET_GPIO:
 			cmd = ECmd.CMD_SET_GPIO;
 			break;
-		case 0x91:
+		case RfidSLR1200Cmd.CMD_SLR1200_SET_ANTENNA:
 			cmd = ECmd.CMD_SET_ANTENNA;
 			break;
-		case 0x24:
+		case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
 			cmd = ECmd.CMD_WRITE;
 			break;
-		case 0x28:
+		case RfidSLR1200Cmd.CMD_SLR1200_READ:
 			cmd = ECmd.CMD_READ;
 			break;
-		case 0x29:
-		case 0x2A:
+		case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
+		case RfidSLR1200Cmd.CMD_SLR1200_CLEAR_BUFFER:
 			cmd = ECmd.CMD_INVENTORY;
 			break;
-		case 0x25:
+		case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
 			cmd = ECmd.CMD_LOCK;
 			break;
-		case 0x26:
+		case RfidSLR1200Cmd.CMD_SLR1200_KILL:
 			cmd = ECmd.CMD_KILL;
 			break;
-		case 0x97:
+		case RfidSLR1200Cmd.CMD_SLR1200_SET_REGION:
 			cmd = ECmd.CMD_SET_REGION;
 		}
 		return cmd;
@@ -919,9 +919,9 @@ public class RfidSLR1200Ack extends BaseAck {
 		// A nonzero status never reaches the per-command parsers. Two status values also clear
 		// reader flags, an error event fires, and null is returned.
 		if (status != 0) {
-			if (status == 257 && reader.isReady)
+			if (status == RfidSLR1200Err.ERROR_INVALID_COMMAND && reader.isReady)
 				reader.isReady = false;
-			if (status == 43593 && reader.isFastRead)
+			if (status == RfidSLR1200Err.ERROR_STOP_FAST_READ && reader.isFastRead)
 				reader.isFastRead = false;
 			if (getRfidEvent() != null) {
 				getRfidEvent().OnRfidResponse(reader,
@@ -932,34 +932,34 @@ public class RfidSLR1200Ack extends BaseAck {
 			return null;
 		}
 		switch (cmd) {
-		case 0x2D:
+		case RfidSLR1200Cmd.CMD_SLR1200_SET_SUB_CMD:
 			result = ack_sub_cmd(status, parameter);
 			break;
-		case 0x21:
+		case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
 			result = ack_inventory(status, parameter);
 			break;
-		case 0xAA:
+		case RfidSLR1200Cmd.CMD_SLR1200_EX_CMD:
 			result = ack_ex_cmd(status, parameter);
 			break;
-		case 0x22:
+		case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
 			result = ack_ninventory(status, parameter);
 			break;
-		case 0x29:
+		case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
 			result = ack_buffer_read(status, parameter);
 			break;
-		case 0x03:
+		case RfidSLR1200Cmd.CMD_SLR1200_GET_VERSION:
 			result = ack_get_version(status, parameter);
 			break;
-		case 0x28:
+		case RfidSLR1200Cmd.CMD_SLR1200_READ:
 			result = ack_read(status, parameter);
 			break;
-		case 0x24:
+		case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
 			result = ack_write(status, parameter);
 			break;
-		case 0x26:
+		case RfidSLR1200Cmd.CMD_SLR1200_KILL:
 			result = ack_kill(status, parameter);
 			break;
-		case 0x25:
+		case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
 			result = ack_lock(status, parameter);
 			break;
 		// Commands without a dedicated parser go to ack_normal as a plain numeric value.

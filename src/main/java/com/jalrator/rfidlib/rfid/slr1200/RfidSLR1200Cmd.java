@@ -4,7 +4,6 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.based.BaseCmd;
 import com.jalrator.rfidlib.rfid.based.BaseReader;
-import com.jalrator.rfidlib.rfid.based.BaseSet;
 import com.jalrator.rfidlib.rfid.types.EBank;
 import com.jalrator.rfidlib.rfid.types.ELockArea;
 import com.jalrator.rfidlib.rfid.types.ELockType;
@@ -193,7 +192,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		if (isset) {
 			searchFlag |= SEARCH_FLAG_SUB_CMD; // bit2
 			embedded.count = 1;
-			embedded.opcode = 0x28;
+			embedded.opcode = CMD_SLR1200_READ;
 			// Timeout 0 is used because only the payload is kept, not a frame that will be sent.
 			byte[] data = cmd_read((short) 0, 0, EBank.BANK_TID, 0, (byte) 6);
 			// This strips the 3-byte head (0xFF, length, command) and the 2-byte CRC. A 17-byte
@@ -208,8 +207,8 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		}
 	}
 
-	public RfidSLR1200Cmd(BaseReader mReader) {
-		super(mReader);
+	public RfidSLR1200Cmd(BaseReader reader) {
+		super(reader);
 	}
 
 	/**
@@ -288,7 +287,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		byte[] result = new byte[length_2 + 2 + 3];
 
 		int offset = 0;
-		result[offset++] = (byte) 0xFF;
+		result[offset++] = (byte) RFID_SLR1200_CMD_HEAD;
 		// Only the low 8 bits of the length are sent, so a payload must stay within 255 bytes.
 		result[offset++] = (byte) (length_2 & 0xFF);
 		result[offset++] = cmd;
@@ -400,7 +399,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		return make_cmd((byte) CMD_SLR1200_nINVENTORY, stream.getData());
 	}
 
-	public static byte[] cmd_read(short timeout, int password, EBank mBank,
+	public static byte[] cmd_read(short timeout, int password, EBank bank,
 			int address, byte count) {
 		ByteStream stream = new ByteStream(0);
 		if (select == null) {
@@ -409,7 +408,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		stream.putMsb(timeout);
 		stream.putMsb(select.option);
 		// The bank is sent as the enum ordinal. Reordering EBank changes the byte on the wire.
-		stream.putMsb((byte) mBank.ordinal());
+		stream.putMsb((byte) bank.ordinal());
 		stream.putMsb(address);
 		stream.putMsb(count);
 		// As in cmd_ninventory, the password is sent only with a filter. The count byte comes
@@ -421,7 +420,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		return make_cmd((byte) CMD_SLR1200_READ, stream.getData());
 	}
 
-	public static byte[] cmd_write(short timeout, int password, EBank mBank,
+	public static byte[] cmd_write(short timeout, int password, EBank bank,
 			int address, short count, byte[] data) {
 		ByteStream stream = new ByteStream(0);
 		if (select == null) {
@@ -431,7 +430,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		stream.putMsb(select.option);
 		// Here the address comes before the bank, the reverse of cmd_read.
 		stream.putMsb(address);
-		stream.putMsb((byte) mBank.ordinal());
+		stream.putMsb((byte) bank.ordinal());
 		if (select.option != 0) {
 
 			stream.putMsb(password);
@@ -508,7 +507,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	}
 
 	public static byte[] cmd_block_write(short timeout, int password,
-			EBank mBank, int address, byte count, byte[] data) {
+			EBank bank, int address, byte count, byte[] data) {
 		ByteStream stream = new ByteStream(0);
 		if (select == null) {
 			select = new XSelect(0);
@@ -522,14 +521,14 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		}
 		select.put(stream);
 		stream.putMsb((byte) 0);
-		stream.putMsb((byte) mBank.ordinal());
+		stream.putMsb((byte) bank.ordinal());
 		stream.putMsb(address);
 		stream.putMsb(count);
 		stream.putMsb(data);
 		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, stream.getData());
 	}
 	
-	public static byte[] cmd_block_read(short timeout, int password,EBank mBank,
+	public static byte[] cmd_block_read(short timeout, int password,EBank bank,
 			int address, byte count, byte[] data) {
 
 		ByteStream stream = new ByteStream(0);
@@ -545,7 +544,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		}
 		select.put(stream);
 		stream.putMsb((byte) 0);
-		stream.putMsb((byte) mBank.ordinal());
+		stream.putMsb((byte) bank.ordinal());
 		stream.putMsb(address);
 		stream.putMsb(count);
 		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, stream.getData());
@@ -594,26 +593,26 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	/**
 	 * Every antenna gets 500, whatever the reader settings.
 	 */
-	static short get_ant_time(BaseReader mReader, int ant) {
-		int sw_interval = mReader.set.sw_interval;
+	static short get_ant_time(BaseReader reader, int ant) {
+		int sw_interval = reader.set.sw_interval;
 		return 500;
 	}
 
 	/**
 	 * This lists only the antennas whose bit is set in the antenna mask.
 	 */
-	private static List<SlrXAnt> make_ant_list(BaseReader mReader) {
+	private static List<SlrXAnt> make_ant_list(BaseReader reader) {
 		List<SlrXAnt> list = new ArrayList<SlrXAnt>();
-		for (int i = 0; i < mReader.getChannels(); ++i) {
+		for (int i = 0; i < reader.getChannels(); ++i) {
 			// Bit i stands for antenna i + 1. A mask of 0b101 with 4 channels gives antennas 1 and
 			// 3. 1L keeps the shift valid for up to 64 channels.
-			if ((mReader.getAntennas() & (1L << i)) != 0L) {
+			if ((reader.getAntennas() & (1L << i)) != 0L) {
 				byte ant = (byte) (i + 1);
 				// Power is sent in hundredths: 30 becomes 3000. A short holds 327 units at most,
 				// well above the 33 limit.
-				short tx_power = (short) (mReader.set.tx_power * 100);
-				short rx_power = (short) (mReader.set.rx_power * 100);
-				short time = get_ant_time(mReader, ant);
+				short tx_power = (short) (reader.set.tx_power * 100);
+				short rx_power = (short) (reader.set.rx_power * 100);
+				short time = get_ant_time(reader, ant);
 				list.add(new SlrXAnt(ant, tx_power, rx_power, time));
 			}
 		}
@@ -621,24 +620,24 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		return list;
 	}
 
-	public static byte[] cmd_set_ant_select(BaseReader mReader, int ant) {
+	public static byte[] cmd_set_ant_select(BaseReader reader, int ant) {
 		List<SlrXAnt> list = new ArrayList<SlrXAnt>();
-		list.add(new SlrXAnt((byte) ant, (short) (mReader.set.tx_power * 100),
-				(short) (mReader.set.rx_power * 100), get_ant_time(mReader, ant)));
+		list.add(new SlrXAnt((byte) ant, (short) (reader.set.tx_power * 100),
+				(short) (reader.set.rx_power * 100), get_ant_time(reader, ant)));
 
 		return cmd_set_antennas(ANT_OPTION_SELECT, list);
 	}
 
-	public static byte[] cmd_set_ant_enable(BaseReader mReader) {
-		return cmd_set_antennas(ANT_OPTION_ENABLE, make_ant_list(mReader));
+	public static byte[] cmd_set_ant_enable(BaseReader reader) {
+		return cmd_set_antennas(ANT_OPTION_ENABLE, make_ant_list(reader));
 	}
 
-	public static byte[] cmd_set_ant_power(BaseReader mReader) {
-		return cmd_set_antennas(ANT_OPTION_SET_POWER, make_ant_list(mReader));
+	public static byte[] cmd_set_ant_power(BaseReader reader) {
+		return cmd_set_antennas(ANT_OPTION_SET_POWER, make_ant_list(reader));
 	}
 
-	public static byte[] cmd_set_ant_time(BaseReader mReader) {
-		return cmd_set_antennas(ANT_OPTION_SET_TIME, make_ant_list(mReader));
+	public static byte[] cmd_set_ant_time(BaseReader reader) {
+		return cmd_set_antennas(ANT_OPTION_SET_TIME, make_ant_list(reader));
 	}
 
 	/**
@@ -648,8 +647,8 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	public static byte[] cmd_set_power(byte count, short tx_power,
 			short rx_power) {
 		ByteStream stream = new ByteStream(0);
-		// 0x03 is ANT_OPTION_SET_POWER, so each record is antenna, tx, rx.
-		stream.putMsb((byte) 0x03);
+		// Each ANT_OPTION_SET_POWER record is antenna, tx, rx.
+		stream.putMsb(ANT_OPTION_SET_POWER);
 		for (int ant = 1; ant <= count; ++ant) {
 			stream.putMsb((byte) ant);
 			stream.putMsb(tx_power);
@@ -721,15 +720,15 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		return make_cmd((byte) CMD_SLR1200_SET_SESSION, stream.getData());
 	}
 
-	public static byte[] cmd_get_antenna(byte anttena) {
+	public static byte[] cmd_get_antenna(byte antenna) {
 		ByteStream stream = new ByteStream(0);
-		stream.putMsb(anttena);
+		stream.putMsb(antenna);
 		return make_cmd((byte) CMD_SLR1200_GET_ATANNA, stream.getData());
 	}
 
-	public static byte[] cmd_get_tx_power(byte anttena) {
+	public static byte[] cmd_get_tx_power(byte antenna) {
 		ByteStream stream = new ByteStream(0);
-		stream.putMsb(anttena);
+		stream.putMsb(antenna);
 		return make_cmd((byte) CMD_SLR1200_GET_ATANNA, stream.getData());
 	}
 
@@ -775,7 +774,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	 */
 	public static byte[] cmd_ex_module_tech(short seq, byte[] data) {
 
-		byte xor = 0;
+		byte sum = 0;
 		ByteStream stream = new ByteStream(0);
 		stream.put(flagsModuletech);
 		stream.putMsb(seq);
@@ -783,13 +782,12 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			stream.put(data);
 		}
 		byte[] array = stream.getData();
-		// Despite its name, this adds the bytes modulo 256 over the sequence and data, skipping
-		// the prefix. For 0xAA49 with no data: 0xAA + 0x49 = 0xF3.
+		// This adds the bytes modulo 256 over the sequence and data, skipping the prefix. For 0xAA49 with no data: 0xAA + 0x49 = 0xF3.
 		for (int i = flagsModuletech.length; i < array.length; ++i) {
-			xor += array[i];
-			xor &= 0xFF;
+			sum += array[i];
+			sum &= 0xFF;
 		}
-		stream.putMsb(xor);
+		stream.putMsb(sum);
 		// The 0xBB terminator comes after the check byte and is not included in it.
 		stream.putMsb((byte) 0xBB);
 		return make_cmd((byte) CMD_SLR1200_EX_CMD, stream.getData());
@@ -1157,17 +1155,17 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	/**
 	 * Returns one frame per call. Each setup step sets its flag before returning, so the next call
 	 * moves on to the next step. Any state other than READ_ONE is handed to rfid_ninventory, with
-	 * tid passed as the count.
+	 * the count passed on.
 	 */
 	@Override
-	public byte[] rfid_inventory(int tid) {
+	public byte[] rfid_inventory(int count) {
 
 		if (!reader.isReady) {
 			reader.isReady = true;
 			return cmd_goto_app();
 		}
 		if (readState != EReadState.READ_STATE_READ_ONE) {
-			return rfid_ninventory(tid);
+			return rfid_ninventory(count);
 		}
 		// Antenna and time setup run only for multi-channel readers here. rfid_ninventory runs
 		// them always.
@@ -1214,8 +1212,6 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			return cmd_set_protocol((short) PROTOCOL_GEN2);
 			
 		}
-		BaseSet set = reader.set;
-
 		switch (readState) {
 			case READ_STATE_INVENTORY: {
 				return cmd_ninventory(DEF_INVENTORY_TIMEOUT, count);
@@ -1274,29 +1270,29 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	 * Only stores the filter and always returns null. The filter takes effect in later frames.
 	 */
 	@Override
-	public byte[] rfid_set_select(EBank mBank, int address, byte[] mData) {
+	public byte[] rfid_set_select(EBank bank, int address, byte[] data) {
 		// Cleared first, so null or empty data removes the filter, and later frames then omit the
 		// password and select data.
 		select.option = 0;
-		if (mData == null) {
+		if (data == null) {
 			return null;
 		}
-		if (mData.length == 0) {
+		if (data.length == 0) {
 			return null;
 		}
 		// The low bits of option name the bank: EPC 4, TID 2, USR 3, RFU 5. Other banks leave 0.
-		switch (mBank) {
+		switch (bank) {
 			case BANK_EPC: 
-		    	select.option |= 0x04;
+		    	select.option |= XSelect.OPTION_BIT_EPC;
 		        break; 
 		    case BANK_TID:  
-		    	select.option |= 0x02;
+		    	select.option |= XSelect.OPTION_BIT_TID;
 		        break; 
 		    case BANK_USR:   
-		    	select.option |= 0x03;
+		    	select.option |= XSelect.OPTION_BIT_USR;
 		        break; 
 		    case BANK_RFU: 
-		    	select.option |= 0x05;
+		    	select.option |= XSelect.OPTION_BIT_RFU;
 		        break; 
 		        
 		    default:
@@ -1304,43 +1300,43 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		}
 		// An EPC address of 0 or less is moved past the 4 bytes of CRC and PC. Address 0 becomes
 		// bit 32.
-		if((mBank == EBank.BANK_EPC) && (address <= 0)) {
+		if((bank == EBank.BANK_EPC) && (address <= 0)) {
 			 address += 4; 
 			
 		}
 		// The address and the length are in bytes and converted to bits. A 12-byte EPC gives a
 		// length of 96.
 		select.address = address * 8;
-		select.lenght = (short) (mData.length * 8);
-		select.data = mData.clone();
-		// A bit length above 255 sets flag 0x20. 32 bytes (256 bits) is the first size that sets
-		// it.
+		select.lenght = (short) (data.length * 8);
+		select.data = data.clone();
+		// A bit length above 255 sets OPTION_BIT_LEN_2BYTE. 32 bytes (256 bits) is the first size
+		// that sets it.
 		if(select.lenght > 0xFF) {
-			select.option |= 0x20;
+			select.option |= XSelect.OPTION_BIT_LEN_2BYTE;
 		}
 		return null;
 	}
 
 	@Override
-	public byte[] rfid_read(int mAccessPassword, EBank mBank,
+	public byte[] rfid_read(int password, EBank bank,
 			int address, int count) {
-		RfidSLR1200Cmd.mBank = mBank;
+		RfidSLR1200Cmd.mBank = bank;
 		// Byte address and count become words by halving, and odd values round down. Address 4
 		// with count 12 reads 6 words from word 2.
-		return cmd_read( DEF_WORK_TIMEOUT, mAccessPassword, mBank,(short) (address / 2), (byte) (count / 2));
+		return cmd_read( DEF_WORK_TIMEOUT, password, bank,(short) (address / 2), (byte) (count / 2));
 	}
 
 	@Override
-	public byte[] rfid_write(int mAccessPassword, EBank mBank,
-			int address, byte[] mData) {
-		if (mData == null) {
+	public byte[] rfid_write(int password, EBank bank,
+			int address, byte[] data) {
+		if (data == null) {
 			return null;
 		}
 		// Data is adjusted with the original address, before the address itself is adjusted on the
 		// next line.
-		mData = checkEpcData(mBank, address, mData);
-		address = checkEpcPos(mBank, address);
-		return cmd_write(DEF_WORK_TIMEOUT, mAccessPassword, mBank, (short) (address / 2), (short) (mData.length / 2), mData);
+		data = checkEpcData(bank, address, data);
+		address = checkEpcPos(bank, address);
+		return cmd_write(DEF_WORK_TIMEOUT, password, bank, (short) (address / 2), (short) (data.length / 2), data);
 	}
 
 	/**
@@ -1349,11 +1345,11 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	 * unlisted area keeps pos 0.
 	 */
 	@Override
-	public byte[] rfid_lock(int mAccessPassword, ELockArea mArea,
-			ELockType mType) {
-		RfidSLR1200Cmd.mAccessPassword = mAccessPassword;
+	public byte[] rfid_lock(int password, ELockArea area,
+			ELockType type) {
+		RfidSLR1200Cmd.mAccessPassword = password;
 		int pos = 0;
-		switch (mArea) {
+		switch (area) {
 			case LOCK_AREA_TID: {
 				pos = 2;
 				break;
@@ -1374,7 +1370,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		short mask = (short) (0x03 << pos);
 		short value = 0;
 		// An unlisted type leaves value 0, the same as flash open.
-		switch (mType) {
+		switch (type) {
 			case LOCK_TYPE_OTP_OPEN: {
 				value = (short) (0x01 << pos);
 				break;
@@ -1392,12 +1388,12 @@ public class RfidSLR1200Cmd extends BaseCmd {
 				break;
 			}
 		}
-		return cmd_lock(DEF_WORK_TIMEOUT, mAccessPassword, mask, value);
+		return cmd_lock(DEF_WORK_TIMEOUT, password, mask, value);
 	}
 
 	@Override
-	public byte[] rfid_kill(int mAccessPassword) {
-		return cmd_kill((short) DEF_WORK_TIMEOUT, mAccessPassword);
+	public byte[] rfid_kill(int password) {
+		return cmd_kill(DEF_WORK_TIMEOUT, password);
 	}
 
 	@Override
@@ -1426,9 +1422,9 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	}
 
 	@Override
-	public byte[] rfid_set_region(ERegion mRegion) {
+	public byte[] rfid_set_region(ERegion theRegion) {
 		int region = 1;
-		switch (mRegion) {
+		switch (theRegion) {
 			case REGION_USA: {
 				region = REGION_NOR_AMERICA;
 				break;
@@ -1445,10 +1441,9 @@ public class RfidSLR1200Cmd extends BaseCmd {
 				region = REGION_EROUP;
 				break;
 			}
-			// Any region not listed maps to 0xFF, REGION_ALL. The int holds -1 here, and the byte
-			// cast below turns it back into 0xFF.
+			// Any region not listed maps to REGION_ALL, sent as the byte 0xFF.
 			default: {
-				region = (byte) 0xFF;
+				region = REGION_ALL;
 				break;
 			}
 		}
@@ -1472,12 +1467,9 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		return null;
 	}
 
-	/**
-	 * This matches LIMIT_POWER_MAX.
-	 */
 	@Override
 	public int rfid_get_power_max() {
-		return 33;
+		return LIMIT_POWER_MAX;
 	}
 
 }

@@ -18,9 +18,9 @@ public class RfidSLR1200Set extends BaseSet {
         super.setupReadWrite(cxt, isWrite);
 
         // Keys are stored under BaseSet's class name, not this class's.
-        SetupReadWrite read = new SetupReadWrite(cxt, isWrite, BaseSet.class.getName());
-        times = read.readWrite("times", times);
-        region = read.readWrite("region", region);
-        freq_channel = read.readWrite("freq", freq_channel);
+        SetupReadWrite setup = new SetupReadWrite(cxt, isWrite, BaseSet.class.getName());
+        times = setup.readWrite("times", times);
+        region = setup.readWrite("region", region);
+        freq_channel = setup.readWrite("freq", freq_channel);
     }
 }

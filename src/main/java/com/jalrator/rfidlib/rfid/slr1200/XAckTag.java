@@ -37,11 +37,11 @@ public class XAckTag {
 	 */
 	public void get(ByteStream bs, int extInformation) {
 
-        if((extInformation&0x01)!=0) this.readCount = bs.getMsb(this.readCount); // 标签被模块读取的次数。
-        if((extInformation&0x02)!=0) this.rssi = bs.getMsb(this.rssi);
+        if((extInformation&XSelect.META_FLAG_COUNT)!=0) this.readCount = bs.getMsb(this.readCount); // 标签被模块读取的次数。
+        if((extInformation&XSelect.META_FLAG_RSSI)!=0) this.rssi = bs.getMsb(this.rssi);
         // Only the low four bits are kept as the antenna, so 0x13 becomes 3.
-        if((extInformation&0x04)!=0) this.antId = (byte)(bs.getMsb(this.antId) & 0x000F);
-        if((extInformation&0x08)!=0) {
+        if((extInformation&XSelect.META_FLAG_ANT)!=0) this.antId = (byte)(bs.getMsb(this.antId) & 0x000F);
+        if((extInformation&XSelect.META_FLAG_FREQ)!=0) {
             byte high  = bs.get((byte) 0); // 1，2，3 Reading the high eight-bit returned frequency
             byte mid = bs.get((byte) 0); // Reading the middle eight-bit returned frequency
             byte low = bs.get((byte) 0); // Reading the low eight-bit returned frequency
@@ -49,10 +49,10 @@ public class XAckTag {
             // so 0x0D 0xBB 0xA0 gives 900000.
             this.frequency = (((high & 0xFF) << 16) | ((mid & 0xFF) << 8) | (low & 0xFF));
         }
-        if((extInformation&0x10)!=0) this.timestamp = bs.getMsb(this.timestamp);
-        if((extInformation&0x20)!=0) this.rfu = bs.getMsb(this.rfu);
-        if((extInformation&0x40)!=0) this.protocol = bs.getMsb(this.protocol);
-        if((extInformation&0x80)!=0) {
+        if((extInformation&XSelect.META_FLAG_TIME)!=0) this.timestamp = bs.getMsb(this.timestamp);
+        if((extInformation&XSelect.META_FLAG_RFU)!=0) this.rfu = bs.getMsb(this.rfu);
+        if((extInformation&XSelect.META_FLAG_PROTOCOL)!=0) this.protocol = bs.getMsb(this.protocol);
+        if((extInformation&XSelect.META_FLAG_LENGHT)!=0) {
             this.dataLenght = bs.getMsb(this.dataLenght);
             // The data length is in bits, so 96 gives 12 bytes. A zero or negative length leaves
             // data at its previous value.
@@ -80,19 +80,19 @@ public class XAckTag {
      */
     public void getFastRead(ByteStream data, short extInformation) {
 
-        if((extInformation&0x01)!=0) this.readCount = data.getMsb(this.readCount); // 标签被模块读取的次数。
-        if((extInformation&0x02)!=0) this.rssi = data.getMsb(this.rssi);
-        if((extInformation&0x04)!=0) this.antId = (byte)(data.getMsb(this.antId) & 0x000F);
-        if((extInformation&0x08)!=0) {
+        if((extInformation&XSelect.META_FLAG_COUNT)!=0) this.readCount = data.getMsb(this.readCount); // 标签被模块读取的次数。
+        if((extInformation&XSelect.META_FLAG_RSSI)!=0) this.rssi = data.getMsb(this.rssi);
+        if((extInformation&XSelect.META_FLAG_ANT)!=0) this.antId = (byte)(data.getMsb(this.antId) & 0x000F);
+        if((extInformation&XSelect.META_FLAG_FREQ)!=0) {
             byte high  = data.get((byte) 0); // 1，2，3 Reading the high eight-bit returned frequency
             byte mid = data.get((byte) 0); // Reading the middle eight-bit returned frequency
             byte low = data.get((byte) 0); // Reading the low eight-bit returned frequency
             this.frequency = (((high & 0xFF) << 16) | ((mid & 0xFF) << 8) | (low & 0xFF));
         }
-        if((extInformation&0x10)!=0) this.timestamp = data.getMsb(this.timestamp);
-        if((extInformation&0x20)!=0) this.rfu = data.getMsb(this.rfu);
-        if((extInformation&0x40)!=0) this.protocol = data.getMsb(this.protocol);
-        if((extInformation&0x80)!=0) {
+        if((extInformation&XSelect.META_FLAG_TIME)!=0) this.timestamp = data.getMsb(this.timestamp);
+        if((extInformation&XSelect.META_FLAG_RFU)!=0) this.rfu = data.getMsb(this.rfu);
+        if((extInformation&XSelect.META_FLAG_PROTOCOL)!=0) this.protocol = data.getMsb(this.protocol);
+        if((extInformation&XSelect.META_FLAG_LENGHT)!=0) {
 
             this.dataLenght = data.getMsb(this.dataLenght);
             if(this.dataLenght > 0){
@@ -117,20 +117,20 @@ public class XAckTag {
      * previous value, and antId is not masked.
      */
     public void getX(ByteStream bs, int extInfo) {
-        if((extInfo&0x01)!=0) this.readCount = bs.getMsb(this.readCount); // 标签被模块读取的次数。
-        if((extInfo&0x02)!=0) this.rssi = bs.getMsb(this.rssi);
-        if((extInfo&0x04)!=0) this.antId = bs.getMsb(this.antId);
+        if((extInfo&XSelect.META_FLAG_COUNT)!=0) this.readCount = bs.getMsb(this.readCount); // 标签被模块读取的次数。
+        if((extInfo&XSelect.META_FLAG_RSSI)!=0) this.rssi = bs.getMsb(this.rssi);
+        if((extInfo&XSelect.META_FLAG_ANT)!=0) this.antId = bs.getMsb(this.antId);
         //1，2，3 Rferquency
-        if((extInfo&0x08)!=0) {
+        if((extInfo&XSelect.META_FLAG_FREQ)!=0) {
             byte high = bs.get((byte) 0); // 1，2，3 Reading the high eight-bit returned frequency
             byte mid = bs.get((byte) 0); // Reading the middle eight-bit returned frequency
             byte low = bs.get((byte) 0); // Reading the low eight-bit returned frequency
             this.frequency = (((high & 0xFF) << 16) | ((mid & 0xFF) << 8) | (low & 0xFF));
         }
-        if((extInfo&0x10)!=0) this.timestamp = bs.getMsb(this.timestamp);
-        if((extInfo&0x20)!=0) this.rfu = bs.getMsb(this.rfu);
-        if((extInfo&0x40)!=0) this.protocol = bs.getMsb(this.protocol);
-        if((extInfo&0x80)!=0) {
+        if((extInfo&XSelect.META_FLAG_TIME)!=0) this.timestamp = bs.getMsb(this.timestamp);
+        if((extInfo&XSelect.META_FLAG_RFU)!=0) this.rfu = bs.getMsb(this.rfu);
+        if((extInfo&XSelect.META_FLAG_PROTOCOL)!=0) this.protocol = bs.getMsb(this.protocol);
+        if((extInfo&XSelect.META_FLAG_LENGHT)!=0) {
 
             this.dataLenght = bs.getMsb(this.dataLenght);
             if(this.dataLenght > 0){
@@ -163,16 +163,16 @@ public class XAckTag {
 
 	@Override
 	public String toString() {
-		return "XAckTag{readCount=" + (int) readCount
-				+ ",rssi=" + (int) rssi
-				+ ",antId=" + (int) antId
+		return "XAckTag{readCount=" + readCount
+				+ ",rssi=" + rssi
+				+ ",antId=" + antId
 				+ ",frequency=" + frequency
 				+ ",timestamp=" + timestamp
-				+ ",rfu=" + (int) rfu
-				+ ",protocol=" + (int) protocol
-				+ ",dataLenght=" + (int) dataLenght
+				+ ",rfu=" + rfu
+				+ ",protocol=" + protocol
+				+ ",dataLenght=" + dataLenght
 				+ ",data=" + SDK.arrayToText(data)
-				+ ",epcLenght=" + (int) epcLenght
+				+ ",epcLenght=" + epcLenght
 				+ ",pc=" + String.format("%04x", pc)
 				+ ",epc=" + SDK.arrayToText(epc)
 				+ ",crc=" + String.format("%04x", crc)

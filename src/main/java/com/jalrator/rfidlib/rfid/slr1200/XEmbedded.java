@@ -26,7 +26,7 @@ public class XEmbedded {
 	 */
 	public void initForTid() {
 		this.count = 0x01;
-		this.opcode = 40;
+		this.opcode = RfidSLR1200Cmd.CMD_SLR1200_READ;
 		this.setParam((short) 0x00, (byte) 0x00, EBank.BANK_TID, 0x00, 6, 0);
 		System.err.println("Embedded:" + SDK.arrayToText(this.values));
 	}
@@ -88,11 +88,11 @@ public class XEmbedded {
 
 	@Override
 	public String toString() {
-		return "XEmb{count=" + (int) count
-				+ ",opcode=" + (int) opcode
+		return "XEmb{count=" + count
+				+ ",opcode=" + opcode
 				+ ",values=" + SDK.arrayToText(values)
-				+ ",optSuccess=" + (int) OptSuccess
-				+ ",optFailed=" + (int) OptFailed
+				+ ",optSuccess=" + OptSuccess
+				+ ",optFailed=" + OptFailed
 				+ "}";
 	}
 }
