@@ -23,9 +23,7 @@ public class ByteObject {
 	private static final boolean DEBUG = false;
 	
 	/**
-	 * Type tags written as the first byte of every encoded value. The switches in toBytes,
-	 * fromBytes, toString and getValue use the raw numbers, so a change here must be made there
-	 * too.
+	 * Type tags written as the first byte of every encoded value.
 	 */
 	private static final byte VAR_TYPE_UNKNOW = 0;
 	private static final byte VAR_TYPE_BOOL = 1;
@@ -56,65 +54,65 @@ public class ByteObject {
 	private IByteReadWrite objectValue;
 	
 	private String name = "";
-	private byte type = 0;
+	private byte type = VAR_TYPE_UNKNOW;
 	
 	public ByteObject(boolean data){
-		type = 1;
+		type = VAR_TYPE_BOOL;
 		boolValue = data;
 	}
 	
 	public ByteObject(byte data){
-		type = 2;
+		type = VAR_TYPE_BYTE;
 		byteValue = data;
 	}
 	
 	public ByteObject(char data){
-		type = 3;
+		type = VAR_TYPE_CHAR;
 		charValue = data;
 	}
 	
 	public ByteObject(short data){
-		type = 4;
+		type = VAR_TYPE_SHORT;
 		shortValue = data;
 	}
 	
 	public ByteObject(int data){
-		type = 5;
+		type = VAR_TYPE_INT;
 		intValue = data;
 	}
 	
 	public ByteObject(long data){
-		type = 6;
+		type = VAR_TYPE_LONG;
 		longValue = data;
 	}
 	
 	public ByteObject(float data){
-		type = 7;
+		type = VAR_TYPE_FLOAT;
 		floatValue = data;
 	}
 	
 	public ByteObject(double data){
-		type = 8;
+		type = VAR_TYPE_DOUBLE;
 		doubleValue = data;
 	}
 	
 	public ByteObject(String data){
-		type = 9;
+		type = VAR_TYPE_STRING;
 		stringValue = data;
 	}
 	
 	public ByteObject(byte[] data){
-		type = 10;
+		type = VAR_TYPE_ARRAY;
 		arrayValue = data;
 	}
 	
 	public ByteObject(List<ByteObject> data){
-		type = 11;
+		type = VAR_TYPE_LIST;
 		listValue = data;
 	}
 	
 	public ByteObject(IByteReadWrite data){
-		type = 12;
+		type = VAR_TYPE_OBJECT;
 		objectValue = data;
 	}
 	
@@ -154,42 +152,42 @@ public class ByteObject {
 	public <T> ByteObject(String name,T data){
 		this.name = name;
 		if(data instanceof Boolean){
-			type = 1;
+			type = VAR_TYPE_BOOL;
 			boolValue = (Boolean)data;
 		}
 		else if(data instanceof Byte){
-			type = 2;
+			type = VAR_TYPE_BYTE;
 			byteValue = (Byte)data;
 		}
 		else if(data instanceof Character){
-			type = 3;
+			type = VAR_TYPE_CHAR;
 			charValue = (Character)data;
 		}
 		else if(data instanceof Short){
-			type = 4;
+			type = VAR_TYPE_SHORT;
 			shortValue = (Short)data;
 		}
 		else if(data instanceof Integer){
-			type = 5;
+			type = VAR_TYPE_INT;
 			intValue = (Integer)data;
 		}
 		else if(data instanceof Long){
-			type = 6;
+			type = VAR_TYPE_LONG;
 			longValue = (Long)data;
 		}
 		else if(data instanceof Float){
-			type = 7;
+			type = VAR_TYPE_FLOAT;
 			floatValue = (Float)data;
 		}
 		else if(data instanceof Double){
-			type = 8;
+			type = VAR_TYPE_DOUBLE;
 			doubleValue = (Double)data;
 		}
 		else if(data instanceof String){
-			type = 9;
+			type = VAR_TYPE_STRING;
 			stringValue = (String)data;
 		}else{
-			type = 0;
+			type = VAR_TYPE_UNKNOW;
 		}
 	}
 	
@@ -501,17 +499,17 @@ public class ByteObject {
 		byte[] buffer = makeBuffer();
 		buffer[off++] = type;
 		switch(type){
-		case 0:break;
-		case 1: buffer[off++] = (byte) ((boolValue) ? 1 : 0);break;
-		case 2: buffer[off++] = byteValue;break;
-		case 3: off = shortToBytes(buffer, off,(short)charValue);break;
-		case 4: off = shortToBytes(buffer, off,shortValue);break;
-		case 5: off = intToBytes(buffer, off,intValue);break;
-		case 6: off = longToBytes(buffer, off,longValue);break;
+		case VAR_TYPE_UNKNOW:break;
+		case VAR_TYPE_BOOL: buffer[off++] = (byte) ((boolValue) ? 1 : 0);break;
+		case VAR_TYPE_BYTE: buffer[off++] = byteValue;break;
+		case VAR_TYPE_CHAR: off = shortToBytes(buffer, off,(short)charValue);break;
+		case VAR_TYPE_SHORT: off = shortToBytes(buffer, off,shortValue);break;
+		case VAR_TYPE_INT: off = intToBytes(buffer, off,intValue);break;
+		case VAR_TYPE_LONG: off = longToBytes(buffer, off,longValue);break;
 		// floatToIntBits and doubleToLongBits map every NaN to one canonical bit pattern.
-		case 7: off = intToBytes(buffer, off,Float.floatToIntBits(floatValue));break;
-		case 8: off = longToBytes(buffer, off,Double.doubleToLongBits(doubleValue));break;
-		case 9: 
+		case VAR_TYPE_FLOAT: off = intToBytes(buffer, off,Float.floatToIntBits(floatValue));break;
+		case VAR_TYPE_DOUBLE: off = longToBytes(buffer, off,Double.doubleToLongBits(doubleValue));break;
+		case VAR_TYPE_STRING: 
 			// A null string writes no length. The buffer from getSize is zero-filled, so it
 			// decodes as an empty string. Null byte arrays and lists likewise decode as empty.
 			if(stringValue!=null){
@@ -522,14 +520,14 @@ public class ByteObject {
 				}
 			}
 			break;
-		case 10: 
+		case VAR_TYPE_ARRAY: 
 			if(arrayValue!=null){
 				off = intToBytes(buffer, off,(int)arrayValue.length);
 				for(byte b : arrayValue){
 					buffer[off++] = b;
 				}
 			}break;
-		case 11: 
+		case VAR_TYPE_LIST: 
 			if(listValue!=null){
 				// The field holds the element count, not a byte count. Each element is written
 				// with its own tag.
@@ -570,16 +568,16 @@ public class ByteObject {
 			return offset;
 		}
 		switch(type){
-		case 0: break;
-		case 1: boolValue = (buffer[offset++]!=0) ? true : false;break;
-		case 2: byteValue = buffer[offset++];break;
-		case 3: charValue = (char)bytesToShort(buffer, offset);offset+=2;break;
-		case 4: shortValue = bytesToShort(buffer, offset);offset+=2;break;
-		case 5: intValue = bytesToInt(buffer, offset);offset+=4;break;
-		case 6: longValue = bytesToLong(buffer, offset);offset+=8;break;
-		case 7: floatValue = Float.intBitsToFloat(bytesToInt(buffer, offset));offset+=4;break;
-		case 8: doubleValue = Double.longBitsToDouble(bytesToLong(buffer, offset));offset+=8;break;
-		case 9: {
+		case VAR_TYPE_UNKNOW: break;
+		case VAR_TYPE_BOOL: boolValue = (buffer[offset++]!=0) ? true : false;break;
+		case VAR_TYPE_BYTE: byteValue = buffer[offset++];break;
+		case VAR_TYPE_CHAR: charValue = (char)bytesToShort(buffer, offset);offset+=2;break;
+		case VAR_TYPE_SHORT: shortValue = bytesToShort(buffer, offset);offset+=2;break;
+		case VAR_TYPE_INT: intValue = bytesToInt(buffer, offset);offset+=4;break;
+		case VAR_TYPE_LONG: longValue = bytesToLong(buffer, offset);offset+=8;break;
+		case VAR_TYPE_FLOAT: floatValue = Float.intBitsToFloat(bytesToInt(buffer, offset));offset+=4;break;
+		case VAR_TYPE_DOUBLE: doubleValue = Double.longBitsToDouble(bytesToLong(buffer, offset));offset+=8;break;
+		case VAR_TYPE_STRING: {
 			int size = bytesToInt(buffer,offset);
 			offset+=4;
 			// The length is checked against the remaining bytes before allocating, so a corrupt or
@@ -595,7 +593,7 @@ public class ByteObject {
 			}
 			stringValue = new String(data,StandardCharsets.UTF_8);
 			break;
-		}case 10: {
+		}case VAR_TYPE_ARRAY: {
 				int size = bytesToInt(buffer,offset);
 				offset+=4;
 				if(!hasBytes(buffer, offset, size)){
@@ -609,7 +607,7 @@ public class ByteObject {
 				}
 				arrayValue = data;
 				break;
-			}case 11: {
+			}case VAR_TYPE_LIST: {
 					int size = bytesToInt(buffer,offset);
 					offset+=4;
 					// Every element takes at least its 1-byte tag, so a count larger than the
@@ -670,23 +668,23 @@ public class ByteObject {
 	public String toString(){
 		StringBuilder builder = new StringBuilder();
 		switch(type){
-		case 0: break;
-		case 1: builder.append("bool:");builder.append(boolValue);break;
-		case 2: builder.append("byte:");builder.append(byteValue);break;
-		case 3: builder.append("char:");builder.append(charValue);break;
-		case 4: builder.append("short:");builder.append(shortValue);break;
-		case 5: builder.append("int:");builder.append(intValue);break;
-		case 6: builder.append("long:");builder.append(longValue);break;
-		case 7: builder.append("float:");builder.append(floatValue);break;
-		case 8: builder.append("double:");builder.append(doubleValue);break;
-		case 9: builder.append("string:");builder.append("\"");builder.append(stringValue);builder.append("\"");break;
-		case 10: builder.append("bytes[");builder.append(arrayValue.length);builder.append("]:");
+		case VAR_TYPE_UNKNOW: break;
+		case VAR_TYPE_BOOL: builder.append("bool:");builder.append(boolValue);break;
+		case VAR_TYPE_BYTE: builder.append("byte:");builder.append(byteValue);break;
+		case VAR_TYPE_CHAR: builder.append("char:");builder.append(charValue);break;
+		case VAR_TYPE_SHORT: builder.append("short:");builder.append(shortValue);break;
+		case VAR_TYPE_INT: builder.append("int:");builder.append(intValue);break;
+		case VAR_TYPE_LONG: builder.append("long:");builder.append(longValue);break;
+		case VAR_TYPE_FLOAT: builder.append("float:");builder.append(floatValue);break;
+		case VAR_TYPE_DOUBLE: builder.append("double:");builder.append(doubleValue);break;
+		case VAR_TYPE_STRING: builder.append("string:");builder.append("\"");builder.append(stringValue);builder.append("\"");break;
+		case VAR_TYPE_ARRAY: builder.append("bytes[");builder.append(arrayValue.length);builder.append("]:");
 			builder.append("{");
 			for(byte b:arrayValue){
 				builder.append(String.format("%02x,", b));
 			}
 			builder.append("}");break;
-		case 11: 
+		case VAR_TYPE_LIST: 
 			builder.append("list[");
 			int size = listValue.size();
 			builder.append(size);
@@ -706,19 +704,19 @@ public class ByteObject {
 	public Object getValue(){
 		Object ret = null;
 		switch(type){
-		case 0: break;
-		case 1: ret = boolValue;break;
-		case 2: ret=byteValue;break;
-		case 3: ret=charValue;break;
-		case 4: ret=shortValue;break;
-		case 5: ret=intValue;break;
-		case 6: ret=longValue;break;
-		case 7: ret=floatValue;break;
-		case 8: ret=doubleValue;break;
-		case 9: ret = stringValue;break;
-		case 10: ret = arrayValue;break;
-		case 11: ret = listValue;break;
-		case 12: ret = objectValue;break;
+		case VAR_TYPE_UNKNOW: break;
+		case VAR_TYPE_BOOL: ret = boolValue;break;
+		case VAR_TYPE_BYTE: ret=byteValue;break;
+		case VAR_TYPE_CHAR: ret=charValue;break;
+		case VAR_TYPE_SHORT: ret=shortValue;break;
+		case VAR_TYPE_INT: ret=intValue;break;
+		case VAR_TYPE_LONG: ret=longValue;break;
+		case VAR_TYPE_FLOAT: ret=floatValue;break;
+		case VAR_TYPE_DOUBLE: ret=doubleValue;break;
+		case VAR_TYPE_STRING: ret = stringValue;break;
+		case VAR_TYPE_ARRAY: ret = arrayValue;break;
+		case VAR_TYPE_LIST: ret = listValue;break;
+		case VAR_TYPE_OBJECT: ret = objectValue;break;
 		}
 		return ret;
 	}
@@ -728,39 +726,39 @@ public class ByteObject {
 	 */
 	public <T> void setValue(T data){
 		if(data instanceof Boolean){
-			type = 1;
+			type = VAR_TYPE_BOOL;
 			boolValue = (Boolean)data;
 		}
 		else if(data instanceof Byte){
-			type = 2;
+			type = VAR_TYPE_BYTE;
 			byteValue = (Byte)data;
 		}
 		else if(data instanceof Short){
-			type = 4;
+			type = VAR_TYPE_SHORT;
 			shortValue = (Short)data;
 		}
 		else if(data instanceof Character){
-			type = 3;
+			type = VAR_TYPE_CHAR;
 			charValue = (Character)data;
 		}
 		else if(data instanceof Integer){
-			type = 5;
+			type = VAR_TYPE_INT;
 			intValue = (Integer)data;
 		}
 		else if(data instanceof Long){
-			type = 6;
+			type = VAR_TYPE_LONG;
 			longValue = (Long)data;
 		}
 		else if(data instanceof Float){
-			type = 7;
+			type = VAR_TYPE_FLOAT;
 			floatValue = (Float)data;
 		}
 		else if(data instanceof Double){
-			type = 8;
+			type = VAR_TYPE_DOUBLE;
 			doubleValue = (Double)data;
 		}
 		else if(data instanceof String){
-			type = 9;
+			type = VAR_TYPE_STRING;
 			stringValue = (String)data;
 		}
 	}

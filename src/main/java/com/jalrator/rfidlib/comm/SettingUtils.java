@@ -30,14 +30,14 @@ public class SettingUtils {
      * give Vid3_item_42. Ids not found under rootView are skipped.
      */
     public static void viewsReadWrite(Context context, View rootView, int vid, int[] items, boolean isWriteOrRead) {
-        String xString = "Vid" + vid + "_item_";
+        String keyPrefix = "Vid" + vid + "_item_";
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         if (isWriteOrRead) {
             /////////////////////////////////////////////////////////////////////////////////////
             SharedPreferences.Editor editor = pref.edit();
             for (int element : items) {
                 View item = rootView.findViewById(element);
-                String key = xString + element;
+                String key = keyPrefix + element;
                 if (item != null) {
                     // RadioButton and Switch are Checkable, so this test stores them too. It must
                     // stay ahead of the TextView test, or switches would be saved as text.
@@ -87,7 +87,7 @@ public class SettingUtils {
             for (int element : items)
             {
                 View item = rootView.findViewById(element);
-                String key = xString + element;
+                String key = keyPrefix + element;
                 if (item != null)
                 {
                     if (item instanceof Checkable)

@@ -74,7 +74,7 @@ public class ShareData {
 
         // An empty package name skips the install check and opens the system chooser instead of a
         // fixed target.
-        if (!packageName.isEmpty() && !isAvalible(mContext, packageName)) {
+        if (!packageName.isEmpty() && !isAvailable(mContext, packageName)) {
             // When the target app is not installed, a short hint is shown and nothing is shared.
             Toast.makeText(mContext, "请先安装" + appName, Toast.LENGTH_SHORT).show();
             return;
@@ -122,12 +122,12 @@ public class ShareData {
     }
 
 
-    private boolean isAvalible(Context context, String packageName) {
+    private boolean isAvailable(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         // This is a case-insensitive linear scan over every installed package on each share call.
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
         for (int i = 0; i < pinfo.size(); i++) {
-            if (((PackageInfo) pinfo.get(i)).packageName.equalsIgnoreCase(packageName))
+            if (pinfo.get(i).packageName.equalsIgnoreCase(packageName))
                 return true;
         }
         return false;
@@ -142,7 +142,7 @@ public class ShareData {
     private void shareFile(String packageName, String packageUI, String appName, String title,
                           File file) {
 
-        if (!packageName.isEmpty() && !isAvalible(mContext, packageName)) {
+        if (!packageName.isEmpty() && !isAvailable(mContext, packageName)) {
             Toast.makeText(mContext, "请先安装" + appName, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -150,7 +150,7 @@ public class ShareData {
         Intent intent = new Intent(Intent.ACTION_SEND);
         Uri uri ;
 
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(mContext, SDK.RFID_FILE_PROVIDER, file);
         }else {

@@ -40,22 +40,22 @@ public class StringUtils {
      */
     private static boolean isValidString(byte[] arr){
         if(arr==null)return false;
-        int validLen = 0;
+        int invalidLen = 0;
         for (byte b : arr) {
             int d = b & 0xff;
-            if (!isUtf8Byte(d)) validLen++;
+            if (!isUtf8Byte(d)) invalidLen++;
         }
 
-        int invalidLen = 0;
+        int trailingLen = 0;
         for(int i=arr.length-1;i>=0;i--){
             int d = arr[i] & 0xff;
-            if (!isUtf8Byte(d)) invalidLen++;else break;
+            if (!isUtf8Byte(d)) trailingLen++;else break;
         }
 
         // Bytes 0x00 and 0xff are counted over the whole array and in the trailing run. The counts
         // are equal only when such bytes appear solely as trailing padding, so {41, 00, ff} passes
         // and {00, 41} does not.
-        return validLen == invalidLen;
+        return invalidLen == trailingLen;
     }
 
     private static boolean isUtf8Byte(int c){

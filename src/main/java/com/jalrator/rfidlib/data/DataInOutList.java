@@ -37,21 +37,21 @@ public class DataInOutList {
      */
     public void DataOut(String msg) {
         DataInOutItem item = new DataInOutItem(true, msg);
-        DataInOutList.this.list.add(item);
+        list.add(item);
         if (event != null) {
             event.OnDataInOut(item);
         }
     }
     public void DataOut(byte []array) {
         DataInOutItem item = new DataInOutItem(true, array);
-        DataInOutList.this.list.add(item);
+        list.add(item);
         if (event != null) {
             event.OnDataInOut(item);
         }
     }
     public void DataIn(String msg) {
         DataInOutItem item = new DataInOutItem(false, msg);
-        DataInOutList.this.list.add(item);
+        list.add(item);
         if (event != null) {
             event.OnDataInOut(item);
         }
@@ -59,7 +59,7 @@ public class DataInOutList {
 
     public void DataIn(byte[] array) {
         DataInOutItem item = new DataInOutItem(false, array);
-        DataInOutList.this.list.add(item);
+        list.add(item);
         if (event != null) {
             event.OnDataInOut(item);
         }

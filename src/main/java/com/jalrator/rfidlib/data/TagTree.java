@@ -188,8 +188,7 @@ public class TagTree implements ISettingEven {
      * Only rows under expanded nodes are included.
      */
     public ArrayList<TagNode> doExport() {
-        ArrayList<TagNode> ret = toList();
-        return ret;
+        return toList();
     }
 
     //按equal查一个标签
@@ -438,8 +437,8 @@ public class TagTree implements ISettingEven {
                 '}';
     }
 
-    public void updateSetup(Context context, boolean dir) {
-        SetupReadWrite setup = new SetupReadWrite(context, dir, getClass().getName());
+    public void updateSetup(Context context, boolean write) {
+        SetupReadWrite setup = new SetupReadWrite(context, write, getClass().getName());
         OnSetupUpdate(setup);
     }
 

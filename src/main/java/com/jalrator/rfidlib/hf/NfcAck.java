@@ -47,22 +47,22 @@ public class NfcAck {
      * cmd arrives as a signed byte, so it is masked to 0..255 before matching. The codes match
      * NfcCmd's HF_CMD_* values.
      */
-    public ECmd convertLocalToCommon(int uc)
+    public ECmd convertLocalToCommon(int cmd)
     {
-        switch (uc & 0xFF)
+        switch (cmd & 0xFF)
         {
-            case 0x01:
+            case NfcCmd.HF_CMD_UID:
                 return ECmd.CMD_INVENTORY;
-            case 0x02:
+            case NfcCmd.HF_CMD_READ:
                 return ECmd.CMD_READ;
-            case 0x03:
+            case NfcCmd.HF_CMD_WRITE:
                 return ECmd.CMD_WRITE;
-            case 0x07:
+            case NfcCmd.HF_CMD_GET_VALUE:
                 return ECmd.CMD_GET_VALUE;
-            case 0x06:
+            case NfcCmd.HF_CMD_SET_VALUE:
                 return ECmd.CMD_SET_VALUE;
             default:
-                System.err.println("转换错误 : " + uc);
+                System.err.println("转换错误 : " + cmd);
                 return ECmd.CMD_UNKNOW;
         }
     }
@@ -201,8 +201,8 @@ public class NfcAck {
         ByteStream bs = new ByteStream(data);
         byte uid_len = bs.getMsb((byte) 0);
         if (uid_len > 0)
-            tag.uid = bs.getMsb(tag.uid, (byte) uid_len);
-        tag.type = NfcTag.EHFCardType.value((int)(bs.getMsb((short) 0) & 0xFFFF));
+            tag.uid = bs.getMsb(tag.uid, uid_len);
+        tag.type = NfcTag.EHFCardType.value(bs.getMsb((short) 0) & 0xFFFF);
         return new TagItem(tag);
     }
 
@@ -230,7 +230,7 @@ public class NfcAck {
         ByteStream bs = new ByteStream(data);
         byte uid_len = bs.getMsb((byte) 0);
         if (uid_len > 0) {
-            bs.getMsb(null, (byte) uid_len);
+            bs.getMsb(null, uid_len);
         }
         return bs.getMsb((byte)0);
     }

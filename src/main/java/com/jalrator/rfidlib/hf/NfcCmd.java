@@ -45,14 +45,14 @@ public class NfcCmd {
      * @return 封包后的数据
      */
     public static byte[] make_cmd(byte cmd, byte[] params) {
-        // offset holds the params length. Only its low 8 bits go into the length byte, so params
-        // must stay within 255 bytes.
-        int offset = 0;
+        // Only the low 8 bits of the params length go into the length byte, so params must stay
+        // within 255 bytes.
+        int length = 0;
         ByteStream bs = new ByteStream(0);
         if (params != null)
-            offset = params.length;
+            length = params.length;
         bs.putMsb(HF_CMD_HEAD);
-        bs.putMsb((byte) offset);
+        bs.putMsb((byte) length);
         bs.putMsb(cmd);
         if (params != null) {
             bs.put(params);
@@ -60,10 +60,10 @@ public class NfcCmd {
 
         byte[] dat = bs.getData();
         // crc16
-        offset += 2 + 1;
+        length += 2 + 1;
 
-        short c16 = make_crc16(dat, 0, offset);
-        bs.putMsb(c16);
+        short crc = make_crc16(dat, 0, length);
+        bs.putMsb(crc);
 
         dat = bs.getData();
         return dat;

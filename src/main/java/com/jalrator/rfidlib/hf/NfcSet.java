@@ -8,10 +8,10 @@ import com.jalrator.rfidlib.rfid.based.BaseSet;
 public class NfcSet extends BaseSet {
 
     @Override
-    public void setupReadWrite(Context context, boolean bDefaultEnabled) {
-        super.setupReadWrite(context, bDefaultEnabled);
+    public void setupReadWrite(Context context, boolean write) {
+        super.setupReadWrite(context, write);
 
         // Passes BaseSet's class name rather than this subclass's, after the base setup has run.
-        new SetupReadWrite(context, bDefaultEnabled, BaseSet.class.getName());
+        new SetupReadWrite(context, write, BaseSet.class.getName());
     }
 }
